@@ -1,0 +1,108 @@
+package com.dalbenia.edenpower.impl.server.data;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.saveddata.SavedData;
+
+/**
+ * Overworld-anchored store behind furnace ownership.
+ *
+ * <p>Maps furnace keys to the UUID of the owning player. On disk the table is a flat
+ * string-to-string compound.
+ */
+public class FurnaceOwnershipData extends SavedData {
+    private static final String DATA_NAME = "eden_power_furnace_owners";
+    private static final String KEY_OWNERS = "owners";
+
+    private final Map<String, UUID> owners = new HashMap<>();
+
+    /**
+     * Always anchored to the overworld, so every dimension shares one table. A missing file yields
+     * a new empty table.
+     */
+    public static FurnaceOwnershipData get(MinecraftServer server) {
+        ServerLevel overworld = server.overworld();
+        return overworld.getDataStorage().computeIfAbsent(
+                new SavedData.Factory<>(FurnaceOwnershipData::new, FurnaceOwnershipData::load),
+                DATA_NAME);
+    }
+
+    private static FurnaceOwnershipData load(CompoundTag tag, HolderLookup.Provider registries) {
+        FurnaceOwnershipData data = new FurnaceOwnershipData();
+        // A missing owners tag reads as an empty compound, so an empty save loads as an empty
+        // table.
+        CompoundTag entries = tag.getCompound(KEY_OWNERS);
+        for (String key : entries.getAllKeys()) {
+            try {
+                // UUID.fromString throws IllegalArgumentException for a value that is not a UUID
+                // string.
+                data.owners.put(key, UUID.fromString(entries.getString(key)));
+            } catch (IllegalArgumentException ignored) {
+                // Corrupt entry: drop it rather than reject the whole table.
+            }
+        }
+        return data;
+    }
+
+    @Override
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        CompoundTag entries = new CompoundTag();
+        owners.forEach((key, uuid) -> entries.putString(key, uuid.toString()));
+        tag.put(KEY_OWNERS, entries);
+        return tag;
+    }
+
+    /** True when the furnace is claimed by a player other than {@code player}. */
+    public boolean isOwnedByOther(String key, UUID player) {
+        UUID owner = owners.get(key);
+        // An unclaimed furnace reports false, so any player may use it.
+        return owner != null && !owner.equals(player);
+    }
+
+    /**
+     * Claims the furnace for {@code player}, or reports failure when it is held by another player.
+     * Claiming for the holder is an idempotent no-op; the dirty flag is set on mutation only.
+     */
+    public boolean claim(String key, UUID player) {
+        UUID owner = owners.get(key);
+        if (owner != null && !owner.equals(player)) {
+            return false;
+        }
+        // The player must be non-null. A missing owner compares unequal and is stored. Re-claiming
+        // by the current holder writes nothing.
+        if (!player.equals(owner)) {
+            owners.put(key, player);
+            setDirty();
+        }
+        return true;
+    }
+
+    /** Releases a claim held by {@code player}; claims another player holds are left in place. */
+    public void release(String key, UUID player) {
+        // Calling equals on the player covers a missing entry without a null check. The player
+        // must be non-null.
+        if (player.equals(owners.get(key))) {
+            owners.remove(key);
+            setDirty();
+        }
+    }
+
+    /** Removes whatever claim exists for the furnace, regardless of its holder. */
+    public void releaseAny(String key) {
+        // Marks dirty only when an entry was actually removed.
+        if (owners.remove(key) != null) {
+            setDirty();
+        }
+    }
+
+    /** An immutable copy of the full table. */
+    public Map<String, UUID> snapshot() {
+        return Map.copyOf(owners);
+    }
+}

@@ -222,7 +222,7 @@ public class EdenpowerClient {
 
         // Page factories are suppliers, so every use gets a fresh page instance.
         TabRegistry.install(List.of(
-                TabRegistration.builder(
+                TabRegistration.<com.dalbenia.edenpower.impl.client.screen.MainGUI>builder(
                                 "eden_power:active_skill",
                                 "eden_power:textures/gui/icons/tab_active_skill.png",
                                 "gui.eden_power.Tab.active_skill",

@@ -7,7 +7,7 @@ import com.dalbenia.edenpower.api.interfaces.ISkillManager;
 import com.dalbenia.edenpower.api.interfaces.ISpManager;
 import com.dalbenia.edenpower.api.interfaces.IWaterWalkingGate;
 import com.dalbenia.edenpower.api.model.Identity;
-import com.dalbenia.edenpower.api.records.SkillPrefab;
+import com.dalbenia.edenpower.impl.definition.SkillPrefab;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,20 @@
 package com.dalbenia.edenpower.network;
 
+import com.dalbenia.edenpower.impl.server.skills.active.DomainCollapseVisualPayload;
+import com.dalbenia.edenpower.impl.server.skills.active.DomainCollapseVisuals;
+import com.dalbenia.edenpower.impl.server.skills.active.MountainStompVisualPayload;
+import com.dalbenia.edenpower.impl.server.skills.active.MountainStompVisuals;
+import com.dalbenia.edenpower.impl.server.skills.active.RiftPierceVisualPayload;
+import com.dalbenia.edenpower.impl.server.skills.active.RiftPierceVisuals;
+import com.dalbenia.edenpower.impl.server.skills.active.SolarTorrentVisualPayload;
+import com.dalbenia.edenpower.impl.server.skills.active.SolarTorrentVisuals;
+import com.dalbenia.edenpower.impl.spellport.MinghaiScorchNetwork;
+import com.dalbenia.edenpower.impl.spellport.MinghaiScorchPayload;
+import com.dalbenia.edenpower.impl.spellport.MinghaiTargetNetwork;
+import com.dalbenia.edenpower.impl.spellport.MinghaiTargetPayload;
+import com.dalbenia.edenpower.impl.spellport.ShadowLurkNetwork;
+import com.dalbenia.edenpower.impl.spellport.ShadowLurkPayload;
+
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
@@ -20,6 +35,7 @@ public final class ModPackets {
         // one of these codecs is not detected at connection time unless that shared version
         // changes too.
         registrar.playToClient(SpUpdatePayload.TYPE, SpUpdatePayload.STREAM_CODEC, SpUpdatePayload::handle);
+        registrar.playToClient(SpCapPayload.TYPE, SpCapPayload.STREAM_CODEC, SpCapPayload::handle);
         registrar.playToClient(SkillSyncPayload.TYPE, SkillSyncPayload.STREAM_CODEC, SkillSyncPayload::handle);
         registrar.playToClient(SkillLevelSyncPayload.TYPE, SkillLevelSyncPayload.STREAM_CODEC, SkillLevelSyncPayload::handle);
         registrar.playToClient(SkillBookmarksPayload.TYPE, SkillBookmarksPayload.STREAM_CODEC, SkillBookmarksPayload::handle);
@@ -33,6 +49,8 @@ public final class ModPackets {
         registrar.playToClient(ConfigSyncPayload.TYPE, ConfigSyncPayload.STREAM_CODEC, ConfigSyncPayload::handle);
         registrar.playToClient(IdentitySyncPayload.TYPE, IdentitySyncPayload.STREAM_CODEC, IdentitySyncPayload::handle);
         registrar.playToClient(IdentityProficiencyPayload.TYPE, IdentityProficiencyPayload.STREAM_CODEC, IdentityProficiencyPayload::handle);
+        registrar.playToClient(SIdentityBenefitsPayload.TYPE, SIdentityBenefitsPayload.STREAM_CODEC, SIdentityBenefitsPayload::handle);
+        registrar.playToClient(SJourneyRulesPayload.TYPE, SJourneyRulesPayload.STREAM_CODEC, SJourneyRulesPayload::handle);
         registrar.playToClient(KeepsakeSlotsPayload.TYPE, KeepsakeSlotsPayload.STREAM_CODEC, KeepsakeSlotsPayload::handle);
         registrar.playToClient(KeepsakeHintPayload.TYPE, KeepsakeHintPayload.STREAM_CODEC, KeepsakeHintPayload::handle);
         registrar.playToClient(SContainerHighlightPayload.TYPE, SContainerHighlightPayload.STREAM_CODEC, SContainerHighlightPayload::handle);
@@ -41,6 +59,7 @@ public final class ModPackets {
         registrar.playToClient(SSoulShieldPayload.TYPE, SSoulShieldPayload.STREAM_CODEC, SSoulShieldPayload::handle);
         registrar.playToClient(SFurnaceBindingsPayload.TYPE, SFurnaceBindingsPayload.STREAM_CODEC, SFurnaceBindingsPayload::handle);
         registrar.playToClient(SFurnaceBindingDeltaPayload.TYPE, SFurnaceBindingDeltaPayload.STREAM_CODEC, SFurnaceBindingDeltaPayload::handle);
+        registrar.playToServer(CFurnaceResyncPayload.TYPE, CFurnaceResyncPayload.STREAM_CODEC, CFurnaceResyncPayload::handle);
         registrar.playToClient(SYearsAmberPayload.TYPE, SYearsAmberPayload.STREAM_CODEC, SYearsAmberPayload::handle);
         registrar.playToClient(SSwordShadowFocusCountPayload.TYPE, SSwordShadowFocusCountPayload.STREAM_CODEC, SSwordShadowFocusCountPayload::handle);
         registrar.playToClient(SSwordShadowFocusLaunchPayload.TYPE, SSwordShadowFocusLaunchPayload.STREAM_CODEC, SSwordShadowFocusLaunchPayload::handle);
@@ -55,6 +74,16 @@ public final class ModPackets {
         registrar.versioned("meteor-stage-2").playToClient(SMeteorStrikeMeteorPayload.TYPE, SMeteorStrikeMeteorPayload.STREAM_CODEC, SMeteorStrikeMeteorPayload::handle);
         registrar.versioned("shock-chain-2").playToClient(SShockArcPayload.TYPE, SShockArcPayload.STREAM_CODEC, SShockArcPayload::handle);
         registrar.playToClient(SShockHitPayload.TYPE, SShockHitPayload.STREAM_CODEC, SShockHitPayload::handle);
+        registrar.playToClient(SAerialSlamControlPayload.TYPE, SAerialSlamControlPayload.STREAM_CODEC, SAerialSlamControlPayload::handle);
+        registrar.playToClient(SAerialSlamTiltPayload.TYPE, SAerialSlamTiltPayload.STREAM_CODEC, SAerialSlamTiltPayload::handle);
+        registrar.playToClient(SAerialSlamImpactPayload.TYPE, SAerialSlamImpactPayload.STREAM_CODEC, SAerialSlamImpactPayload::handle);
+        registrar.playToClient(DomainCollapseVisualPayload.TYPE, DomainCollapseVisualPayload.CODEC, DomainCollapseVisuals::receive);
+        registrar.playToClient(MountainStompVisualPayload.TYPE, MountainStompVisualPayload.CODEC, MountainStompVisuals::receive);
+        registrar.playToClient(RiftPierceVisualPayload.TYPE, RiftPierceVisualPayload.CODEC, RiftPierceVisuals::receive);
+        registrar.playToClient(SolarTorrentVisualPayload.TYPE, SolarTorrentVisualPayload.CODEC, SolarTorrentVisuals::receive);
+        registrar.playToClient(MinghaiScorchPayload.TYPE, MinghaiScorchPayload.CODEC, MinghaiScorchNetwork::receive);
+        registrar.playToClient(MinghaiTargetPayload.TYPE, MinghaiTargetPayload.CODEC, MinghaiTargetNetwork::receive);
+        registrar.playToClient(ShadowLurkPayload.TYPE, ShadowLurkPayload.CODEC, ShadowLurkNetwork::onView);
         registrar.playToClient(SLightningStrikePayload.TYPE, SLightningStrikePayload.STREAM_CODEC, SLightningStrikePayload::handle);
         registrar.versioned("pech-stage-2").playToClient(SPechCursePayload.TYPE, SPechCursePayload.STREAM_CODEC, SPechCursePayload::handle);
         registrar.playToClient(SSoulLanternBurstPayload.TYPE, SSoulLanternBurstPayload.STREAM_CODEC, SSoulLanternBurstPayload::handle);
@@ -66,6 +95,7 @@ public final class ModPackets {
         registrar.playToClient(SActiveSkillInstantPosePayload.TYPE, SActiveSkillInstantPosePayload.STREAM_CODEC, SActiveSkillInstantPosePayload::handle);
         registrar.playToClient(SPhasingStatePayload.TYPE, SPhasingStatePayload.STREAM_CODEC, SPhasingStatePayload::handle);
         registrar.playToClient(SPhasingAfterimagePayload.TYPE, SPhasingAfterimagePayload.STREAM_CODEC, SPhasingAfterimagePayload::handle);
+        registrar.playToClient(SDodgeStatePayload.TYPE, SDodgeStatePayload.STREAM_CODEC, SDodgeStatePayload::handle);
         registrar.versioned("soul-split-stage-2").playToClient(SSoulSplitPayload.TYPE, SSoulSplitPayload.STREAM_CODEC, SSoulSplitPayload::handle);
         registrar.versioned("scythe-stage-2").playToClient(SPhantomScythePayload.TYPE, SPhantomScythePayload.STREAM_CODEC, SPhantomScythePayload::handle);
         registrar.playToClient(SPhasingChargePayload.TYPE, SPhasingChargePayload.STREAM_CODEC, SPhasingChargePayload::handle);
@@ -87,6 +117,9 @@ public final class ModPackets {
         registrar.playToServer(CExchangeSpPayload.TYPE, CExchangeSpPayload.STREAM_CODEC, CExchangeSpPayload::handle);
         registrar.playToServer(CAutoExchangePayload.TYPE, CAutoExchangePayload.STREAM_CODEC, CAutoExchangePayload::handle);
         registrar.playToServer(CSelectIdentityPayload.TYPE, CSelectIdentityPayload.STREAM_CODEC, CSelectIdentityPayload::handle);
+        registrar.playToServer(CMakeIdentityScrollPayload.TYPE, CMakeIdentityScrollPayload.STREAM_CODEC, CMakeIdentityScrollPayload::handle);
+        registrar.playToServer(CJourneyReadPayload.TYPE, CJourneyReadPayload.STREAM_CODEC, CJourneyReadPayload::handle);
+        registrar.playToServer(CDodgePayload.TYPE, CDodgePayload.STREAM_CODEC, CDodgePayload::handle);
         registrar.playToServer(CKeepsakeSlotPayload.TYPE, CKeepsakeSlotPayload.STREAM_CODEC, CKeepsakeSlotPayload::handle);
         registrar.playToServer(CKeepsakeSlotsRequestPayload.TYPE, CKeepsakeSlotsRequestPayload.STREAM_CODEC, CKeepsakeSlotsRequestPayload::handle);
         registrar.playToServer(CAirJumpPayload.TYPE, CAirJumpPayload.STREAM_CODEC, CAirJumpPayload::handle);
@@ -101,6 +134,7 @@ public final class ModPackets {
         registrar.playToServer(CCosmicSleeveEquipPayload.TYPE, CCosmicSleeveEquipPayload.STREAM_CODEC, CCosmicSleeveEquipPayload::handle);
         registrar.playToClient(SSoulHomecomingPayload.TYPE, SSoulHomecomingPayload.STREAM_CODEC, SSoulHomecomingPayload::handle);
         registrar.playToClient(SSoulHomecomingChannelPayload.TYPE, SSoulHomecomingChannelPayload.STREAM_CODEC, SSoulHomecomingChannelPayload::handle);
+        registrar.playToClient(SSoulHomecomingSablePayload.TYPE, SSoulHomecomingSablePayload.STREAM_CODEC, SSoulHomecomingSablePayload::handle);
         registrar.playToServer(CSoulHomecomingTeleportPayload.TYPE, CSoulHomecomingTeleportPayload.STREAM_CODEC, CSoulHomecomingTeleportPayload::handle);
         registrar.playToServer(CSoulHomecomingChargePayload.TYPE, CSoulHomecomingChargePayload.STREAM_CODEC, CSoulHomecomingChargePayload::handle);
         registrar.playToServer(CSoulHomecomingChargeStopPayload.TYPE, CSoulHomecomingChargeStopPayload.STREAM_CODEC, CSoulHomecomingChargeStopPayload::handle);

@@ -3,13 +3,18 @@ package com.dalbenia.edenpower.network;
 import com.dalbenia.edenpower.impl.client.ClientCache;
 import com.dalbenia.edenpower.world.FurnacePublication;
 
+import io.netty.buffer.ByteBuf;
+
 import java.util.LinkedHashMap;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -21,6 +26,9 @@ public record SFurnaceBindingsPayload(FurnacePublication.Page page)
 
     public static final Type<SFurnaceBindingsPayload> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("eden_power", "furnace_bindings_v2"));
+
+    /** A presence flag, then the UUID when present: the same form as an entry's owner below. */
+    public static final StreamCodec<ByteBuf, Optional<UUID>> OPTIONAL_OWNER_CODEC = ByteBufCodecs.optional(UUIDUtil.STREAM_CODEC);
 
     /**
      * Field order must match the decoder below exactly, since nothing on the wire labels a field.

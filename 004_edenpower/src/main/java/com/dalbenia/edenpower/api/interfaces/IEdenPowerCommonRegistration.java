@@ -1,7 +1,7 @@
 package com.dalbenia.edenpower.api.interfaces;
 
 import com.dalbenia.edenpower.api.model.Identity;
-import com.dalbenia.edenpower.api.records.SkillPrefab;
+import com.dalbenia.edenpower.impl.definition.SkillPrefab;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -6,6 +6,7 @@ import com.dalbenia.edenpower.codex.util.CognitionCurve;
 public class CodexClientConfigStore {
     public int maxLevel;
     public String cognitionFormula;
+    public String killsFormula;
     public double damageFormulaMaxBonus;
     public int damageFormulaMaxLevel;
     public double resistanceFormulaMaxReduction;

@@ -62,7 +62,7 @@ public final class CodexDock {
                     ? Component.translatable(data.descriptionKey())
                     : data.maxed()
                     ? Component.translatable("codex.entry.max_level")
-                    : Component.translatable("codex.entry.upgrade_remaining", data.remainingCognition());
+                    : Component.translatable("codex.entry.upgrade_remaining", data.remainingKills());
             details = List.of(line);
         }
         // 正文可用高度为动作行预留空间。

@@ -1,6 +1,7 @@
 package com.dalbenia.edenpower.codex.config;
 
 import com.dalbenia.edenpower.codex.client.CodexClientConfigStore;
+import com.dalbenia.edenpower.codex.domain.CognitionRules;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -29,6 +30,7 @@ public final class CodexCommonConfig
 
     public static ModConfigSpec.IntValue MAX_LEVEL;
     public static ModConfigSpec.ConfigValue<String> KILLS_FORMULA;
+    public static ModConfigSpec.ConfigValue<String> COGNITION_FORMULA;
 
     private CodexCommonConfig()
     {
@@ -147,6 +149,11 @@ public final class CodexCommonConfig
             .translation("eden_power.configuration.Stats.killsFormula")
             .define("killsFormula", "2 * L + 0.08 * L ^ 2",
                 value -> value instanceof String s && s.length() <= 256);
+        COGNITION_FORMULA = builder
+            .comment("到 L 级所需累计认知，向上取整。默认 10 * L + 0.4 * L ^ 2，即旧击杀公式的 5 倍。")
+            .translation("eden_power.configuration.Stats.cognitionFormula")
+            .define("cognitionFormula", CognitionRules.DEFAULT_FORMULA,
+                value -> value instanceof String s && s.length() <= 256);
 
         builder.pop();
 
@@ -170,6 +177,7 @@ public final class CodexCommonConfig
         config.resistanceFormulaMaxLevel = RESISTANCE_FORMULA_MAX_LEVEL.get();
         config.maxLevel = MAX_LEVEL.get();
         config.killsFormula = KILLS_FORMULA.get();
+        config.cognitionFormula = COGNITION_FORMULA.get();
         config.levelsPerSpecialBuffPoint = LEVELS_PER_SPECIAL_BUFF_POINT.get();
         config.maxSpecialBuffPoints = MAX_SPECIAL_BUFF_POINTS.get();
         config.rerollMaxLevel = REROLL_MAX_LEVEL.get();

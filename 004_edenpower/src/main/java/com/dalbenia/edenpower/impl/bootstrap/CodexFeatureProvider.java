@@ -2,21 +2,12 @@ package com.dalbenia.edenpower.impl.bootstrap;
 
 import com.dalbenia.edenlib.api.protection.HoldProtection;
 import com.dalbenia.edenpower.codex.Codex;
-import com.dalbenia.edenpower.network.BestiaryBatchSyncPacket;
-import com.dalbenia.edenpower.network.BestiarySyncPacket;
 import com.dalbenia.edenpower.network.CCodexPagePayload;
-import com.dalbenia.edenpower.network.CContainmentReleasePayload;
 import com.dalbenia.edenpower.network.CodexObservationProgressPacket;
 import com.dalbenia.edenpower.network.CodexObservationScopePacket;
 import com.dalbenia.edenpower.network.CodexObservationSyncPacket;
 import com.dalbenia.edenpower.network.CodexPageSessions;
-import com.dalbenia.edenpower.network.ConfigSyncPacket;
-import com.dalbenia.edenpower.network.RefundPointPacket;
-import com.dalbenia.edenpower.network.RequestBestiarySyncPacket;
 import com.dalbenia.edenpower.network.RequestCodexObservationSyncPacket;
-import com.dalbenia.edenpower.network.SContainmentPayload;
-import com.dalbenia.edenpower.network.SpendPointPacket;
-import com.dalbenia.edenpower.network.ToggleCodexPerkPacket;
 
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
@@ -48,33 +39,16 @@ public final class CodexFeatureProvider implements CodexFeature {
         registrar.optional().playToServer(CodexObservationScopePacket.TYPE,
                 CodexObservationScopePacket.STREAM_CODEC, CodexObservationScopePacket::handle);
         // Server-to-client payloads use playToClient and client requests use playToServer. Each
-        // TYPE must be registered exactly once.
-        registrar.playToClient(SContainmentPayload.TYPE, SContainmentPayload.STREAM_CODEC,
-                SContainmentPayload::handle);
-        registrar.playToServer(CContainmentReleasePayload.TYPE,
-                CContainmentReleasePayload.STREAM_CODEC, CContainmentReleasePayload::handle);
-        registrar.playToClient(BestiarySyncPacket.TYPE, BestiarySyncPacket.STREAM_CODEC,
-                BestiarySyncPacket::handle);
-        registrar.playToClient(BestiaryBatchSyncPacket.TYPE,
-                BestiaryBatchSyncPacket.STREAM_CODEC, BestiaryBatchSyncPacket::handle);
+        // TYPE must be registered exactly once: the containment, bestiary, config and point
+        // payloads stand in ModPackets with their pinned versions.
         registrar.playToClient(CodexObservationSyncPacket.TYPE,
                 CodexObservationSyncPacket.STREAM_CODEC, CodexObservationSyncPacket::handle);
         registrar.playToClient(CodexObservationProgressPacket.TYPE,
                 CodexObservationProgressPacket.STREAM_CODEC, CodexObservationProgressPacket::handle);
-        registrar.playToClient(ConfigSyncPacket.TYPE, ConfigSyncPacket.STREAM_CODEC,
-                ConfigSyncPacket::handle);
-        registrar.playToServer(RequestBestiarySyncPacket.TYPE,
-                RequestBestiarySyncPacket.STREAM_CODEC, RequestBestiarySyncPacket::handle);
         registrar.playToServer(RequestCodexObservationSyncPacket.TYPE,
                 RequestCodexObservationSyncPacket.STREAM_CODEC,
                 RequestCodexObservationSyncPacket::handle);
         registrar.playToServer(CCodexPagePayload.TYPE, CCodexPagePayload.STREAM_CODEC,
                 CCodexPagePayload::handle);
-        registrar.playToServer(SpendPointPacket.TYPE, SpendPointPacket.STREAM_CODEC,
-                SpendPointPacket::handle);
-        registrar.playToServer(RefundPointPacket.TYPE, RefundPointPacket.STREAM_CODEC,
-                RefundPointPacket::handle);
-        registrar.playToServer(ToggleCodexPerkPacket.TYPE, ToggleCodexPerkPacket.STREAM_CODEC,
-                ToggleCodexPerkPacket::handle);
     }
 }

@@ -712,7 +712,7 @@ public class ClientCache
     public static void applyFurnacePage(final com.dalbenia.edenpower.world.FurnacePublication.Page page) {
         final FurnaceProjection.Result result = furnaceProjection.accept(page);
         if (result == FurnaceProjection.Result.PUBLISHED) {
-            rebuildFurnaceBindingKeys();
+            rebuildFurnaceBindingKeys(furnaceProjection.owners());
         } else if (result == FurnaceProjection.Result.GAP) {
             final long now = System.nanoTime();
             // A zero deadline means no resync has been asked for yet. The subtraction form
@@ -727,11 +727,20 @@ public class ClientCache
         }
     }
 
-    private static void rebuildFurnaceBindingKeys() {
+    // Applies per-key changes on top of the bindings shown, until the next published page replaces them.
+    public static void applyFurnaceBindingChanges(final Map<String, java.util.UUID> added, final Set<String> removed) {
+        final Map<String, java.util.UUID> owners = new HashMap<>();
+        clientFurnaceBindings.values().forEach(list -> list.forEach(b -> owners.put(b.key(), b.owner())));
+        owners.keySet().removeAll(removed);
+        owners.putAll(added);
+        rebuildFurnaceBindingKeys(owners);
+    }
+
+    private static void rebuildFurnaceBindingKeys(final Map<String, java.util.UUID> owners) {
         final Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>, List<FurnaceBinding>> grouped =
                 new HashMap<>();
         for (final Map.Entry<String, java.util.UUID> entry
-                : furnaceProjection.owners().entrySet()) {
+                : owners.entrySet()) {
             final SmeltingSpeedEffect.DecodedFurnace decoded =
                     SmeltingSpeedEffect.parse(entry.getKey());
             if (decoded == null) continue;

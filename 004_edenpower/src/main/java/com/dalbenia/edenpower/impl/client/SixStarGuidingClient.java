@@ -63,7 +63,7 @@ public final class SixStarGuidingClient {
         currentLevel = null;
     }
 
-    private static void clearMeteors() {
+    public static void clearMeteors() {
         METEORS.clear();
     }
 

@@ -1,6 +1,6 @@
 package com.dalbenia.edenpower.impl.spellport;
 
-import com.dalbenia.edenpower.api.skill.active.SpellTargets;
+import com.dalbenia.edenpower.impl.combat.targeting.SpellTargets;
 import com.dalbenia.edenpower.impl.server.skills.active.SpellDamage;
 
 import java.util.HashMap;

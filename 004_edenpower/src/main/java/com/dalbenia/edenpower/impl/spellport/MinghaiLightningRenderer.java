@@ -46,8 +46,7 @@ public final class MinghaiLightningRenderer {
         if (level == null) clear();
         else {
             // Keeps a bolt only while it is alive, in the current level and within its lifetime.
-            BOLTS.prune(particle -> particle.isAlive() && particle.belongsTo(level)
-                    && !particle.hasExpired());
+            BOLTS.prune(particle -> particle.visibleIn(level, 0f));
         }
         return !BOLTS.isEmpty();
     }

@@ -68,6 +68,7 @@ public final class MinghaiStormEntity extends Entity implements SpellConstruct {
     private LivingEntity owner;
     private float damage;
     private int[] schedule;
+    private int namedTargets;
     private int nextStrike;
     private record PendingName(UUID target, long launchAt) {
     }
@@ -83,8 +84,9 @@ public final class MinghaiStormEntity extends Entity implements SpellConstruct {
         this.setNoGravity(true);
     }
 
-    public MinghaiStormEntity(ServerLevel level, LivingEntity owner, float damage) {
+    public MinghaiStormEntity(ServerLevel level, LivingEntity owner, float damage, int namedTargets) {
         this(ModEntities.MINGHAI_STORM.get(), level);
+        this.namedTargets = namedTargets;
         this.ownerUUID = owner.getUUID();
         this.owner = owner;
         // Negative damage is clamped to zero.
@@ -211,7 +213,7 @@ public final class MinghaiStormEntity extends Entity implements SpellConstruct {
             this.canName(owner, target));
         long now = level.getGameTime();
         for (LivingEntity target : MinghaiTargeting.chooseWave(candidates, Entity::getUUID,
-            candidate -> candidate.distanceToSqr(this))) {
+            candidate -> candidate.distanceToSqr(this), this.namedTargets)) {
             this.pendingNames.add(new PendingName(target.getUUID(), now + MinghaiStormLogic.TARGET_WARNING_TICKS));
             MinghaiTargetNetwork.sendWarning(level, this, target, now);
         }

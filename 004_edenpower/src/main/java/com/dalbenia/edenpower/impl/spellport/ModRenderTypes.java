@@ -6,7 +6,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 
-/** Client-only render types for the bone hand. */
+/** Client-only render types for the bone hand and the blade glows. */
 public final class ModRenderTypes extends RenderType {
     // Opaque cutout pass for the bone hand.
     public static final RenderType BONE_HAND = create("eldritch_bone_hand",
@@ -36,6 +36,19 @@ public final class ModRenderTypes extends RenderType {
                     .setCullState(NO_CULL)
                     .setLightmapState(LIGHTMAP)
                     .setOverlayState(OVERLAY)
+                    .createCompositeState(false));
+
+    // Additive, untextured glow quads (POSITION_COLOR) that do not write depth; used for blades,
+    // their trails and the fireball halo.
+    public static final RenderType BLADE_GLOW = create("eden_power_blade_glow",
+            DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 256 * 6, false, true,
+            RenderType.CompositeState.builder()
+                    .setShaderState(RENDERTYPE_LIGHTNING_SHADER)
+                    .setTransparencyState(LIGHTNING_TRANSPARENCY)
+                    .setDepthTestState(LEQUAL_DEPTH_TEST)
+                    .setWriteMaskState(COLOR_WRITE)
+                    .setOutputState(MAIN_TARGET)
+                    .setCullState(NO_CULL)
                     .createCompositeState(false));
 
     /**

@@ -1,6 +1,6 @@
 package com.dalbenia.edenpower.impl.spellport;
 
-import com.dalbenia.edenpower.api.records.ValueSet;
+import com.dalbenia.edenpower.impl.definition.ValueSet;
 
 import java.util.function.Function;
 

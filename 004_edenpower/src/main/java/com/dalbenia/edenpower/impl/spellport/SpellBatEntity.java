@@ -1,7 +1,7 @@
 package com.dalbenia.edenpower.impl.spellport;
 
-import com.dalbenia.edenpower.api.skill.active.SpellTargets;
 import com.dalbenia.edenpower.codex.server.CodexPerkEffects;
+import com.dalbenia.edenpower.impl.combat.targeting.SpellTargets;
 import com.dalbenia.edenpower.impl.server.skills.active.SpellDamage;
 import com.dalbenia.edenpower.impl.util.ActiveSkillAudio;
 

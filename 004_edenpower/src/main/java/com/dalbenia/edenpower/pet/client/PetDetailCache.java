@@ -100,7 +100,7 @@ public final class PetDetailCache {
      */
     private final Map<UUID, Entry> entries = new LinkedHashMap<>(16, .75F, true) {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<UUID, Entry> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<UUID, PetDetailCache.Entry> eldest) {
             return size() > CAPACITY;
         }
     };

@@ -102,6 +102,7 @@ public final class MoBendsCompat {
 
         static void init() {
             PlayerPoseProviders.register(JointPoseEditor.INSTANCE);
+            PlayerPoseProviders.register(SoulHomecomingDrawPose.INSTANCE);
             PlayerPoseProviders.register(InstantCastPose.INSTANCE);
             PlayerPoseProviders.register(FROST);
             // The generic chant pose is registered separately as the fallback; accepts already
@@ -116,6 +117,7 @@ public final class MoBendsCompat {
         static void clear() {
             InstantCastPose.INSTANCE.clear();
             GenericChantPose.INSTANCE.clear();
+            SoulHomecomingDrawPose.INSTANCE.clear();
             FROST.clear();
             ChantAnimationDiagnostics.clear();
         }
@@ -123,6 +125,7 @@ public final class MoBendsCompat {
         static void remove(AbstractClientPlayer player) {
             InstantCastPose.INSTANCE.remove(player);
             GenericChantPose.INSTANCE.remove(player);
+            SoulHomecomingDrawPose.INSTANCE.remove(player);
             FROST.remove(player);
         }
 

@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderTooltipEvent;
 
 public class ClientEvents {
@@ -40,6 +41,12 @@ public class ClientEvents {
     @SubscribeEvent
     public static void onRenderFrameEnd(RenderFrameEvent.Post event) {
         SoulHomecomingPortalRenderer.endFrame();
+    }
+
+    @SubscribeEvent
+    public static void onRenderGuiPre(RenderGuiEvent.Pre event) {
+        // The level, hand and post-processing are drawn by now; the rift doors go under the GUI.
+        SoulHomecomingPortalRenderer.renderAfterPost();
     }
 
     @SubscribeEvent

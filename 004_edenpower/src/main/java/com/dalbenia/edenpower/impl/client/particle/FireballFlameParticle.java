@@ -5,19 +5,25 @@ import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.TextureSheetParticle;
 
 /** 火球飞行尾焰粒子，全亮显示并随寿命缩小、淡出。 */
-public final class FireballFlameParticle extends TextureSheetParticle {
+public class FireballFlameParticle extends TextureSheetParticle {
 
     private final float initialSize;
 
     public FireballFlameParticle(ClientLevel level, double x, double y, double z,
                                  double xSpeed, double ySpeed, double zSpeed) {
+        this(level, x, y, z, xSpeed, ySpeed, zSpeed, 1.0F);
+    }
+
+    /** sizeScale enlarges the flame for bigger projectiles. */
+    protected FireballFlameParticle(ClientLevel level, double x, double y, double z,
+                                    double xSpeed, double ySpeed, double zSpeed, float sizeScale) {
         super(level, x, y, z);
         this.xd = xSpeed;
         // Adds a small upward drift to the given vertical speed.
         this.yd = ySpeed + 0.025;
         this.zd = zSpeed;
         this.lifetime = 8 + this.random.nextInt(5);
-        this.initialSize = 0.13F + this.random.nextFloat() * 0.07F;
+        this.initialSize = (0.13F + this.random.nextFloat() * 0.07F) * sizeScale;
         this.quadSize = this.initialSize;
         this.hasPhysics = false;
         this.gravity = 0.0F;

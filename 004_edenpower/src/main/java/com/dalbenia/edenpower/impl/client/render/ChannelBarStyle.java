@@ -144,7 +144,7 @@ public final class ChannelBarStyle {
         }
     }
 
-    private static int withAlpha(int color, float alphaScale) {
+    static int withAlpha(int color, float alphaScale) {
         // The clamp keeps alpha within 0..255 even for negative scales. For example, 0xB8 (184) *
         // 0.88 = 161.9, which rounds to 162.
         int alpha = Math.max(0, Math.min(255, Math.round((color >>> 24) * alphaScale)));

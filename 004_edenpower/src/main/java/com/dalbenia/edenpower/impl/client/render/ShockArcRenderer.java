@@ -53,7 +53,7 @@ public final class ShockArcRenderer {
         // Fractional game time, so age and expiry advance smoothly between ticks.
         double gameTime = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(true);
         Vec3 camera = event.getCamera().getPosition();
-        Iterator<ShockArcClient.Tracked> it = ShockArcClient.bolts(level).iterator();
+        Iterator<ShockArcClient.Tracked> it = ShockArcClient.bolts().iterator();
         while (it.hasNext()) {
             ShockArcClient.Tracked tracked = it.next();
             LegacyBolt bolt = tracked.bolt();

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.dalbenia.edenpower.impl.client.render.effect.WorldEffectRenderer;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -64,6 +65,26 @@ public final class SoulHomecomingPortalRenderer {
 
     private static final SoulHomecomingSceneDepth DEPTH = new SoulHomecomingSceneDepth();
     private static Scene pending;
+    /** True between beginRenderFrame and endFrame until the frame's scene is captured. */
+    private static boolean frameOpen;
+
+    public static void beginRenderFrame() {
+        frameOpen = true;
+    }
+
+    /** A scene from a frame that ended without being rendered is dropped. */
+    public static void endFrame() {
+        frameOpen = false;
+        pending = null;
+    }
+
+    /** One capture per frame, from the main view once the level is fully drawn. */
+    static boolean acceptsCapture(RenderLevelStageEvent event) {
+        if (!frameOpen || event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL
+                || !WorldEffectRenderer.isMainView(event)) return false;
+        frameOpen = false;
+        return true;
+    }
 
     /**
      * Doors are stored farthest first so blended passes composite back to front. The matrices are

@@ -1,11 +1,11 @@
 package com.dalbenia.edenpower.impl.client.screen;
 
 import com.dalbenia.edenpower.Edenpower;
-import com.dalbenia.edenpower.api.skill.active.ActiveSkillRegistry;
 import com.dalbenia.edenpower.impl.client.ClientCache;
 import com.dalbenia.edenpower.impl.client.animation.JointPose;
 import com.dalbenia.edenpower.impl.client.animation.JointPoseEditor;
 import com.dalbenia.edenpower.impl.server.model.Skill;
+import com.dalbenia.edenpower.impl.spell.ActiveSkillRegistry;
 
 import goblinbob.mobends.core.data.EntityDatabase;
 import goblinbob.mobends.standard.data.PlayerData;

@@ -4,6 +4,7 @@ import com.dalbenia.edenpower.ability.client.AbilityPageActions;
 import com.dalbenia.edenpower.ability.client.AbilityPageState;
 import com.dalbenia.edenpower.impl.client.tools.SkillIconCache;
 import com.dalbenia.edenpower.impl.client.tools.StringTools;
+import com.dalbenia.edenpower.impl.client.tools.UiModifiers;
 import com.dalbenia.edenpower.impl.core.skill.Enums;
 import com.dalbenia.edenpower.impl.core.skill.SkillContext;
 import com.dalbenia.edenpower.impl.server.model.Skill;
@@ -24,6 +25,11 @@ import org.jetbrains.annotations.Nullable;
 final class SkillCardActions {
 
     private SkillCardActions() {}
+
+    /** Left Shift turns buy and refund into their bulk forms. */
+    static boolean isShiftPressed() {
+        return UiModifiers.leftShift();
+    }
 
     static net.minecraft.resources.ResourceLocation resolveIcon(Skill skill) {
         return SkillIconCache.SHARED.resolve(skill.getIcon(), SkillWidget.DEFAULT_ICON);

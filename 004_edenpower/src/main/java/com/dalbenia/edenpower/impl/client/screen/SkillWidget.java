@@ -1,14 +1,15 @@
 package com.dalbenia.edenpower.impl.client.screen;
 
 import com.mojang.datafixers.util.Either;
-import com.dalbenia.edenpower.api.Enums;
-import com.dalbenia.edenpower.api.records.SkillContext;
 import com.dalbenia.edenpower.impl.client.ClientCache;
 import com.dalbenia.edenpower.impl.client.models.CardWidget;
 import com.dalbenia.edenpower.impl.client.tools.StringTools;
 import com.dalbenia.edenpower.impl.client.tooltips.ModTooltipStyle;
 import com.dalbenia.edenpower.impl.client.tooltips.SkillTooltipData;
+import com.dalbenia.edenpower.impl.core.skill.Enums;
+import com.dalbenia.edenpower.impl.core.skill.SkillContext;
 import com.dalbenia.edenpower.impl.server.model.Skill;
+import com.dalbenia.edenpower.progression.SkillQueries;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class SkillWidget extends AbstractAbilityCard implements CardWidget {
         // Must be set before drawAbilityCard, which reads them back through abilityLocked,
         // abilityActive and the add/remove checks.
         this.renderContext = context;
-        this.renderLocked = !skill.isAvailable(context);
+        this.renderLocked = !SkillQueries.available(skill, context);
         this.renderOwned = skillLevel > 0;
         this.renderEnabled = renderOwned && ClientCache.isSkillEnabled(skillId);
         // A dragged card keeps its hovered look even when the cursor leaves its bounds.

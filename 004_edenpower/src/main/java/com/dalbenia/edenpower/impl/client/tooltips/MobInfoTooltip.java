@@ -2,8 +2,9 @@ package com.dalbenia.edenpower.impl.client.tooltips;
 
 import com.dalbenia.edenpower.impl.client.render.MobPreviewRenderer;
 import com.dalbenia.edenpower.impl.client.render.MobText;
-import com.dalbenia.edenpower.impl.client.tools.StringTools;
+import com.dalbenia.edenpower.impl.client.tools.LevelText;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
@@ -76,6 +77,14 @@ public class MobInfoTooltip implements ClientTooltipComponent {
         return title;
     }
 
+    /// Drops every cached title and restarts filling from slot 0.
+    public static void clearCache() {
+        Arrays.fill(cachedTitleTypes, null);
+        Arrays.fill(cachedTitleNames, null);
+        Arrays.fill(cachedTitles, null);
+        titleCacheCursor = 0;
+    }
+
     /// Translated mob title via the tooltip's shared title cache.
     public static Component titleFor(@Nullable EntityType<?> type, @NotNull String name) {
         return cachedTitleFor(type, name);
@@ -93,9 +102,9 @@ public class MobInfoTooltip implements ClientTooltipComponent {
     /// `(scissorX, scissorY)`.
     public static void drawMobIcon(@NotNull GuiGraphics guiGraphics, int x, int y, int scissorX, int scissorY,
                                    @Nullable EntityType<?> entityType, boolean maxed) {
-        SkillTooltip.drawIconFrame(guiGraphics, x, y, maxed);
+        TooltipDrawing.drawIconFrame(guiGraphics, x, y, maxed);
         drawPortrait(guiGraphics, x, y, scissorX, scissorY, entityType);
-        SkillTooltip.drawGlint(guiGraphics, x, y, scissorX, scissorY);
+        TooltipDrawing.drawGlint(guiGraphics, x, y, scissorX, scissorY);
     }
 
     /// Draws a larger portrait with the glint but without the icon frame.
@@ -103,7 +112,7 @@ public class MobInfoTooltip implements ClientTooltipComponent {
                                        int scissorX, int scissorY, @Nullable EntityType<?> entityType) {
         // No frame and no scissor for the portrait; only the glint is clipped.
         drawDockPortrait(guiGraphics, x, y, entityType);
-        SkillTooltip.drawGlint(guiGraphics, x, y, scissorX, scissorY);
+        TooltipDrawing.drawGlint(guiGraphics, x, y, scissorX, scissorY);
     }
 
     /// Draws a [#DOCK_PORTRAIT_SIZE] portrait of `entityType` at `(x, y)`. Unlike the tooltip portrait, this is
@@ -195,12 +204,12 @@ public class MobInfoTooltip implements ClientTooltipComponent {
     @Override
     public void renderImage(@NotNull Font font, int x, int y, @NotNull GuiGraphics guiGraphics) {
         drawMobIcon(guiGraphics, x, y, entityType, maxed);
-        SkillTooltip.drawTitle(guiGraphics, font, title, x, y);
+        TooltipDrawing.drawTitle(guiGraphics, font, title, x, y);
         // Same test as MobInfoTooltipData.showsLevel(); the -1 defaults from the short
         // constructors hide the line.
         if (level >= 0 && maxLevel > 0) {
-            String levelText = StringTools.levelLabel() + StringTools.levelSeparator() + level + "/" + maxLevel;
-            int levelColor = StringTools.levelColor(level, maxLevel);
+            String levelText = LevelText.levelLabel() + LevelText.levelSeparator() + level + "/" + maxLevel;
+            int levelColor = LevelText.levelColor(level, maxLevel);
             // max(1, …) avoids dividing by zero on an empty label. Scale stays 0.7 unless width /
             // labelWidth is smaller, e.g. width 122 and label width 200 give 0.61.
             int levelWidth = Math.max(1, bodyTextWidth(font, Component.literal(levelText)));
@@ -211,7 +220,7 @@ public class MobInfoTooltip implements ClientTooltipComponent {
             guiGraphics.drawString(font, levelText, 0, 0, levelColor, true);
             guiGraphics.pose().popPose();
         }
-        SkillTooltip.drawSeparation(guiGraphics, x, y + SEPARATOR_Y, getWidth(font), maxed);
+        TooltipDrawing.drawSeparation(guiGraphics, x, y + SEPARATOR_Y, getWidth(font), maxed);
         int currentY = y + DESCRIPTION_Y;
         for (Component line : descriptionLines) {
             drawBodyLine(guiGraphics, font, line, x, currentY);
@@ -221,7 +230,7 @@ public class MobInfoTooltip implements ClientTooltipComponent {
             // The divider sits 7 / 3 = 2px below the last line and actions start 2px below it: 4px
             // in all, matching ACTION_DIVIDER_GAP in getHeight().
             int dividerY = currentY + BODY_LINE_HEIGHT / 3;
-            SkillTooltip.drawSeparation(guiGraphics, x, dividerY, getWidth(font), maxed);
+            TooltipDrawing.drawSeparation(guiGraphics, x, dividerY, getWidth(font), maxed);
             currentY = dividerY + 2;
             for (Component line : actionLines) {
                 drawBodyLine(guiGraphics, font, line, x, currentY);

@@ -33,7 +33,7 @@ import org.jetbrains.annotations.NotNull;
 public class ModTooltip implements ClientTooltipComponent {
 
     private static final int LINE_HEIGHT = 10;
-    /** 图标盒区域的高度, 与 {@link SkillTooltip#drawIconBox} 对齐; 仅有图标时使用. */
+    /** 图标盒区域的高度, 与 {@link TooltipDrawing#drawIconBox} 对齐; 仅有图标时使用. */
     private static final int ICON_HEADER_HEIGHT = 29;
     /** 无图标时标题区的高度. */
     private static final int TEXT_HEADER_HEIGHT = 11;
@@ -104,8 +104,8 @@ public class ModTooltip implements ClientTooltipComponent {
 
         // ---- 标题区: 图标盒 + 标题 (有图标), 或 左上标题 (无图标) ----
         if (this.icon != null) {
-            SkillTooltip.drawIconBox(gui, x, y, this.icon, false, 16);
-            SkillTooltip.drawTitle(gui, font, this.lines.get(0), x, y);
+            TooltipDrawing.drawIconBox(gui, x, y, this.icon, false, 16);
+            TooltipDrawing.drawTitle(gui, font, this.lines.get(0), x, y);
             cursor += ICON_HEADER_HEIGHT;
         } else {
             // 无图标: 紧靠顶边左上对齐渲染标题, 下移 1 px.
@@ -117,7 +117,7 @@ public class ModTooltip implements ClientTooltipComponent {
         if (this.bodyCount() > 0) {
             // The separator spans the full tooltip width, at least 40 px. The 6 px step matches
             // getHeight.
-            SkillTooltip.drawSeparation(gui, x, cursor + 2, this.getWidth(font), false);
+            TooltipDrawing.drawSeparation(gui, x, cursor + 2, this.getWidth(font), false);
             cursor += 6;
             for (int i = 1; i < this.lines.size(); i++) {
                 gui.drawString(font, this.lines.get(i), x, cursor, 0xFFFFFF, true);

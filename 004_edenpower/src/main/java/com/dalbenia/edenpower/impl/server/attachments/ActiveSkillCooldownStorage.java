@@ -1,6 +1,6 @@
 package com.dalbenia.edenpower.impl.server.attachments;
 
-import com.dalbenia.edenpower.impl.util.TickCooldowns;
+import com.dalbenia.edenpower.foundation.TickCooldowns;
 
 import net.minecraft.nbt.CompoundTag;
 

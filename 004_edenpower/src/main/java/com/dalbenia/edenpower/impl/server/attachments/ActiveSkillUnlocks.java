@@ -1,6 +1,6 @@
 package com.dalbenia.edenpower.impl.server.attachments;
 
-import com.dalbenia.edenpower.api.skill.active.ActiveSkillUnlockConditions;
+import com.dalbenia.edenpower.impl.spell.ActiveSkillUnlockConditions;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,6 +58,17 @@ public final class ActiveSkillUnlocks {
         if (required <= 0) return false;
         int next = Math.min(required, progress(id) + 1);
         progress.put(id, next);
+        return next >= required;
+    }
+
+    /** Raises progress to a historical total, clamped to the required count; progress never drops. */
+    public boolean advanceTo(String id, int total) {
+        if (id == null || contains(id) || isCommandLocked(id)) return false;
+        id = id.toLowerCase(Locale.ROOT);
+        int required = ActiveSkillUnlockConditions.requiredCount(id);
+        if (required <= 0) return false;
+        int next = Math.max(progress(id), Math.clamp(total, 0, required));
+        if (next != progress(id)) progress.put(id, next);
         return next >= required;
     }
 

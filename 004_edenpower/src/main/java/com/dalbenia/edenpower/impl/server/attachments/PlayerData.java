@@ -1,9 +1,9 @@
 package com.dalbenia.edenpower.impl.server.attachments;
 
 import com.dalbenia.edenpower.api.skill.active.ActiveSkillRegistry;
+import com.dalbenia.edenpower.foundation.TickCooldowns;
 import com.dalbenia.edenpower.impl.keepsakelock.KeepsakeBoxSlotKey;
 import com.dalbenia.edenpower.impl.util.ManaSyncState;
-import com.dalbenia.edenpower.impl.util.TickCooldowns;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,10 @@
 package com.dalbenia.edenpower.impl.server.data;
 
+import com.dalbenia.edenpower.world.FurnaceLedger;
+import com.dalbenia.edenpower.world.FurnacePublication;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -20,7 +24,11 @@ public class FurnaceOwnershipData extends SavedData {
     private static final String DATA_NAME = "eden_power_furnace_owners";
     private static final String KEY_OWNERS = "owners";
 
-    private final Map<String, UUID> owners = new HashMap<>();
+    private final FurnaceLedger owners = new FurnaceLedger();
+    private FurnacePublication publication;
+    private final Map<String, Object> bindings = new HashMap<>();
+    private final Map<String, Float> progress = new HashMap<>();
+    private final Map<UUID, Long> resyncs = new HashMap<>();
 
     /**
      * Always anchored to the overworld, so every dimension shares one table. A missing file yields
@@ -42,7 +50,7 @@ public class FurnaceOwnershipData extends SavedData {
             try {
                 // UUID.fromString throws IllegalArgumentException for a value that is not a UUID
                 // string.
-                data.owners.put(key, UUID.fromString(entries.getString(key)));
+                data.owners.claim(key, UUID.fromString(entries.getString(key)));
             } catch (IllegalArgumentException ignored) {
                 // Corrupt entry: drop it rather than reject the whole table.
             }
@@ -53,14 +61,14 @@ public class FurnaceOwnershipData extends SavedData {
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         CompoundTag entries = new CompoundTag();
-        owners.forEach((key, uuid) -> entries.putString(key, uuid.toString()));
+        owners.snapshot().forEach((key, uuid) -> entries.putString(key, uuid.toString()));
         tag.put(KEY_OWNERS, entries);
         return tag;
     }
 
     /** True when the furnace is claimed by a player other than {@code player}. */
     public boolean isOwnedByOther(String key, UUID player) {
-        UUID owner = owners.get(key);
+        UUID owner = owners.owner(key);
         // An unclaimed furnace reports false, so any player may use it.
         return owner != null && !owner.equals(player);
     }
@@ -70,39 +78,92 @@ public class FurnaceOwnershipData extends SavedData {
      * Claiming for the holder is an idempotent no-op; the dirty flag is set on mutation only.
      */
     public boolean claim(String key, UUID player) {
-        UUID owner = owners.get(key);
+        UUID owner = owners.owner(key);
         if (owner != null && !owner.equals(player)) {
             return false;
         }
         // The player must be non-null. A missing owner compares unequal and is stored. Re-claiming
         // by the current holder writes nothing.
         if (!player.equals(owner)) {
-            owners.put(key, player);
-            setDirty();
+            owners.claim(key, player);
+            changed(key, player);
         }
         return true;
     }
 
     /** Releases a claim held by {@code player}; claims another player holds are left in place. */
-    public void release(String key, UUID player) {
+    public boolean release(String key, UUID player) {
         // Calling equals on the player covers a missing entry without a null check. The player
         // must be non-null.
-        if (player.equals(owners.get(key))) {
-            owners.remove(key);
-            setDirty();
+        if (player.equals(owners.owner(key))) {
+            owners.release(key, player);
+            changed(key, null);
+            return true;
         }
+        return false;
     }
 
     /** Removes whatever claim exists for the furnace, regardless of its holder. */
     public void releaseAny(String key) {
         // Marks dirty only when an entry was actually removed.
-        if (owners.remove(key) != null) {
-            setDirty();
+        UUID owner = owners.owner(key);
+        if (owner != null) {
+            owners.release(key, owner);
+            changed(key, null);
         }
     }
 
     /** An immutable copy of the full table. */
     public Map<String, UUID> snapshot() {
-        return Map.copyOf(owners);
+        return owners.snapshot();
+    }
+
+    public UUID owner(String key) {
+        return owners.owner(key);
+    }
+
+    /** The player's furnaces in binding order. */
+    public List<String> owned(UUID player) {
+        return owners.owned(player);
+    }
+
+    /** Pages of binding changes for clients, starting from the table as loaded. */
+    public FurnacePublication publication() {
+        if (publication == null) publication = new FurnacePublication(owners.snapshot());
+        return publication;
+    }
+
+    /** Token of the current binding, compared by identity: each claim gets a new one. Null when unbound. */
+    public Object journeyBinding(String key) {
+        return owners.owner(key) == null ? null : bindings.computeIfAbsent(key, ignored -> new Object());
+    }
+
+    /** Fraction of an extra tick carried over to the furnace's next player tick. */
+    public float progress(String key) {
+        return progress.getOrDefault(key, 0.0F);
+    }
+
+    public void progress(String key, float value) {
+        progress.put(key, value);
+    }
+
+    /** At most one full resync per player per second of game time. */
+    public boolean allowResync(UUID player, long now) {
+        Long last = resyncs.get(player);
+        if (last != null && now - last < 20L) return false;
+        resyncs.put(player, now);
+        return true;
+    }
+
+    /** Writes the table to disk as the server stops. */
+    public static void close(MinecraftServer server) {
+        if (server.overworld() != null) server.overworld().getDataStorage().save();
+    }
+
+    private void changed(String key, UUID owner) {
+        bindings.remove(key);
+        progress.remove(key);
+        publication().changed(key, owner);
+        setDirty();
     }
 }

@@ -37,6 +37,8 @@ public class SoulLanternMark implements INBTSerializable<CompoundTag> {
     /** 施加标记的实体 uuid. */
     @Nullable
     private UUID owner;
+    /** 本次点亮期间累计承受的伤害. */
+    private float takenDamage;
 
     /** 是否处于重新点亮冷却中. */
     public boolean isRelightLocked(long time) { return time < this.relightLockUntil; }
@@ -69,7 +71,13 @@ public class SoulLanternMark implements INBTSerializable<CompoundTag> {
         // 0 makes isLit false for every non-negative time.
         this.litUntil = 0L;
         this.level = 0;
+        this.takenDamage = 0F;
     }
+
+    /** 本次点亮期间累计承受的伤害. */
+    public float takenDamage() { return this.takenDamage; }
+
+    public void addTakenDamage(float damage) { this.takenDamage += damage; }
 
     /** 施加者 uuid. */
     @Nullable
@@ -88,6 +96,7 @@ public class SoulLanternMark implements INBTSerializable<CompoundTag> {
         tag.putInt("level", this.level);
         // A null owner is left out, and deserializeNBT reads a missing owner back as null.
         if (this.owner != null) tag.putUUID("owner", this.owner);
+        tag.putFloat("takenDamage", this.takenDamage);
         return tag;
     }
 
@@ -99,6 +108,7 @@ public class SoulLanternMark implements INBTSerializable<CompoundTag> {
         this.litUntil = tag.getLong("litUntil");
         this.level = tag.getInt("level");
         this.owner = tag.hasUUID("owner") ? tag.getUUID("owner") : null;
+        this.takenDamage = tag.getFloat("takenDamage");
     }
 
     // ============================== Attachment 注册 ==============================
@@ -156,5 +166,16 @@ public class SoulLanternMark implements INBTSerializable<CompoundTag> {
     public static SoulLanternMark of(LivingEntity target) {
         // getData creates a default mark on first access, so this never returns null.
         return target.getData(DATA);
+    }
+
+    /** 已有的标记; 从未建立时为 {@code null}, 且不创建. */
+    @Nullable
+    public static SoulLanternMark existing(LivingEntity target) {
+        return target.getExistingDataOrNull(DATA);
+    }
+
+    /** 把标记写回目标的附件, 随实体落盘. */
+    public static void save(LivingEntity target) {
+        target.setData(DATA, of(target));
     }
 }

@@ -82,7 +82,7 @@ public class FrostArrowActiveSkill implements ActiveSkill {
     // target was passed.
     final Vec3 aim = this.freeAim(player, level, 1.0F).point();
     final Vec3 direction = FireballActiveSkill.aimDirection(spawn, aim, look);
-    final float spellPower = AttributeRegistry.safeValue(player, AttributeRegistry.SPELL_POWER);
+    final double spellPower = AttributeRegistry.safeValue(player, AttributeRegistry.SPELL_POWER);
     final float damage = ActiveSkillScaling.spellDamage(baseSpellDamage(level), spellPower);
     final SkillFrostArrow arrow = new SkillFrostArrow(player, spawn, direction, damage,
         this.slowEffect(level), Math.round(this.slowSeconds(level) * 20.0F));

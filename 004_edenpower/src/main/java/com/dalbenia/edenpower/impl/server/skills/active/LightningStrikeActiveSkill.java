@@ -134,7 +134,7 @@ public class LightningStrikeActiveSkill implements ActiveSkill {
       creeper.getEntityData().set(CreeperPowerAccessor.edenPower$poweredData(), true);
     }
 
-    final float spellPower =
+    final double spellPower =
         AttributeRegistry.safeValue(player, AttributeRegistry.SPELL_POWER);
     final float damage = ActiveSkillScaling.spellDamage(this.baseSpellDamage(level), spellPower);
     // Zero damage skips the hurt call, but the bolt is still drawn.

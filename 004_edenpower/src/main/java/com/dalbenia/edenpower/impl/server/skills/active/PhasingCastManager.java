@@ -12,6 +12,8 @@ import com.dalbenia.edenpower.network.SActiveSkillCooldownPayload;
 import com.dalbenia.edenpower.network.SPhasingChargePayload;
 import com.dalbenia.edenpower.network.SPhasingStatePayload;
 
+import static com.dalbenia.edenpower.impl.server.skills.active.PhasingActiveSkill.ID;
+
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;

@@ -1,14 +1,14 @@
 package com.dalbenia.edenpower.impl.server.skills.active;
 
-import com.dalbenia.edenpower.api.interfaces.ISkill;
-import com.dalbenia.edenpower.api.records.ValueSet;
-import com.dalbenia.edenpower.api.skill.active.ActiveSkill;
-import com.dalbenia.edenpower.api.skill.active.ActiveSkillScaling;
-import com.dalbenia.edenpower.api.skill.active.ActiveSkillTargeting;
-import com.dalbenia.edenpower.api.skill.active.ActiveSkillTargetingHelper;
 import com.dalbenia.edenpower.codex.server.CodexPerkEffects;
+import com.dalbenia.edenpower.impl.combat.targeting.ActiveSkillTargetingHelper;
+import com.dalbenia.edenpower.impl.core.skill.SkillCatalog;
+import com.dalbenia.edenpower.impl.core.skill.SkillView;
+import com.dalbenia.edenpower.impl.definition.ValueSet;
 import com.dalbenia.edenpower.impl.server.active.AttributeRegistry;
-import com.dalbenia.edenpower.impl.server.skills.SkillManager;
+import com.dalbenia.edenpower.impl.spell.ActiveSkill;
+import com.dalbenia.edenpower.impl.spell.ActiveSkillScaling;
+import com.dalbenia.edenpower.impl.spell.ActiveSkillTargeting;
 import com.dalbenia.edenpower.network.SShockArcPayload;
 
 import java.util.Comparator;
@@ -207,7 +207,7 @@ public class ShockActiveSkill implements ActiveSkill {
 
     private ValueSet valueSet(String key) {
         // Null when the skill or key is not loaded. Each caller then uses its fallback constant.
-        ISkill skill = SkillManager.get().getISkill(ID);
+        SkillView skill = SkillCatalog.get().getISkill(ID);
         return skill == null ? null : skill.getValueSet(key);
     }
 }

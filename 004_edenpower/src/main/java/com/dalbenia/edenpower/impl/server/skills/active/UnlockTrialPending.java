@@ -53,7 +53,7 @@ public final class UnlockTrialPending extends SavedData {
             if (player.getData(PlayerData.DATA)
                     .advanceUniqueActiveSkillUnlock(skillId, uniqueEvent)) {
                 // Unlocks only when the unique advance reports true.
-                ActiveSkillManager.get().unlock(player, skillId);
+                SpellUnlockService.unlock(player, skillId);
             }
         }));
     }

@@ -1,0 +1,204 @@
+package com.dalbenia.example;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.logging.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * Does NeoForge's part for a dedicated server: loads the mods found on the class path, starts a
+ * server in the game folder given as the first argument, logs one operator in and runs each line of
+ * standard input as that player's command, printing the replies. End of input stops the server.
+ */
+public final class ExampleServer {
+    public static final String PLAYER = "Dev";
+    private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
+    private static final Optional<String> END = Optional.empty();
+
+    public static void main(String[] args) throws Exception {
+        run(Path.of(args.length > 0 ? args[0] : "run"), System.in, System.out);
+    }
+
+    public static void run(Path gameDir, InputStream input, PrintStream out) throws Exception {
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+        FMLPaths.loadAbsolutePaths(gameDir);
+        List<ModContainer> mods = loadMods();
+        // The mods' common configs, then the registries, the attributes and the lifecycle events.
+        mods.forEach(mod -> mod.getConfigs().stream().filter(c -> c.getType() == ModConfig.Type.COMMON).forEach(ModConfig::load));
+        NeoForgeRegistries.ATTACHMENT_TYPES.key(); // puts NeoForge's registries beside the vanilla ones
+        BuiltInRegistries.REGISTRY.forEach(registry -> post(mods, () -> new RegisterEvent(registry.key(), registry)));
+        post(mods, () -> new EntityAttributeModificationEvent(DefaultAttributes.suppliers()));
+        dispatch(mods, FMLCommonSetupEvent::new);
+        post(mods, RegisterPayloadHandlersEvent::new);
+        dispatch(mods, FMLLoadCompleteEvent::new);
+
+        MinecraftServer server = new MinecraftServer(gameDir, gameDir.resolve("world"));
+        ServerLifecycleHooks.setCurrentServer(server);
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(StandardCharsets.UTF_8)), PLAYER);
+        server.getPlayerList().op(profile);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player));
+        server.getPlayerList().placeNewPlayer(new Connection(), player);
+        CommandSourceStack source = player.createCommandSourceStack().withSource(new CommandSource() {
+            public void sendSystemMessage(Component message) { out.println(message.getString()); }
+            public boolean acceptsSuccess() { return true; }
+            public boolean acceptsFailure() { return true; }
+        });
+
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
+                in.lines().forEach(line -> lines.add(Optional.of(line)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        // 20 ticks a second; the lines that come in between two ticks run in between.
+        for (long next = System.nanoTime(); ; ) {
+            long deadline = next += 50_000_000L;
+            server.tickServer(() -> System.nanoTime() < deadline);
+            Optional<String> line;
+            while ((line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS)) != null) {
+                if (line.isEmpty()) {
+                    server.getPlayerList().remove(player);
+                    NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+                    server.stopServer();
+                    NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+                    ServerLifecycleHooks.setCurrentServer(null);
+                    return;
+                }
+                if (!line.get().isBlank()) server.getCommands().performPrefixedCommand(source, line.get());
+            }
+        }
+    }
+
+    /**
+     * Finds the {@code @Mod} and {@code @EventBusSubscriber} classes under com/dalbenia on the class
+     * path, as FML's scan does, and constructs the server-side mods in mod id order (eden_lib before
+     * eden_power, which depends on it), each on its own bus, its subscribers registered after it.
+     */
+    private static List<ModContainer> loadMods() throws Exception {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Map<String, Class<?>> modClasses = new TreeMap<>();
+        List<Class<?>> subscribers = new ArrayList<>();
+        for (URL url : Collections.list(loader.getResources("com/dalbenia"))) {
+            URI uri = url.toURI();
+            if (uri.getScheme().equals("jar")) {
+                try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException e) { /* open already */ }
+            }
+            Path packages = Path.of(uri), root = packages.getParent().getParent();
+            try (Stream<Path> files = Files.walk(packages)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                    if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Lnet/neoforged/fml/common/")) continue;
+                    String name = root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), ".");
+                    Class<?> type = Class.forName(name.substring(0, name.length() - 6), false, loader);
+                    Mod mod = type.getAnnotation(Mod.class);
+                    if (mod != null && Arrays.asList(mod.dist()).contains(Dist.DEDICATED_SERVER)) modClasses.put(mod.value(), type);
+                    EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                    if (subscriber != null && Arrays.asList(subscriber.value()).contains(Dist.DEDICATED_SERVER)) subscribers.add(type);
+                }
+            }
+        }
+        Map<String, ModContainer> mods = new LinkedHashMap<>();
+        modClasses.keySet().forEach(id -> mods.put(id, new ModContainer(id, BusBuilder.builder().markerType(IModBusEvent.class).build())));
+        ModList.init(List.copyOf(mods.values()));
+        LOGGER.info("Loading mods {}", mods.keySet());
+        for (ModContainer mod : mods.values()) {
+            construct(modClasses.get(mod.getModId()), mod);
+            for (Class<?> type : subscribers) {
+                EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                if (!subscriber.modid().equals(mod.getModId())) continue;
+                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? mod.getEventBus() : NeoForge.EVENT_BUS).register(type);
+            }
+        }
+        return List.copyOf(mods.values());
+    }
+
+    /** FML hands the constructor what its parameters ask for: the mod bus, the container, the side. */
+    private static void construct(Class<?> type, ModContainer mod) throws Exception {
+        Constructor<?> constructor = type.getConstructors()[0];
+        Object[] args = Arrays.stream(constructor.getParameterTypes()).map(p -> p == IEventBus.class ? mod.getEventBus()
+                : p == ModContainer.class ? mod : p == Dist.class ? Dist.DEDICATED_SERVER : null).toArray();
+        constructor.newInstance(args);
+    }
+
+    private static void post(List<ModContainer> mods, Supplier<? extends Event> event) {
+        for (ModContainer mod : mods) mod.getEventBus().post(event.get());
+    }
+
+    /** Each mod gets its own event; the work they enqueue runs after all of them, in mod order. */
+    private static void dispatch(List<ModContainer> mods, Supplier<? extends ParallelDispatchEvent> event) {
+        List<ParallelDispatchEvent> posted = mods.stream().map(mod -> mod.getEventBus().post(event.get())).toList();
+        posted.forEach(ParallelDispatchEvent::runEnqueuedWork);
+    }
+}

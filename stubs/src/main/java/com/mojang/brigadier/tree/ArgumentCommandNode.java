@@ -1,0 +1,48 @@
+// Stand-in for Brigadier's ArgumentCommandNode: only the members this project calls.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.ParsedArgument;
+import com.mojang.brigadier.context.StringRange;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+    private final String name;
+    private final ArgumentType<T> type;
+    private final SuggestionProvider<S> customSuggestions;
+
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+            SuggestionProvider<S> customSuggestions) {
+        super(command, requirement);
+        this.name = name;
+        this.type = type;
+        this.customSuggestions = customSuggestions;
+    }
+
+    public ArgumentType<T> getType() { return type; }
+    @Override public String getName() { return name; }
+
+    @Override
+    public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        T result = type.parse(reader);
+        StringRange range = StringRange.between(start, reader.getCursor());
+        context.withArgument(name, new ParsedArgument<>(range, result));
+        context.addNode(this, range);
+    }
+
+    @Override
+    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException {
+        return customSuggestions != null ? customSuggestions.getSuggestions(context, builder) : type.listSuggestions(context, builder);
+    }
+
+    @Override public String toString() { return "<argument " + name + ":" + type + ">"; }
+}

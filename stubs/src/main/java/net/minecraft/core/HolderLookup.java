@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's HolderLookup: only the members this project calls.
+package net.minecraft.core;
+
+import com.mojang.serialization.DynamicOps;
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup<T> {
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    Stream<Holder.Reference<T>> listElements();
+
+    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
+    }
+
+    interface RegistryLookup<T> extends HolderLookup<T> {
+        ResourceKey<? extends Registry<? extends T>> key();
+    }
+
+    interface Provider {
+        <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.location() + " not found"));
+        }
+
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
+            return new RegistryOps<>(ops, this);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's VarLong: only the members this project calls.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+
+public final class VarLong {
+    private VarLong() {}
+
+    public static long read(ByteBuf buf) {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 70) throw new IllegalArgumentException("VarLong too big");
+            byte b = buf.readByte();
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+    }
+
+    public static ByteBuf write(ByteBuf buf, long value) {
+        while ((value & ~0x7FL) != 0) {
+            buf.writeByte((int) (value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        return buf.writeByte((int) value);
+    }
+}

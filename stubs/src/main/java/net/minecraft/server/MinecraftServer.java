@@ -1,0 +1,157 @@
+// Stand-in for Minecraft's MinecraftServer: only the members this project calls.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.logging.LogUtils;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import org.slf4j.Logger;
+
+/**
+ * A server in this process: one overworld, a player list, a command tree and a task queue. The
+ * thread that builds it is its thread; queued tasks run at the start of each tick.
+ */
+public class MinecraftServer implements CommandSource, Executor {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private final Path serverDirectory;
+    private final Path worldDirectory;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Thread serverThread = Thread.currentThread();
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private int tickCount;
+    private long averageTickTimeNanos;
+
+    public MinecraftServer(Path serverDirectory, Path worldDirectory) {
+        this.serverDirectory = serverDirectory;
+        this.worldDirectory = worldDirectory;
+        this.playerList = new PlayerList(this);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public PlayerList getPlayerList() { return playerList; }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public int getTickCount() { return tickCount; }
+    public Commands getCommands() { return commands; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
+    public Path getServerDirectory() { return serverDirectory; }
+    public Path getWorldPath(LevelResource resource) { return worldDirectory.resolve(resource.getId()).normalize(); }
+    public boolean isPvpAllowed() { return true; }
+    public ServerTickRateManager tickRateManager() { return tickRateManager; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public long getAverageTickTimeNanos() { return averageTickTimeNanos; }
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Operators get level 4 (all commands); other players level 0. */
+    public int getProfilePermissions(GameProfile profile) {
+        return playerList.isOp(profile) ? 4 : 0;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, Vec3.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+    }
+
+    /** Runs the task now on the server thread, else queues it for the next tick. */
+    @Override
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tell(task);
+    }
+
+    public void tell(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        tell(() -> {
+            try {
+                task.run();
+                done.complete(null);
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done;
+    }
+
+    public <V> CompletableFuture<V> submit(Supplier<V> task) {
+        CompletableFuture<V> done = new CompletableFuture<>();
+        tell(() -> {
+            try {
+                done.complete(task.get());
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done;
+    }
+
+    private void runAllTasks() {
+        while (true) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) return;
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task on Server", e);
+            }
+        }
+    }
+
+    /** One game tick: the queued tasks, the tick events, and every level's tick. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        long start = System.nanoTime();
+        runAllTasks();
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        long took = System.nanoTime() - start;
+        averageTickTimeNanos = averageTickTimeNanos == 0 ? took : (averageTickTimeNanos * 99 + took) / 100;
+    }
+
+    /** Saves every player and level's data, then takes the players off. */
+    public void stopServer() {
+        runAllTasks();
+        playerList.removeAll();
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+    }
+
+    @Override public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+}

@@ -1,0 +1,69 @@
+// Stand-in for Minecraft's PlayerList: only the members this project calls.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+/** The players online, in join order, and the operators. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Set<UUID> ops = new HashSet<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+    public List<ServerPlayer> getPlayers() { return players; }
+    public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
+    public void op(GameProfile profile) { ops.add(profile.getId()); }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /** Joins the player: connection, its level, then the logged-in event. */
+    public void placeNewPlayer(Connection connection, ServerPlayer player) {
+        new ServerGamePacketListenerImpl(server, connection, player);
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** The logged-out event, the player's save, then the player leaves its level and the list. */
+    public void remove(ServerPlayer player) {
+        if (!players.contains(player)) return;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+    }
+
+    public void removeAll() {
+        for (ServerPlayer p : List.copyOf(players)) remove(p);
+    }
+
+    /** Players are written only by the mods' own data files; the player file itself is kept nowhere. */
+    protected void save(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player));
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's Container: only the members this project calls.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int count);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    default void startOpen(Player player) {
+    }
+
+    default void stopOpen(Player player) {
+    }
+
+    void clearContent();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's FlyingMoveControl: only the members this project calls.
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.Mob;
+
+public class FlyingMoveControl extends MoveControl {
+    public FlyingMoveControl(Mob mob, int maxTurn, boolean hoversInPlace) {
+        super(mob);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Wolf: only the members this project calls.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.item.DyeColor;
+
+public class Wolf extends TamableAnimal {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+    }
+
+    public DyeColor getCollarColor() {
+        return DyeColor.RED;
+    }
+}

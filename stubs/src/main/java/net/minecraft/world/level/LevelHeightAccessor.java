@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's LevelHeightAccessor: only the members this project calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public interface LevelHeightAccessor {
+    int getHeight();
+
+    int getMinBuildHeight();
+
+    default int getMaxBuildHeight() {
+        return getMinBuildHeight() + getHeight();
+    }
+
+    default boolean isOutsideBuildHeight(BlockPos pos) {
+        return isOutsideBuildHeight(pos.getY());
+    }
+
+    default boolean isOutsideBuildHeight(int y) {
+        return y < getMinBuildHeight() || y >= getMaxBuildHeight();
+    }
+
+    default int getSectionIndexFromSectionY(int sectionY) {
+        return sectionY - (getMinBuildHeight() >> 4);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's DimensionTransition: only the members this project calls.
+package net.minecraft.world.level.portal;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public record DimensionTransition(ServerLevel newLevel, Vec3 pos, Vec3 speed, float yRot, float xRot, PostDimensionTransition postDimensionTransition) {
+    public static final PostDimensionTransition DO_NOTHING = entity -> {
+    };
+    public static final PostDimensionTransition PLACE_PORTAL_TICKET = DO_NOTHING;
+
+    @FunctionalInterface
+    public interface PostDimensionTransition {
+        void onTransition(Entity entity);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's ClientTickEvent: only the members this project calls.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
+}

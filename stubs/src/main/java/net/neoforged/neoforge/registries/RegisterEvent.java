@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's RegisterEvent: only the members this project calls.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Fired by the host once for each registry, for mods to put their entries in. */
+public class RegisterEvent extends Event implements IModBusEvent {
+    private final ResourceKey<? extends Registry<?>> registryKey;
+    private final Registry<?> registry;
+
+    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
+        this.registryKey = registryKey;
+        this.registry = registry;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
+        return key.equals(registryKey) ? (Registry<T>) registry : null;
+    }
+}

@@ -21,8 +21,9 @@ class ExampleServerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ExampleServer.run(game, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)),
                 new PrintStream(out, true, StandardCharsets.UTF_8));
-        String replies = out.toString(StandardCharsets.UTF_8);
-        assertTrue(replies.contains("unlock"), replies);
-        assertTrue(replies.contains("crystal"), replies);
+        String[] replies = out.toString(StandardCharsets.UTF_8).split("\\R");
+        // No language is loaded on the server, so a translated reply reads as its key.
+        assertEquals("command.eden_power.spell.unlocked_all", replies[0], String.join("\n", replies));
+        assertEquals(ExampleServer.PLAYER + "的灵魂水晶死亡备份：0/3", replies[1]);
     }
 }

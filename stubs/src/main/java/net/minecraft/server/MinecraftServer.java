@@ -23,6 +23,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.level.storage.WorldData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
@@ -43,17 +45,20 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Thread serverThread = Thread.currentThread();
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final WorldData worldData;
     private int tickCount;
     private long averageTickTimeNanos;
 
     public MinecraftServer(Path serverDirectory, Path worldDirectory) {
         this.serverDirectory = serverDirectory;
         this.worldDirectory = worldDirectory;
+        this.worldData = new PrimaryLevelData(worldDirectory.getFileName().toString());
         this.playerList = new PlayerList(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 
     public PlayerList getPlayerList() { return playerList; }
+    public WorldData getWorldData() { return worldData; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }

@@ -9,6 +9,7 @@ public class RenderStateShard {
     public static final RenderStateShard NO_TRANSPARENCY = named("no_transparency");
     public static final RenderStateShard TRANSLUCENT_TRANSPARENCY = named("translucent_transparency");
     public static final RenderStateShard GLINT_TRANSPARENCY = named("glint_transparency");
+    public static final RenderStateShard LIGHTNING_TRANSPARENCY = named("lightning_transparency");
     public static final RenderStateShard LEQUAL_DEPTH_TEST = named("lequal_depth_test");
     public static final RenderStateShard COLOR_WRITE = named("color_write");
     public static final RenderStateShard COLOR_DEPTH_WRITE = named("color_depth_write");
@@ -20,6 +21,7 @@ public class RenderStateShard {
     public static final RenderStateShard OVERLAY = named("overlay");
     public static final ShaderStateShard RENDERTYPE_ENTITY_CUTOUT_NO_CULL_SHADER = new ShaderStateShard(() -> null);
     public static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_SHADER = new ShaderStateShard(() -> null);
+    public static final ShaderStateShard RENDERTYPE_LIGHTNING_SHADER = new ShaderStateShard(() -> null);
 
     protected final String name;
     private final Runnable setupState;

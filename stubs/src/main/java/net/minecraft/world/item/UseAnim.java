@@ -9,5 +9,7 @@ public enum UseAnim {
     BOW,
     SPEAR,
     CROSSBOW,
-    SPYGLASS
+    SPYGLASS,
+    TOOT_HORN,
+    BRUSH
 }

@@ -4,6 +4,7 @@ package net.neoforged.neoforge.client.event;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderGuiEvent extends Event {
     private final GuiGraphics guiGraphics;
@@ -20,6 +21,12 @@ public abstract class RenderGuiEvent extends Event {
 
     public DeltaTracker getPartialTick() {
         return partialTick;
+    }
+
+    public static class Pre extends RenderGuiEvent implements ICancellableEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
     }
 
     public static class Post extends RenderGuiEvent {

@@ -81,7 +81,46 @@ public final class ExampleServer {
         run(Path.of(args.length > 0 ? args[0] : "run"), System.in, System.out);
     }
 
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    private final CommandSourceStack source;
+
+    private ExampleServer(MinecraftServer server, ServerPlayer player, CommandSourceStack source) {
+        this.server = server;
+        this.player = player;
+        this.source = source;
+    }
+
     public static void run(Path gameDir, InputStream input, PrintStream out) throws Exception {
+        ExampleServer host = start(gameDir, out);
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
+                in.lines().forEach(line -> lines.add(Optional.of(line)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        // 20 ticks a second; the lines that come in between two ticks run in between.
+        for (long next = System.nanoTime(); ; ) {
+            long deadline = next += 50_000_000L;
+            host.server.tickServer(() -> System.nanoTime() < deadline);
+            Optional<String> line;
+            while ((line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS)) != null) {
+                if (line.isEmpty()) {
+                    host.stop();
+                    return;
+                }
+                host.command(line.get());
+            }
+        }
+    }
+
+    /** Loads the mods, starts the server in gameDir and logs the operator in; replies go to out. */
+    public static ExampleServer start(Path gameDir, PrintStream out) throws Exception {
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
         FMLPaths.loadAbsolutePaths(gameDir);
         List<ModContainer> mods = loadMods();
@@ -96,6 +135,7 @@ public final class ExampleServer {
 
         MinecraftServer server = new MinecraftServer(gameDir, gameDir.resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
+        server.reloadResources();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -111,35 +151,21 @@ public final class ExampleServer {
             public boolean acceptsSuccess() { return true; }
             public boolean acceptsFailure() { return true; }
         });
+        return new ExampleServer(server, player, source);
+    }
 
-        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
-                in.lines().forEach(line -> lines.add(Optional.of(line)));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            lines.add(END);
-        }, "stdin");
-        reader.setDaemon(true);
-        reader.start();
-        // 20 ticks a second; the lines that come in between two ticks run in between.
-        for (long next = System.nanoTime(); ; ) {
-            long deadline = next += 50_000_000L;
-            server.tickServer(() -> System.nanoTime() < deadline);
-            Optional<String> line;
-            while ((line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS)) != null) {
-                if (line.isEmpty()) {
-                    server.getPlayerList().remove(player);
-                    NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-                    server.stopServer();
-                    NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
-                    ServerLifecycleHooks.setCurrentServer(null);
-                    return;
-                }
-                if (!line.get().isBlank()) server.getCommands().performPrefixedCommand(source, line.get());
-            }
-        }
+    /** Runs one line as the player's command. */
+    public void command(String line) {
+        if (!line.isBlank()) server.getCommands().performPrefixedCommand(source, line);
+    }
+
+    /** Logs the player out and stops the server. */
+    public void stop() {
+        server.getPlayerList().remove(player);
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopServer();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
     }
 
     /**

@@ -5,17 +5,6 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
-import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -84,7 +73,7 @@ public class Minecraft {
     private final GuiSpriteManager guiSprites = new GuiSpriteManager();
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final RenderBuffers renderBuffers = new RenderBuffers();
-    private final ResourceManager resourceManager = new MultiPackResourceManager("assets", classpathPacks());
+    private final ResourceManager resourceManager = MultiPackResourceManager.fromClassPath("assets");
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, ON_OSX);
     private final DeltaTracker timer = new DeltaTracker() {
         @Override public float getGameTimeDeltaTicks() { return 1.0F; }
@@ -98,29 +87,6 @@ public class Minecraft {
     public static Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();
         return instance;
-    }
-
-    /** Each classpath folder or jar that holds an assets folder serves as a resource pack. */
-    private static List<Path> classpathPacks() {
-        List<Path> packs = new ArrayList<>();
-        try {
-            for (URL url : Collections.list(Minecraft.class.getClassLoader().getResources("assets"))) {
-                URI uri = url.toURI();
-                if ("file".equals(uri.getScheme())) packs.add(Path.of(uri).getParent());
-                else if ("jar".equals(uri.getScheme())) packs.add(jarRoot(uri));
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Cannot list the client resource packs", e);
-        }
-        return packs;
-    }
-
-    private static Path jarRoot(URI uri) throws IOException {
-        try {
-            return FileSystems.newFileSystem(uri, Map.of()).getPath("/");
-        } catch (FileSystemAlreadyExistsException e) {
-            return FileSystems.getFileSystem(uri).getPath("/");
-        }
     }
 
     public static boolean useAmbientOcclusion() {

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -19,13 +21,18 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
 
@@ -65,6 +72,20 @@ public class MinecraftServer implements CommandSource, Executor {
     public int getTickCount() { return tickCount; }
     public Commands getCommands() { return commands; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
+
+    /** Loads the data packs on the class path: the server's own listeners, then those the mods add. */
+    public void reloadResources() {
+        ResourceManager data = MultiPackResourceManager.fromClassPath("data");
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(advancements));
+        listeners.addAll(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
+        ProfilerFiller profiler = new ProfilerFiller() {
+            @Override public void push(String name) {}
+            @Override public void pop() {}
+        };
+        for (PreparableReloadListener listener : listeners) {
+            listener.reload(CompletableFuture::completedFuture, data, profiler, profiler, Runnable::run, this).join();
+        }
+    }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return worldDirectory.resolve(resource.getId()).normalize(); }

@@ -3,8 +3,15 @@ package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -24,6 +31,29 @@ public class MultiPackResourceManager implements ResourceManager {
     public MultiPackResourceManager(String type, List<Path> packs) {
         this.type = type;
         this.packs = List.copyOf(packs);
+    }
+
+    /** Each class-path folder or jar that holds a folder of that type serves as a pack. */
+    public static MultiPackResourceManager fromClassPath(String type) {
+        List<Path> packs = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(MultiPackResourceManager.class.getClassLoader().getResources(type))) {
+                URI uri = url.toURI();
+                if ("file".equals(uri.getScheme())) packs.add(Path.of(uri).getParent());
+                else if ("jar".equals(uri.getScheme())) packs.add(jarRoot(uri));
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the " + type + " packs", e);
+        }
+        return new MultiPackResourceManager(type, packs);
+    }
+
+    private static Path jarRoot(URI uri) throws IOException {
+        try {
+            return FileSystems.newFileSystem(uri, Map.of()).getPath("/");
+        } catch (FileSystemAlreadyExistsException e) {
+            return FileSystems.getFileSystem(uri).getPath("/");
+        }
     }
 
     @Override

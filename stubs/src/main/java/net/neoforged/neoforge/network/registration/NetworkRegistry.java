@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -46,6 +47,10 @@ public final class NetworkRegistry {
 
     /** Hands a payload to the client handler, for the client of the given server player. */
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
+        if (!FMLEnvironment.dist.isClient()) { // a dedicated server has no client in this process
+            deliver(payload, true, null, null, Runnable::run);
+            return;
+        }
         Minecraft client = Minecraft.getInstance();
         ClientPacketListener listener = client.getConnection();
         deliver(payload, true, client.player, listener == null ? null : listener.getConnection(), Runnable::run);
@@ -81,6 +86,7 @@ public final class NetworkRegistry {
         try {
             entry.codec().encode(buf, (T) payload);
             T received = entry.codec().decode(buf);
+            if (toClient && !FMLEnvironment.dist.isClient()) return;
             entry.handler().handle(received, new IPayloadContext() {
                 public Connection connection() {
                     return connection;

@@ -1,6 +1,9 @@
 package com.dalbenia.edenpower;
 
 import com.mojang.logging.LogUtils;
+import com.dalbenia.edenpower.api.EdenPowerAPI;
+import com.dalbenia.edenpower.api.interfaces.ILevelManager;
+import com.dalbenia.edenpower.api.interfaces.ISpManager;
 import com.dalbenia.edenpower.impl.ability.AbilityData;
 import com.dalbenia.edenpower.impl.ability.AbilityPresets;
 import com.dalbenia.edenpower.impl.benefits.BenefitEffects;
@@ -88,6 +91,7 @@ import com.dalbenia.edenpower.impl.server.skills.active.EarthShockTracker;
 import com.dalbenia.edenpower.impl.server.skills.active.FrostArrowSlowTracker;
 import com.dalbenia.edenpower.impl.server.skills.active.MeteorStrikeTracker;
 import com.dalbenia.edenpower.impl.server.skills.active.PechCurseTracker;
+import com.dalbenia.edenpower.impl.server.Level.LevelManager;
 import com.dalbenia.edenpower.impl.server.sp.SpManager;
 import com.dalbenia.edenpower.impl.server.stats.SkillPointStat;
 import com.dalbenia.edenpower.impl.spell.ActiveSkillRegistry;
@@ -169,6 +173,22 @@ public class Edenpower {
         AbilityTransactionsComposition.install();
         // Whatever SpCapService triggers as a refresh ends up in SpManager.sendCap.
         SpCapService.bindRefresh(SpManager::sendCap);
+        EdenPowerAPI.registerSpManager(new ISpManager() {
+            public int getSP(ServerPlayer p) { return SpManager.getSP(p); }
+            public void addSP(ServerPlayer p, int n) { SpManager.addSP(p, n); }
+            public void addSP(ServerPlayer p, int n, boolean b) { SpManager.addSP(p, n, b); }
+            public void removeSP(ServerPlayer p, int n) { SpManager.removeSP(p, n); }
+            public void setSP(ServerPlayer p, int n) { SpManager.setSP(p, n); }
+            public void setSP(ServerPlayer p, int n, boolean b) { SpManager.setSP(p, n, b); }
+        });
+        EdenPowerAPI.registerLevelManager(new ILevelManager() {
+            public int getLevel(ServerPlayer p) { return LevelManager.getLevel(p); }
+            public void addLevel(ServerPlayer p, int n) { LevelManager.addLevel(p, n); }
+            public void addLevel(ServerPlayer p, int n, boolean b) { LevelManager.addLevel(p, n, b); }
+            public void removeLevel(ServerPlayer p, int n) { LevelManager.removeLevel(p, n); }
+            public void setLevel(ServerPlayer p, int n) { LevelManager.setLevel(p, n); }
+            public void setLevel(ServerPlayer p, int n, boolean b) { LevelManager.setLevel(p, n, b); }
+        });
         AbilityFeedbackComposition.install();
         IdentityComposition.install();
         // 益处物品

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +45,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -121,7 +125,13 @@ public final class ExampleServer {
 
     /** Loads the mods, starts the server in gameDir and logs the operator in; replies go to out. */
     public static ExampleServer start(Path gameDir, PrintStream out) throws Exception {
-        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+        dispatch(load(gameDir, Dist.DEDICATED_SERVER), FMLLoadCompleteEvent::new);
+        return join(gameDir, out);
+    }
+
+    /** Loads the mods of that side up to load complete, which the caller fires. */
+    public static List<ModContainer> load(Path gameDir, Dist dist) throws Exception {
+        FMLEnvironment.dist = dist;
         FMLPaths.loadAbsolutePaths(gameDir);
         List<ModContainer> mods = loadMods();
         // The mods' common configs, then the registries, the attributes and the lifecycle events.
@@ -131,8 +141,11 @@ public final class ExampleServer {
         post(mods, () -> new EntityAttributeModificationEvent(DefaultAttributes.suppliers()));
         dispatch(mods, FMLCommonSetupEvent::new);
         post(mods, RegisterPayloadHandlersEvent::new);
-        dispatch(mods, FMLLoadCompleteEvent::new);
+        return mods;
+    }
 
+    /** Starts the server in gameDir and logs the operator in; replies go to out. */
+    public static ExampleServer join(Path gameDir, PrintStream out) {
         MinecraftServer server = new MinecraftServer(gameDir, gameDir.resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
         server.reloadResources();
@@ -170,12 +183,12 @@ public final class ExampleServer {
 
     /**
      * Finds the {@code @Mod} and {@code @EventBusSubscriber} classes under com/dalbenia on the class
-     * path, as FML's scan does, and constructs the server-side mods in mod id order (eden_lib before
+     * path, as FML's scan does, and constructs the mods of this side in mod id order (eden_lib before
      * eden_power, which depends on it), each on its own bus, its subscribers registered after it.
      */
     private static List<ModContainer> loadMods() throws Exception {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        Map<String, Class<?>> modClasses = new TreeMap<>();
+        Map<String, List<Class<?>>> modClasses = new TreeMap<>();
         List<Class<?>> subscribers = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources("com/dalbenia"))) {
             URI uri = url.toURI();
@@ -189,9 +202,9 @@ public final class ExampleServer {
                     String name = root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), ".");
                     Class<?> type = Class.forName(name.substring(0, name.length() - 6), false, loader);
                     Mod mod = type.getAnnotation(Mod.class);
-                    if (mod != null && Arrays.asList(mod.dist()).contains(Dist.DEDICATED_SERVER)) modClasses.put(mod.value(), type);
+                    if (mod != null && Arrays.asList(mod.dist()).contains(FMLEnvironment.dist)) modClasses.computeIfAbsent(mod.value(), id -> new ArrayList<>()).add(type);
                     EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-                    if (subscriber != null && Arrays.asList(subscriber.value()).contains(Dist.DEDICATED_SERVER)) subscribers.add(type);
+                    if (subscriber != null && Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) subscribers.add(type);
                 }
             }
         }
@@ -200,11 +213,20 @@ public final class ExampleServer {
         ModList.init(List.copyOf(mods.values()));
         LOGGER.info("Loading mods {}", mods.keySet());
         for (ModContainer mod : mods.values()) {
-            construct(modClasses.get(mod.getModId()), mod);
+            // The common entry first, then the one of this side.
+            for (Class<?> type : modClasses.get(mod.getModId()).stream().sorted(Comparator.comparingInt(t -> -t.getAnnotation(Mod.class).dist().length)).toList()) construct(type, mod);
             for (Class<?> type : subscribers) {
-                EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-                if (!subscriber.modid().equals(mod.getModId())) continue;
-                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? mod.getEventBus() : NeoForge.EVENT_BUS).register(type);
+                if (!type.getAnnotation(EventBusSubscriber.class).modid().equals(mod.getModId())) continue;
+                // Each listener goes to the bus of its event: mod-bus events to the mod's bus, the rest to the game bus.
+                for (Method method : type.getDeclaredMethods()) {
+                    SubscribeEvent on = method.getAnnotation(SubscribeEvent.class);
+                    if (on == null) continue;
+                    Class<? extends Event> event = method.getParameterTypes()[0].asSubclass(Event.class);
+                    method.setAccessible(true);
+                    (IModBusEvent.class.isAssignableFrom(event) ? mod.getEventBus() : NeoForge.EVENT_BUS).addListener(on.priority(), on.receiveCanceled(), event, e -> {
+                        try { method.invoke(null, e); } catch (InvocationTargetException x) { throw x.getCause() instanceof RuntimeException r ? r : new RuntimeException(x.getCause()); } catch (IllegalAccessException x) { throw new IllegalStateException(x); }
+                    });
+                }
             }
         }
         return List.copyOf(mods.values());
@@ -214,16 +236,16 @@ public final class ExampleServer {
     private static void construct(Class<?> type, ModContainer mod) throws Exception {
         Constructor<?> constructor = type.getConstructors()[0];
         Object[] args = Arrays.stream(constructor.getParameterTypes()).map(p -> p == IEventBus.class ? mod.getEventBus()
-                : p == ModContainer.class ? mod : p == Dist.class ? Dist.DEDICATED_SERVER : null).toArray();
+                : p == ModContainer.class ? mod : p == Dist.class ? FMLEnvironment.dist : null).toArray();
         constructor.newInstance(args);
     }
 
-    private static void post(List<ModContainer> mods, Supplier<? extends Event> event) {
+    public static void post(List<ModContainer> mods, Supplier<? extends Event> event) {
         for (ModContainer mod : mods) mod.getEventBus().post(event.get());
     }
 
     /** Each mod gets its own event; the work they enqueue runs after all of them, in mod order. */
-    private static void dispatch(List<ModContainer> mods, Supplier<? extends ParallelDispatchEvent> event) {
+    public static void dispatch(List<ModContainer> mods, Supplier<? extends ParallelDispatchEvent> event) {
         List<ParallelDispatchEvent> posted = mods.stream().map(mod -> mod.getEventBus().post(event.get())).toList();
         posted.forEach(ParallelDispatchEvent::runEnqueuedWork);
     }

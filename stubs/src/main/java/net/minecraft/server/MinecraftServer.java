@@ -3,6 +3,11 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -17,14 +22,18 @@ import java.util.function.Supplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
@@ -48,6 +57,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final PlayerList playerList;
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread serverThread = Thread.currentThread();
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
@@ -72,11 +82,25 @@ public class MinecraftServer implements CommandSource, Executor {
     public int getTickCount() { return tickCount; }
     public Commands getCommands() { return commands; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipes; }
 
     /** Loads the data packs on the class path: the server's own listeners, then those the mods add. */
     public void reloadResources() {
         ResourceManager data = MultiPackResourceManager.fromClassPath("data");
-        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(advancements));
+        // Data-pack damage types (data/<ns>/damage_type/<name>.json) join the damage type registry.
+        Registry<DamageType> damageTypes = registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
+        data.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            ResourceLocation id = file.withPath(file.getPath().substring(12, file.getPath().length() - 5));
+            if (damageTypes.containsKey(id)) return;
+            try (Reader reader = resource.openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                damageTypes.register(ResourceKey.create(Registries.DAMAGE_TYPE, id),
+                        new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(advancements, recipes));
         listeners.addAll(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
         ProfilerFiller profiler = new ProfilerFiller() {
             @Override public void push(String name) {}

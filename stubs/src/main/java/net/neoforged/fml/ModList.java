@@ -4,6 +4,7 @@ package net.neoforged.fml;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /** The mods the host loaded; null until the host sets it. */
 public class ModList {
@@ -25,5 +26,9 @@ public class ModList {
 
     public boolean isLoaded(String modId) {
         return mods.containsKey(modId);
+    }
+
+    public Optional<ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(mods.get(modId));
     }
 }

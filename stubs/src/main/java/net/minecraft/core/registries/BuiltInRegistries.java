@@ -25,6 +25,7 @@ public final class BuiltInRegistries {
     public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT, null);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null);
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT, null);
+    public static final Registry<net.minecraft.world.item.crafting.RecipeSerializer<?>> RECIPE_SERIALIZER = create(Registries.RECIPE_SERIALIZER, null);
 
     static {
         create(Registries.CUSTOM_STAT, null);
@@ -32,7 +33,6 @@ public final class BuiltInRegistries {
         create(Registries.DATA_COMPONENT_TYPE, null);
         create(Registries.ENCHANTMENT, null);
         create(Registries.MENU, null);
-        create(Registries.RECIPE_SERIALIZER, null);
     }
 
     private BuiltInRegistries() {}

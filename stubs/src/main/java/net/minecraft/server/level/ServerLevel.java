@@ -29,6 +29,7 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer getServer() { return server; }
+    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public long getSeed() { return 0L; }
     public BlockPos getSharedSpawnPos() { return BlockPos.ZERO; }

@@ -3,6 +3,8 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -13,10 +15,15 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.neoforged.fml.loading.FMLEnvironment;
 import org.slf4j.Logger;
+
+import java.util.OptionalInt;
 
 /** A player on the server: its connection, game mode and stats; chat it gets is logged as a client would show it. */
 public class ServerPlayer extends Player implements CommandSource {
@@ -34,6 +41,21 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     private Entity camera = this;
+    private int containerCounter;
+
+    /** The provider's menu becomes the open one. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        // An integrated server's own client opens it too.
+        if (FMLEnvironment.dist.isClient()) MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName());
+        return OptionalInt.of(containerCounter);
+    }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     /** No bed or anchor is ever set here, so a player respawns at the overworld's spawn. */

@@ -35,10 +35,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         NetworkRegistry.sendToClient(player, payload);
     }
 
-    /** Ends the connection and takes the player off the server. */
+    /** Ends the connection; the player leaves the server on the next tick, once the connection has closed. */
     public void disconnect(Component reason) {
         connection.disconnect(reason);
-        server.execute(() -> server.getPlayerList().remove(player));
+        server.tell(() -> server.getPlayerList().remove(player));
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

@@ -36,7 +36,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<?> VILLAGER = vanilla("villager", MobCategory.MISC, 0.6F, 1.95F);
     public static final EntityType<?> WANDERING_TRADER = vanilla("wandering_trader", MobCategory.CREATURE, 0.6F, 1.95F);
     public static final EntityType<?> WITHER = vanilla("wither", MobCategory.MONSTER, 0.9F, 3.5F);
-    public static final EntityType<?> WOLF = vanilla("wolf", MobCategory.CREATURE, 0.6F, 0.85F);
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = register("wolf", Builder.of(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
     public static final EntityType<?> ZOMBIFIED_PIGLIN = vanilla("zombified_piglin", MobCategory.MONSTER, 0.6F, 1.95F);
 
     private final EntityFactory<T> factory;

@@ -85,6 +85,11 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) hurtTime--;
         tickEffects();
         detectEquipmentUpdates();
+        if (isUsingItem() && --useItemRemaining == 0 && !level().isClientSide()) {
+            ItemStack used = useItem, result = used.getItem().finishUsingItem(used, level(), this);
+            if (result != used) setItemInHand(usedHand, result);
+            stopUsingItem();
+        }
         if (isDeadOrDying() && ++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
     }
 
@@ -140,7 +145,7 @@ public abstract class LivingEntity extends Entity {
             fresh = false;
         } else {
             lastHurt = amount;
-            invulnerableTime = 20;
+            invulnerableTime = container.getPostAttackInvulnerabilityTicks();
             hurtTime = 10;
         }
         actuallyHurt(source, container);

@@ -17,6 +17,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType,
             MenuScreens.ScreenConstructor<M, U> factory) {
         screens.put(menuType, factory);
+        MenuScreens.register(menuType, factory);
     }
 
     public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() {

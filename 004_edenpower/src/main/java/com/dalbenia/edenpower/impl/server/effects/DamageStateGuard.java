@@ -26,8 +26,7 @@ public final class DamageStateGuard {
     if (owner == null || owner.isRemoved()) return false;
     // An ender dragon is damaged through its head part.
     Entity hurtTarget = target instanceof EnderDragon dragon ? dragon.head : target;
-    LivingEntityDamageAccessor access = owner instanceof LivingEntity
-        ? (LivingEntityDamageAccessor) owner : null;
+    LivingEntityDamageAccessor access = owner instanceof LivingEntityDamageAccessor a ? a : null;
     // The values are restored in the finally block even if hurt throws. The hit therefore leaves
     // the owner's invulnerability window as it found it.
     int savedCooldown = owner.invulnerableTime;

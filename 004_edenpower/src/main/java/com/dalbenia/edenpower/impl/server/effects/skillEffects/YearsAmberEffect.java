@@ -286,10 +286,12 @@ public class YearsAmberEffect extends SkillBehavior {
                     }
                 }
             }
-            // A non-tool, or a tool that found no free cell, goes to the inventory instead.
+            // A non-tool, or a tool that found no free cell, goes to the inventory instead. The
+            // hand is written first, so the inventory cannot merge the stack into the hand slot.
+            writeHand(player, hand, taken);
             if (!returned.isEmpty() && !stored && !player.getInventory().add(returned)) {
-                // The hand has not been written yet, so restoring the cell fully undoes the
-                // exchange.
+                // Restoring the hand and the cell fully undoes the exchange.
+                writeHand(player, hand, held);
                 box.setItem(slot, taken); // inventory full -> put the taken stack back
                 checkToolLocks(player);
                 sync(player);
@@ -297,7 +299,6 @@ public class YearsAmberEffect extends SkillBehavior {
                         "message.eden_power.years_amber.belt_full"), true);
                 return;
             }
-            writeHand(player, hand, taken);
         }
         // This runs after the hand is rewritten, so the keepsake data does not keep treating the
         // marked hand slot as filled.

@@ -1,0 +1,58 @@
+package com.dalbenia.example.persistence;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalbenia.example.TestHost;
+import com.dalbenia.edenpower.impl.spell.SpellData;
+import com.dalbenia.edenpower.persistence.AtomicSnapshotFiles;
+
+import java.nio.file.Path;
+
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The mods are constructed once a JVM, so the restart is a second server on the same game folder
+ * in the same process, as when a single-player world is opened again.
+ */
+class RestartTest {
+    @Test
+    void aRestartOnTheSameFolderBringsBackWhatWasSaved(@TempDir Path game) throws Exception {
+        ServerPlayer before;
+        try (TestHost t = new TestHost(game)) {
+            t.command("/edenpower spell unlock Dev frost_arrow");
+            before = t.host.player;
+        }
+        AtomicSnapshotFiles players = new AtomicSnapshotFiles(game.resolve("world/data/eden_power/players"), 64 << 20);
+        long saved = players.read(before.getUUID()).revision();
+
+        MinecraftServer server = new MinecraftServer(game, game.resolve("world"));
+        ServerLifecycleHooks.setCurrentServer(server);
+        server.reloadResources();
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        ServerPlayer after = new ServerPlayer(server, server.overworld(), before.getGameProfile());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(after));
+        server.getPlayerList().placeNewPlayer(new Connection(), after);
+        assertTrue(after.getData(SpellData.DATA).isActiveSkillUnlocked("frost_arrow"));
+        assertFalse(after.getData(SpellData.DATA).isActiveSkillUnlocked("fireball"));
+
+        // The game fires the stopping event while the players are still online.
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        assertTrue(players.read(before.getUUID()).revision() > saved, "stopping saved a newer revision");
+        server.stopServer();
+    }
+}

@@ -1,0 +1,143 @@
+package com.dalbenia.example.utilities;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.Set;
+
+import com.dalbenia.edenpower.impl.server.data.FurnaceOwnershipData;
+import com.dalbenia.edenpower.impl.server.effects.skillEffects.CosmicSleeveEffect;
+import com.dalbenia.edenpower.impl.server.effects.skillEffects.SmeltingSpeedEffect;
+import com.dalbenia.edenpower.impl.server.effects.skillEffects.YearsAmberEffect;
+import com.dalbenia.edenpower.impl.server.menu.YearsAmberMenu;
+import com.dalbenia.edenpower.network.*;
+import com.dalbenia.example.TestHost;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BoxesAndFurnaceTest {
+    @TempDir static Path dir;
+    static TestHost t;
+
+    @BeforeAll static void start() throws Exception { t = new TestHost(dir); }
+    @AfterAll static void stop() { t.close(); }
+
+    @Test
+    void yearsAmberOpensAndStoresOnlyTools() {
+        ServerPlayer p = t.host.player;
+        Play.learn(t, "years_amber", 2);
+        t.fromClient(new COpenYearsAmberPayload());
+        assertInstanceOf(YearsAmberMenu.class, p.containerMenu);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND));
+        t.fromClient(new CYearsAmberEquipPayload(0, false));
+        assertTrue(YearsAmberEffect.box(p).getItem(0).isEmpty()); // not a tool
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        t.fromClient(new CYearsAmberEquipPayload(2, false)); // only 2 slots at level 2
+        t.fromClient(new CYearsAmberEquipPayload(1, false));
+        assertTrue(YearsAmberEffect.box(p).getItem(1).is(Items.IRON_PICKAXE));
+        assertTrue(p.getMainHandItem().isEmpty());
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 3));
+        t.fromClient(new CYearsAmberEquipPayload(1, false)); // take the tool out, the diamonds go to the inventory
+        assertTrue(p.getMainHandItem().is(Items.IRON_PICKAXE));
+        assertTrue(YearsAmberEffect.box(p).getItem(1).isEmpty());
+        assertEquals(3, p.getInventory().items.stream().filter(s -> s.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
+    }
+
+    @Test
+    void cosmicSleeveSwapsAnyStackWithTheHand() {
+        ServerPlayer p = t.host.player;
+        Play.learn(t, "cosmic_sleeve", 1);
+        p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.EMERALD, 7));
+        t.fromClient(new CCosmicSleeveEquipPayload(1, true));
+        assertTrue(CosmicSleeveEffect.box(p).getItem(1).isEmpty()); // slot 1 is not unlocked
+        t.fromClient(new CCosmicSleeveEquipPayload(0, true));
+        assertEquals(7, CosmicSleeveEffect.box(p).getItem(0).getCount());
+        p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.LEAD));
+        t.fromClient(new CCosmicSleeveEquipPayload(0, true));
+        assertTrue(p.getOffhandItem().is(Items.EMERALD));
+        assertTrue(CosmicSleeveEffect.box(p).getItem(0).is(Items.LEAD));
+    }
+
+    @Test
+    void sneakRightClickBindsAFurnaceUntilItIsBroken() {
+        ServerPlayer p = t.host.player;
+        BlockPos pos = new BlockPos(5, 0, 5);
+        p.serverLevel().setBlockAndUpdate(pos, Blocks.GLASS.defaultBlockState());
+        p.serverLevel().setBlockEntity(new AbstractFurnaceBlockEntity(new BlockEntityType<>(null, Set.of(), null), pos,
+                Blocks.GLASS.defaultBlockState()) {});
+        FurnaceOwnershipData owners = FurnaceOwnershipData.get(t.host.server);
+        String id = SmeltingSpeedEffect.encode(p.level().dimension().location(), pos);
+        p.setShiftKeyDown(true);
+        rightClick(p, pos);
+        assertNull(owners.owner(id)); // no skill
+        Play.learn(t, "smelting_speed", 1);
+        rightClick(p, pos);
+        assertEquals(p.getUUID(), owners.owner(id));
+        t.fromClient(new CFurnaceResyncPayload());
+        rightClick(p, pos);
+        assertNull(owners.owner(id)); // a second click unbinds
+        rightClick(p, pos);
+        p.gameMode.destroyBlock(pos);
+        assertNull(owners.owner(id));
+        p.setShiftKeyDown(false);
+    }
+
+    @Test
+    void twistOfFateAddsToAFreshLootChestOnce() {
+        ServerPlayer p = t.host.player;
+        BlockPos pos = new BlockPos(7, 0, 5);
+        SimpleContainer chest = new SimpleContainer(3);
+        chest.setItem(0, new ItemStack(Items.EMERALD, 20));
+        RandomizableContainerBlockEntity be = new RandomizableContainerBlockEntity(new BlockEntityType<>(null, Set.of(), null), pos,
+                Blocks.GLASS.defaultBlockState()) {
+            @Override protected AbstractContainerMenu createMenu(int id, Inventory inventory) {
+                return new AbstractContainerMenu(null, id) {
+                    { for (int i = 0; i < 3; i++) addSlot(new Slot(chest, i, 0, 0)); }
+                    @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+                    @Override public boolean stillValid(Player player) { return true; }
+                };
+            }
+        };
+        be.setLootTable(ResourceKey.create(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("loot_table")), ResourceLocation.withDefaultNamespace("chests/test")));
+        p.serverLevel().setBlockEntity(be);
+        Play.learn(t, "twist_of_fate", 1);
+        for (int open = 0; open < 2; open++) {
+            rightClick(p, pos);
+            p.openMenu(new SimpleMenuProvider(be::createMenu, Component.empty()));
+            t.tick(2);
+            p.closeContainer();
+        }
+        assertEquals(22, chest.getItem(0).getCount()); // +10 % at level 1, and only on the first opening
+    }
+
+    private static void rightClick(ServerPlayer p, BlockPos pos) {
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+    }
+}

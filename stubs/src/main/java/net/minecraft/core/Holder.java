@@ -2,6 +2,8 @@
 package net.minecraft.core;
 
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -24,9 +26,13 @@ public interface Holder<T> {
         return unwrapKey().isPresent() ? unwrapKey().equals(other.unwrapKey()) : value() == other.value();
     }
 
-    /** No tag data is loaded, so no holder is in a tag. */
+    /** A direct value is in no tag; registered ones hold the tags bound at the data reload. */
     default boolean is(TagKey<T> tag) {
-        return false;
+        return tags().anyMatch(tag::equals);
+    }
+
+    default Stream<TagKey<T>> tags() {
+        return Stream.empty();
     }
 
     default String getRegisteredName() {
@@ -45,6 +51,7 @@ public interface Holder<T> {
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
+        private Set<TagKey<T>> tags = Set.of();
 
         public Reference(ResourceKey<T> key, T value) {
             this.key = key;
@@ -54,6 +61,8 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
+        public void bindTags(Set<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -403,7 +403,6 @@ class AbilitiesTest {
     void exchangeCostCountsSpentPointsAndSwiftLearnDividesIt() {
         EdenPowerAPI.sp().setSP(p, 8);
         act("swift_learn", 0);
-        System.out.println("DBG lvl " + level("swift_learn") + " attr " + p.getAttribute(com.dalbenia.edenpower.impl.server.active.AttributeRegistry.SP_MULTIPLIER) + " val " + p.getAttributeValue(com.dalbenia.edenpower.impl.server.active.AttributeRegistry.SP_MULTIPLIER) + " mods " + com.dalbenia.edenpower.impl.core.skill.SkillCatalog.get().getSkill("swift_learn").getModifiers());
         p.giveExperiencePoints(1000);
         long xp = ExperiencePoints.of(p);
         t.fromClient(new CExchangeSpPayload());

@@ -19,15 +19,15 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Marker> MARKER = register("marker", Builder.of(Marker::new, MobCategory.MISC).sized(0, 0));
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).noSave().noSummon());
-    public static final EntityType<?> BEE = vanilla("bee", MobCategory.CREATURE, 0.7F, 0.6F);
+    public static final EntityType<?> BEE = animal("bee", 0.7F, 0.6F);
     public static final EntityType<?> COD = vanilla("cod", MobCategory.WATER_AMBIENT, 0.5F, 0.3F);
     public static final EntityType<?> DOLPHIN = vanilla("dolphin", MobCategory.WATER_CREATURE, 0.9F, 0.6F);
     public static final EntityType<?> ENDER_DRAGON = vanilla("ender_dragon", MobCategory.MONSTER, 16, 8);
     public static final EntityType<?> ENDERMAN = vanilla("enderman", MobCategory.MONSTER, 0.6F, 2.9F);
-    public static final EntityType<?> GOAT = vanilla("goat", MobCategory.CREATURE, 0.9F, 1.3F);
+    public static final EntityType<?> GOAT = animal("goat", 0.9F, 1.3F);
     public static final EntityType<?> IRON_GOLEM = vanilla("iron_golem", MobCategory.MISC, 1.4F, 2.7F);
-    public static final EntityType<?> LLAMA = vanilla("llama", MobCategory.CREATURE, 0.9F, 1.87F);
-    public static final EntityType<?> PANDA = vanilla("panda", MobCategory.CREATURE, 1.3F, 1.25F);
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Llama> LLAMA = register("llama", Builder.of(net.minecraft.world.entity.animal.horse.Llama::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
+    public static final EntityType<?> PANDA = animal("panda", 1.3F, 1.25F);
     public static final EntityType<?> PIGLIN = vanilla("piglin", MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<?> POLAR_BEAR = vanilla("polar_bear", MobCategory.CREATURE, 1.4F, 1.4F);
     public static final EntityType<?> SALMON = vanilla("salmon", MobCategory.WATER_AMBIENT, 0.7F, 0.4F);
@@ -56,6 +56,11 @@ public class EntityType<T extends Entity> {
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> builder) {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), builder.build(id));
+    }
+
+    /** A vanilla animal whose entity class has no stand-in: a plain Animal of that type. */
+    private static EntityType<?> animal(String id, float width, float height) {
+        return register(id, Builder.<net.minecraft.world.entity.animal.Animal>of((type, level) -> new net.minecraft.world.entity.animal.Animal(type, level) {}, MobCategory.CREATURE).sized(width, height));
     }
 
     /** A vanilla type whose entity class has no stand-in: it is known by id and size, and makes nothing. */

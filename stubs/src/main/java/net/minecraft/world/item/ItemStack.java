@@ -94,9 +94,8 @@ public final class ItemStack {
         return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag);
     }
 
-    /** No tag data is loaded, so a stack is in no tag. */
     public Stream<TagKey<Item>> getTags() {
-        return Stream.empty();
+        return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).tags();
     }
 
     public int getCount() {

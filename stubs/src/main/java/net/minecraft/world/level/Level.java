@@ -155,7 +155,9 @@ public abstract class Level implements LevelAccessor, IAttachmentHolder {
 
     // entities
 
+    /** The entity joins unless a handler cancels its join event. */
     public boolean addFreshEntity(Entity entity) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         return true;
     }

@@ -11,6 +11,7 @@ import net.minecraft.world.level.material.MapColor;
 public final class Blocks {
     public static final Block AIR = register("air", new Block(Properties.of().air()));
     public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5F).mapColor(MapColor.DIRT)));
+    public static final Block IRON_ORE = register("iron_ore", new Block(Properties.of().strength(3.0F).requiresCorrectToolForDrops()));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().strength(0.6F).mapColor(MapColor.GRASS)));
     public static final Block FARMLAND = register("farmland", new FarmBlock(Properties.of().strength(0.6F).noOcclusion().mapColor(MapColor.DIRT)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().strength(100.0F).mapColor(MapColor.WATER)));

@@ -6,20 +6,23 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
 
-/** The attributes an entity has: one instance per attribute its type was given. */
+/**
+ * The attributes an entity has: one instance per attribute its type was given. Keyed by the
+ * attribute itself, so a mod's DeferredHolder and the registry's holder find the same instance.
+ */
 public class AttributeMap {
-    private final Map<Holder<Attribute>, AttributeInstance> instances = new LinkedHashMap<>();
+    private final Map<Attribute, AttributeInstance> instances = new LinkedHashMap<>();
 
     public AttributeMap(Collection<Holder<Attribute>> attributes) {
-        for (Holder<Attribute> a : attributes) instances.put(a, new AttributeInstance(a, i -> { }));
+        for (Holder<Attribute> a : attributes) instances.put(a.value(), new AttributeInstance(a, i -> { }));
     }
 
     public AttributeInstance getInstance(Holder<Attribute> attribute) {
-        return instances.get(attribute);
+        return instances.get(attribute.value());
     }
 
     public double getValue(Holder<Attribute> attribute) {
-        AttributeInstance i = instances.get(attribute);
+        AttributeInstance i = instances.get(attribute.value());
         if (i == null) throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
         return i.getValue();
     }

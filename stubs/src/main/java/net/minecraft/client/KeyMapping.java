@@ -52,6 +52,7 @@ public class KeyMapping {
     public void setDown(boolean down) {
         if (down && !isDown) clickCount++;
         isDown = down;
+        if (key.getType() == InputConstants.Type.KEYSYM) InputConstants.hold(key.getValue(), down);
     }
 
     public InputConstants.Key getKey() { return key; }

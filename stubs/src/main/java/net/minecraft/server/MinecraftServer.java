@@ -4,6 +4,7 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
@@ -36,6 +37,9 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
@@ -102,6 +106,24 @@ public class MinecraftServer implements CommandSource, Executor {
                 throw new UncheckedIOException(e);
             }
         });
+        // Data-pack loot tables (data/<ns>/loot_table/<path>.json): each roll gives one of every item entry of the pools.
+        data.listResources("loot_table", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            try (Reader reader = resource.openAsReader()) {
+                List<ItemStack> items = new ArrayList<>();
+                for (JsonElement pool : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools")) {
+                    for (JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                        JsonObject item = entry.getAsJsonObject();
+                        if (item.get("type").getAsString().equals("minecraft:item"))
+                            items.add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(item.get("name").getAsString()))));
+                    }
+                }
+                reloadableRegistries.lootTables.put(file.withPath(file.getPath().substring(11, file.getPath().length() - 5)), new LootTable(items));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        // The vanilla damage types register as their class loads; the tags name them.
+        damageTypes.getHolderOrThrow(DamageTypes.GENERIC);
         BuiltInRegistries.REGISTRY.forEach(registry -> TagLoader.bind(registry, data));
         List<PreparableReloadListener> listeners = new ArrayList<>(List.of(advancements, recipes));
         listeners.addAll(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());

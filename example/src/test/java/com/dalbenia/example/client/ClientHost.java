@@ -34,7 +34,7 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 
 /** Does NeoForge's part on a client: client entries and events, an integrated server, the player's client logged in. */
-final class ClientHost {
+public final class ClientHost {
     static final RegisterKeyMappingsEvent KEYS = new RegisterKeyMappingsEvent();
     static final List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> LAYERS = new ArrayList<>();
     static final RegisterClientTooltipComponentFactoriesEvent TOOLTIPS = new RegisterClientTooltipComponentFactoriesEvent();
@@ -43,9 +43,9 @@ final class ClientHost {
     static final RegisterClientReloadListenersEvent RELOAD = new RegisterClientReloadListenersEvent();
     static final EntityRenderersEvent.RegisterRenderers RENDERERS = new EntityRenderersEvent.RegisterRenderers();
     static IllegalStateException loadFailure;
-    static ExampleServer host;
+    public static ExampleServer host;
 
-    static void start(Path gameDir) throws Exception {
+    public static void start(Path gameDir) throws Exception {
         List<ModContainer> mods = ExampleServer.load(gameDir, Dist.CLIENT);
         mods.forEach(mod -> mod.getConfigs().stream().filter(c -> c.getType() == ModConfig.Type.CLIENT).forEach(ModConfig::load));
         ExampleServer.dispatch(mods, FMLClientSetupEvent::new);
@@ -75,7 +75,7 @@ final class ClientHost {
     }
 
     /** One client tick after one server tick, as the integrated game runs them. */
-    static void tick(int ticks) {
+    public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             host.server.tickServer(() -> false);
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());

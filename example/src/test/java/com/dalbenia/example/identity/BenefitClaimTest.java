@@ -32,6 +32,7 @@ class BenefitClaimTest {
             var items = t.host.player.getInventory().items;
             for (int i = 0; i < items.size(); i++) items.set(i, new ItemStack(Items.DIAMOND, 64));
             BenefitProjection.claim("warrior");
+            t.tick(1);
             assertEquals("背包满了，腾出一格再领", BenefitProjection.notice("warrior").getString());
             assertTrue(items.stream().allMatch(s -> s.is(Items.DIAMOND)), "nothing given");
         }

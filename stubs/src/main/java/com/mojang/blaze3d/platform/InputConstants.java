@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's InputConstants: only the members this project calls.
 package com.mojang.blaze3d.platform;
 
+import java.util.HashSet;
+import java.util.Set;
 import net.minecraft.network.chat.Component;
 
 public class InputConstants {
@@ -8,9 +10,15 @@ public class InputConstants {
     public static final int KEY_LSHIFT = 340;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
-    /** Reads no input device: no key counts as held. */
+    private static final Set<Integer> HELD = new HashSet<>();
+
+    /** Reads no input device: a keyboard key counts as held while a key mapping set it down, as a key event does. */
     public static boolean isKeyDown(long window, int key) {
-        return false;
+        return HELD.contains(key);
+    }
+
+    public static void hold(int key, boolean down) {
+        if (down) HELD.add(key); else HELD.remove(key);
     }
 
     public static Key getKey(int keysym, int scancode) {

@@ -37,6 +37,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -86,7 +87,8 @@ public abstract class LivingEntity extends Entity {
         tickEffects();
         detectEquipmentUpdates();
         if (isUsingItem() && --useItemRemaining == 0 && !level().isClientSide()) {
-            ItemStack used = useItem, result = used.getItem().finishUsingItem(used, level(), this);
+            ItemStack used = useItem, copy = used.copy(), result = used.getItem().finishUsingItem(used, level(), this);
+            NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, copy, 0));
             if (result != used) setItemInHand(usedHand, result);
             stopUsingItem();
         }

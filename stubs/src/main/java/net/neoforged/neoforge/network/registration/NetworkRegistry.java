@@ -56,7 +56,7 @@ public final class NetworkRegistry {
         deliver(payload, true, client.player, listener == null ? null : listener.getConnection(), Runnable::run);
     }
 
-    /** Hands a payload to the server handler, with the server's player for the local client. */
+    /** Hands a payload to the server handler, with the server's player for the local client; its work waits for the server's next tick, as from the network. */
     public static void sendToServer(CustomPacketPayload payload) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         Minecraft client = Minecraft.getInstance();
@@ -64,7 +64,7 @@ public final class NetworkRegistry {
         ServerPlayer player = server.getPlayerList().getPlayer(client.player.getUUID());
         if (player == null) throw new IllegalStateException("The client's player is not on the server");
         ClientPacketListener listener = client.getConnection();
-        deliver(payload, false, player, listener == null ? null : listener.getConnection(), server::execute);
+        deliver(payload, false, player, listener == null ? null : listener.getConnection(), server::tell);
     }
 
     private interface MainThread {

@@ -100,7 +100,8 @@ public class WaterWalkingEffect extends SkillBehavior {
 
     /** 行走状态可否接管/维持: 排除 潜行/乘骑/攀爬/飞行/鞘翅/上升中 */
     public static boolean canWalkOnFluid(Player player) {
-        if (player.isSpectator() || player.isDeadOrDying()) return false;
+        if (player.isSpectator() || player.isDeadOrDying()
+                || com.dalbenia.edenpower.api.EdenPowerAPI.isWaterWalkingBlocked(player)) return false;
         if (player.isShiftKeyDown() || player.isPassenger() || player.onClimbable()) return false;
         if (player.getAbilities().flying || player.isFallFlying()) return false;
         // Only falling or level movement qualifies, so a jump off the surface is not pulled back

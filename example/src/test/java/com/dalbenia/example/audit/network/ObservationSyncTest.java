@@ -1,0 +1,57 @@
+package com.dalbenia.example.audit.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalbenia.edenpower.codex.client.ClientObservationCooldown;
+import com.dalbenia.edenpower.codex.client.ClientObservationProgress;
+import com.dalbenia.edenpower.codex.client.CodexRequests;
+import com.dalbenia.edenpower.network.CCodexPagePayload;
+import com.dalbenia.edenpower.network.CodexObservationScopePacket;
+import com.dalbenia.example.client.ClientHost;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** What the player's client hears of an observation through the spyglass, and the cooldowns it may ask for. */
+class ObservationSyncTest {
+    static final ResourceLocation WOLF = ResourceLocation.parse("minecraft:wolf");
+    @TempDir static Path dir;
+
+    @Test void aFinishedObservationReachesTheClientWhichMayAskForTheCooldownsAgain() throws Exception {
+        ClientHost.start(dir);
+        fromClient(new CCodexPagePayload(CCodexPagePayload.OPEN, WOLF.toString(), 1));
+        var p = ClientHost.host.player;
+        p.getInventory().setItem(9, new ItemStack(Items.SPYGLASS));
+        p.moveTo(p.getX(), p.getY(), p.getZ(), 0, 30);
+        Wolf w = new Wolf(EntityType.WOLF, p.serverLevel());
+        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
+        p.serverLevel().addFreshEntity(w);
+        for (int i = 0; i < 5; i++) {
+            fromClient(new CodexObservationScopePacket(true));
+            ClientHost.tick(9);
+        }
+        long now = Minecraft.getInstance().level.getGameTime();
+        assertTrue(ClientObservationCooldown.remainingTicks(WOLF, now) > 35_000);
+        assertEquals("entity.minecraft.wolf", ClientObservationProgress.completedName());
+        ClientObservationCooldown.clear(); // the bestiary page asks again
+        CodexRequests.sink().observationCooldowns();
+        ClientHost.tick(1);
+        assertTrue(ClientObservationCooldown.remainingTicks(WOLF, now) > 35_000);
+    }
+
+    static void fromClient(CustomPacketPayload payload) {
+        PacketDistributor.sendToServer(payload);
+        ClientHost.tick(1);
+    }
+}

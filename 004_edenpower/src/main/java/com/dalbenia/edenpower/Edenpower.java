@@ -2,9 +2,14 @@ package com.dalbenia.edenpower;
 
 import com.mojang.logging.LogUtils;
 import com.dalbenia.edenpower.api.EdenPowerAPI;
+import com.dalbenia.edenpower.api.events.EdenPowerCommonSetupEvent;
 import com.dalbenia.edenpower.api.interfaces.ILevelManager;
+import com.dalbenia.edenpower.api.interfaces.ISkill;
+import com.dalbenia.edenpower.api.interfaces.ISkillManager;
 import com.dalbenia.edenpower.api.interfaces.ISpManager;
 import com.dalbenia.edenpower.impl.ability.AbilityData;
+import com.dalbenia.edenpower.impl.ability.AbilityFeedback;
+import com.dalbenia.edenpower.impl.ability.AbilityProgression;
 import com.dalbenia.edenpower.impl.ability.AbilityPresets;
 import com.dalbenia.edenpower.impl.benefits.BenefitEffects;
 import com.dalbenia.edenpower.impl.benefits.BenefitService;
@@ -16,6 +21,7 @@ import com.dalbenia.edenpower.impl.bootstrap.AbilityFeedbackComposition;
 import com.dalbenia.edenpower.impl.bootstrap.AbilityTransactionsComposition;
 import com.dalbenia.edenpower.impl.bootstrap.BuiltinDefinitions;
 import com.dalbenia.edenpower.impl.bootstrap.CodexFeatureLoader;
+import com.dalbenia.edenpower.impl.bootstrap.EdenPowerCommonRegistrationWrapper;
 import com.dalbenia.edenpower.impl.bootstrap.ContainmentDurabilityComposition;
 import com.dalbenia.edenpower.impl.bootstrap.IdentityComposition;
 import com.dalbenia.edenpower.impl.bootstrap.ManaComposition;
@@ -28,7 +34,9 @@ import com.dalbenia.edenpower.impl.bootstrap.SpellFactsComposition;
 import com.dalbenia.edenpower.impl.bootstrap.SpellProgressionComposition;
 import com.dalbenia.edenpower.impl.compat.SpellRaycastComposition;
 import com.dalbenia.edenpower.impl.core.skill.SkillCatalog;
+import com.dalbenia.edenpower.impl.core.skill.SkillStateService;
 import com.dalbenia.edenpower.impl.core.skill.SkillValueLookup;
+import com.dalbenia.edenpower.impl.core.skill.SkillViewAdapter;
 import com.dalbenia.edenpower.impl.definition.SkillPrefab;
 import com.dalbenia.edenpower.impl.dodge.DodgeServerEvents;
 import com.dalbenia.edenpower.impl.dodge.DodgeSounds;
@@ -188,6 +196,23 @@ public class Edenpower {
             public void removeLevel(ServerPlayer p, int n) { LevelManager.removeLevel(p, n); }
             public void setLevel(ServerPlayer p, int n) { LevelManager.setLevel(p, n); }
             public void setLevel(ServerPlayer p, int n, boolean b) { LevelManager.setLevel(p, n, b); }
+        });
+        EdenPowerAPI.registerSkillManager(new ISkillManager() {
+            public boolean isSkillLoaded(String id) { return SkillCatalog.get().isSkillLoaded(id); }
+            public int getSkillLevel(ServerPlayer p, String id) { return SkillStateService.get().getPlayerSkillLevel(p, id); }
+            public void addSkillLevel(ServerPlayer p, String id, int n) { setSkillLevel(p, id, getSkillLevel(p, id) + n); }
+            public void removeSkillLevel(ServerPlayer p, String id, int n) { setSkillLevel(p, id, getSkillLevel(p, id) - n); }
+            public void setSkillLevel(ServerPlayer p, String id, int n) { SkillStateService.get().setSkillLevel(p, id, n); }
+            public boolean tryBuySkill(ServerPlayer p, String id) { return AbilityProgression.get().tryBuySkill(p, id); }
+            public boolean tryRefundSkill(ServerPlayer p, String id) { return AbilityProgression.get().tryRefundSkill(p, id); }
+            public boolean tryBulkBuy(ServerPlayer p, String id) { return AbilityProgression.get().tryBulkBuy(p, id); }
+            public boolean tryBulkRefund(ServerPlayer p, String id) { return AbilityProgression.get().tryBulkRefund(p, id); }
+            public List<ISkill> getSkillList() { return SkillCatalog.get().getAllISkills().stream().<ISkill>map(SkillViewAdapter::new).toList(); }
+            public ISkill getSkill(String id) { var s = SkillCatalog.get().getISkill(id); return s == null ? null : new SkillViewAdapter(s); }
+            public void triggerSkillBookmark(ServerPlayer p, String id) { SkillStateService.get().bookmarkSkill(p, id); }
+            public boolean isSkillBookmarked(ServerPlayer p, String id) { return SkillStateService.get().isSkillBookmarked(p, id); }
+            public List<String> getBookmarkedSkillIDs(ServerPlayer p) { return SkillStateService.get().getAllBookmarkIDs(p); }
+            public void triggerSkillActivationOverlay(ServerPlayer p, String id) { AbilityFeedback.trigger(p, id); }
         });
         AbilityFeedbackComposition.install();
         IdentityComposition.install();
@@ -411,12 +436,19 @@ public class Edenpower {
         com.dalbenia.edenpower.impl.integration.SkillComposition.install();
         java.util.List<com.dalbenia.edenpower.impl.definition.SkillPrefab> abilityPresets =
                 com.dalbenia.edenpower.impl.ability.AbilityPresets.all();
-        // Each preset is registered as a builtin definition, and the same list is then handed to
-        // SkillDataRegistry, so both see the same set of presets.
+        // Each preset is registered as a builtin definition, and the builtin definitions are then
+        // handed to SkillDataRegistry, so both see the same set of presets.
         for (com.dalbenia.edenpower.impl.definition.SkillPrefab ability : abilityPresets) {
             com.dalbenia.edenpower.impl.bootstrap.BuiltinDefinitions.registerAbility(ability);
         }
-        com.dalbenia.edenpower.impl.server.skills.SkillDataRegistry.install(abilityPresets);
+        // Other mods' skills and professions (queued ones first, then the setup event's) join
+        // before the identity registry and the builtin definitions freeze.
+        EdenPowerCommonRegistrationWrapper registration = new EdenPowerCommonRegistrationWrapper();
+        EdenPowerAPI.registerCommonRegistration(registration);
+        MOD_BUS.post(new EdenPowerCommonSetupEvent(registration));
+        registration.installIdentities();
+        com.dalbenia.edenpower.impl.server.skills.SkillDataRegistry.install(
+                com.dalbenia.edenpower.impl.bootstrap.BuiltinDefinitions.all());
         ActiveSkills.registerDefaults();
         // The active skill registry is frozen only after registerDefaults, and builtin definitions
         // only after every preset is registered, so nothing in this method registers after a

@@ -1,5 +1,9 @@
 package com.dalbenia.edenpower;
 
+import com.dalbenia.edenpower.api.EdenPowerAPI;
+import com.dalbenia.edenpower.api.interfaces.IClientDataManager;
+import com.dalbenia.edenpower.api.client.EdenPowerClientAPI;
+import com.dalbenia.edenpower.api.events.EdenPowerClientSetupEvent;
 import com.dalbenia.edenpower.identity.client.BenefitProjection;
 import com.dalbenia.edenpower.impl.bootstrap.AbilityUiComposition;
 import com.dalbenia.edenpower.impl.bootstrap.CodexClientFeatureLoader;
@@ -85,6 +89,7 @@ import com.dalbenia.edenpower.impl.client.tooltips.ModTooltipData;
 import com.dalbenia.edenpower.impl.client.tooltips.SkillTooltip;
 import com.dalbenia.edenpower.impl.client.tooltips.SkillTooltipData;
 import com.dalbenia.edenpower.impl.client.view.TabRegistration;
+import com.dalbenia.edenpower.impl.client.wrappers.EdenPowerClientRegistrationWrapper;
 import com.dalbenia.edenpower.impl.core.skill.Enums;
 import com.dalbenia.edenpower.impl.core.skill.SkillValueLookup;
 import com.dalbenia.edenpower.impl.keepsakelock.KeepsakeLockState;
@@ -136,6 +141,20 @@ public class EdenpowerClient {
     public EdenpowerClient(ModContainer container) {
         PresentationComposition.install();
         IdentityUiComposition.install();
+        // getSpReward has no client value behind it: the client caches no SP reward.
+        EdenPowerAPI.registerPlayerCacheManager(new IClientDataManager() {
+            public int getLevel() { return ClientCache.getLvl(); }
+            public int getSP() { return ClientCache.getSP(); }
+            public float getXP() { return ClientCache.getXP(); }
+            public int getSpReward() { throw new UnsupportedOperationException("SP reward is not cached on the client"); }
+            public float getXpGoal() { return ClientCache.getXpGoal(); }
+            public int getOwnedSkills() { return ClientCache.getPurchasedSkills().size(); }
+            public java.util.List<String> getSkillList() { return ClientCache.getAllSkillIDs(); }
+            public java.util.List<String> getBookmarks() { return ClientCache.getAllBookmarkedIDs(); }
+            public boolean isSkillBookmarked(String id) { return ClientCache.isSkillBookmarked(id); }
+            public int getSkillLevel(String id) { return ClientCache.getSkillLevel(id); }
+            public java.util.List<String> getPurchasedSkills() { return ClientCache.getPurchasedSkills(); }
+        });
 
         // Keep the mod event bus for client-side registrations
         MOD_BUS = container.getEventBus();
@@ -219,6 +238,12 @@ public class EdenpowerClient {
                 Comparator.comparing(SkillSearch::cachedDisplayName, NameOrder::compare)
                         .thenComparing(com.dalbenia.edenpower.impl.core.skill.SkillView::getID),
                 94, 151, 126, 151));
+
+        // Other mods' tabs and sort types, queued or handed in on the setup event, come after the
+        // built-in sort type and before the tab catalog freezes.
+        EdenPowerClientRegistrationWrapper wrapper = new EdenPowerClientRegistrationWrapper();
+        EdenPowerClientAPI.bind(wrapper);
+        MOD_BUS.post(new EdenPowerClientSetupEvent(wrapper));
 
         // Page factories are suppliers, so every use gets a fresh page instance.
         TabRegistry.install(List.of(

@@ -10,7 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 /**
  * 主界面顶部 tab 的内容页回调。
  */
-public interface MainTabPage {
+public interface MainTabPage extends com.dalbenia.edenpower.impl.client.view.MainTabPage<MainGUI> {
     /** 构建所有 card。必须实现。 */
     void buildCards(MainGUI host);
 

@@ -39,7 +39,6 @@ public final class IdentityComposition {
                 Config.IDENTITY_PROFICIENCY_MAX_LEVEL.get(),
                 Config.IDENTITY_PROFICIENCY_COST_BASE.get(),
                 Config.IDENTITY_PROFICIENCY_COST_STEP.get()));
-        IdentityRegistry.install(IdentityDefinitions.buildAll());
 
         // Rules takes method references, so switch cost, gain percent and light percent are read
         // from config at use time.

@@ -5,12 +5,14 @@ import com.dalbenia.edenpower.impl.client.screen.MainGUI;
 import com.dalbenia.edenpower.impl.client.view.TabRegistration;
 import com.dalbenia.edenpower.presentation.MainWindowTabs;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 public final class TabRegistry {
 
@@ -33,7 +35,17 @@ public final class TabRegistry {
     /** 保留键:内置页签占用,贡献页签不可使用 */
     private static final Set<String> RESERVED = Set.of("ability", "bookmarks", "identity", "bestiary");
 
+    /** 装配前登记的贡献页签:install 时排在定义之后一并提交 */
+    private static final List<TabRegistration<MainGUI>> registered = new ArrayList<>();
+
     private TabRegistry() {
+    }
+
+    public static synchronized void register(TabRegistration<MainGUI> tab) {
+        if (installed) {
+            throw new IllegalStateException("页签目录已冻结");
+        }
+        registered.add(tab);
     }
 
     /** 完成装配:一次提交全部贡献页签,之后目录冻结;保留键与分类键均视为冲突拒装 */
@@ -42,9 +54,9 @@ public final class TabRegistry {
             throw new IllegalStateException("页签目录已冻结");
         }
         LinkedHashMap<String, TabRegistration<MainGUI>> index = new LinkedHashMap<>();
-        // Works on a copy of the caller's list. Any rejection throws before catalog is replaced,
-        // so the empty catalog stays and install may be called again.
-        for (TabRegistration<MainGUI> tab : List.copyOf(definitions)) {
+        // Works on a copy of the caller's list and the registered tabs. Any rejection throws before
+        // catalog is replaced, so the empty catalog stays and install may be called again.
+        for (TabRegistration<MainGUI> tab : Stream.concat(definitions.stream(), registered.stream()).toList()) {
             if (RESERVED.contains(tab.id()) || MainWindowTabs.isCategoryKey(tab.id())) {
                 throw new IllegalArgumentException("贡献页签不能覆盖保留键：" + tab.id());
             }

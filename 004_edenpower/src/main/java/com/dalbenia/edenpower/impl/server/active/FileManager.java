@@ -86,6 +86,7 @@ public final class FileManager {
             throw new IllegalStateException("定义发布必须在服务器线程");
         }
         load(server.getServerDirectory().resolve("config"));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new com.dalbenia.edenpower.api.events.SkillReloadEvent());
     }
 
     public static void load(Path configRoot) throws IOException {

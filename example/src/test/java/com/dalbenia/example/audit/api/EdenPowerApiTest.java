@@ -1,0 +1,110 @@
+package com.dalbenia.example.audit.api;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalbenia.edenpower.api.EdenPowerAPI;
+import com.dalbenia.edenpower.api.events.EdenPowerCommonSetupEvent;
+import com.dalbenia.edenpower.api.events.SkillReloadEvent;
+import com.dalbenia.edenpower.api.identity.IdentityApi;
+import com.dalbenia.edenpower.api.interfaces.ISkill;
+import com.dalbenia.edenpower.api.interfaces.ISkillManager;
+import com.dalbenia.edenpower.api.model.Identity;
+import com.dalbenia.edenpower.api.model.IdentityBonus;
+import com.dalbenia.edenpower.api.model.IdentityXpSource;
+import com.dalbenia.edenpower.api.records.SkillContext;
+import com.dalbenia.edenpower.impl.core.skill.Enums;
+import com.dalbenia.edenpower.impl.definition.SkillPrefab;
+import com.dalbenia.edenpower.impl.definition.ValueSet;
+import com.dalbenia.edenpower.network.CSelectIdentityPayload;
+import com.dalbenia.example.TestHost;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** EdenPowerAPI as another mod calls it: registrations before Eden Power's setup freezes them, then the skill manager. */
+class EdenPowerApiTest {
+    static final List<SkillPrefab> AT_SETUP = new ArrayList<>();
+    static final AtomicInteger RELOADS = new AtomicInteger();
+    @TempDir static Path dir;
+    static TestHost t;
+    static ServerPlayer p;
+
+    /** Another mod's mod-bus subscriber; it registers only what this class queued. */
+    @EventBusSubscriber(modid = "eden_power")
+    static final class OtherMod {
+        @SubscribeEvent static void setup(EdenPowerCommonSetupEvent event) { AT_SETUP.forEach(event.wrapper()::registerSkill); }
+    }
+
+    static SkillPrefab prefab(String id) {
+        return new SkillPrefab(true, id, 2, List.of(1, 2), Enums.SkillType.GENERIC, "", "", id + ".name", id + ".description",
+                null, Map.of("power", new ValueSet(List.of(1f, 2f), "x")), null, null);
+    }
+
+    static Identity tester(String id) {
+        return new Identity(id, Items.IRON_SWORD, id + ".name", id + ".description", List.of(new IdentityBonus(IdentityXpSource.ORE_MINE, () -> 3)));
+    }
+
+    @BeforeAll static void start() throws Exception {
+        // As from a mod constructed before Eden Power's common setup.
+        EdenPowerAPI.registerSkill(prefab("api_queued"));
+        EdenPowerAPI.registerProfession(tester("api_tester"));
+        AT_SETUP.add(prefab("api_at_setup"));
+        NeoForge.EVENT_BUS.addListener(SkillReloadEvent.class, e -> RELOADS.incrementAndGet());
+        t = new TestHost(dir);
+        p = t.host.player;
+    }
+
+    @AfterAll static void stop() { t.close(); }
+
+    @Test void skillsAndProfessionsOfOtherModsJoinUntilTheFreeze() {
+        assertTrue(EdenPowerAPI.skills().isSkillLoaded("api_queued"));
+        assertTrue(EdenPowerAPI.skills().isSkillLoaded("api_at_setup"));
+        t.fromClient(new CSelectIdentityPayload("api_tester"));
+        assertEquals("api_tester", IdentityApi.identity(p));
+        assertThrows(IllegalStateException.class, () -> EdenPowerAPI.registerSkill(prefab("api_late")));
+        assertThrows(IllegalStateException.class, () -> EdenPowerAPI.registerProfession(tester("api_late")));
+    }
+
+    @Test void definitionsLoadedAtServerStartAreAnnounced() {
+        assertEquals(1, RELOADS.get());
+    }
+
+    @Test void skillManagerBuysRefundsSetsAndBookmarks() {
+        ISkillManager skills = EdenPowerAPI.skills();
+        ISkill skill = skills.getSkill("api_queued");
+        assertEquals(2f, skill.getValueSet("power").getValue(3));
+        assertNull(skills.getSkill("no_such_skill"));
+        assertTrue(skills.getSkillList().stream().anyMatch(s -> s.getID().equals("wave_stride")));
+        assertFalse(skill.canBuy(new SkillContext(p, 0, 0, 0, List.of()), false));
+        assertTrue(skill.canBuy(new SkillContext(p, 0, 0, 1, List.of()), false));
+
+        EdenPowerAPI.sp().setSP(p, 1);
+        assertTrue(skills.tryBuySkill(p, "api_queued"));
+        assertFalse(skills.tryBuySkill(p, "api_queued"), "level 2 costs 2 SP");
+        assertEquals(1, skills.getSkillLevel(p, "api_queued"));
+        assertTrue(skills.tryRefundSkill(p, "api_queued"));
+        assertEquals(1, EdenPowerAPI.sp().getSP(p));
+        skills.addSkillLevel(p, "api_queued", 5);
+        assertEquals(2, skills.getSkillLevel(p, "api_queued"));
+        skills.removeSkillLevel(p, "api_queued", 1);
+        assertEquals(1, skills.getSkillLevel(p, "api_queued"));
+
+        skills.triggerSkillBookmark(p, "api_queued");
+        assertTrue(skills.isSkillBookmarked(p, "api_queued"));
+        assertEquals(List.of("api_queued"), skills.getBookmarkedSkillIDs(p));
+        skill.addIncompatibility("wave_stride");
+        assertTrue(skills.getSkill("api_queued").isSkillIncompatible("wave_stride"));
+    }
+}

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.EntityType;
  */
 public final class TargetDummyCompat {
 
-    public static final ResourceLocation TARGET_DUMMY_ID =
+    private static final ResourceLocation TARGET_DUMMY_ID =
         ResourceLocation.fromNamespaceAndPath("dummmmmmy", "target_dummy");
 
     private TargetDummyCompat() {

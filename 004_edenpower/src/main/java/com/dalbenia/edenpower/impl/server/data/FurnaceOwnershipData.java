@@ -127,7 +127,7 @@ public class FurnaceOwnershipData extends SavedData {
         return owners.owned(player);
     }
 
-    /** Pages of binding changes for clients, starting from the table as loaded. */
+    /** Pages of binding changes for clients, starting from the table as it stands at the first call. */
     public FurnacePublication publication() {
         if (publication == null) publication = new FurnacePublication(owners.snapshot());
         return publication;
@@ -163,7 +163,8 @@ public class FurnaceOwnershipData extends SavedData {
     private void changed(String key, UUID owner) {
         bindings.remove(key);
         progress.remove(key);
-        publication().changed(key, owner);
+        // A publication built later starts from the table that already holds this change.
+        if (publication != null) publication.changed(key, owner);
         setDirty();
     }
 }

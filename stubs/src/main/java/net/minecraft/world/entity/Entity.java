@@ -94,11 +94,7 @@ public abstract class Entity implements IAttachmentHolder, EntityAccess {
     }
 
     public void baseTick() {
-        xOld = xo = getX();
-        yOld = yo = getY();
-        zOld = zo = getZ();
-        yRotO = yRot;
-        xRotO = xRot;
+        setOldPosAndRot();
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) remainingFireTicks--;

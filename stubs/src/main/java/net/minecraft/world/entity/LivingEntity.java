@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
@@ -317,16 +316,9 @@ public abstract class LivingEntity extends Entity {
 
     protected void tickEffects() {
         if (level().isClientSide()) return;
-        Iterator<MobEffectInstance> it = activeEffects.values().iterator();
         java.util.List<MobEffectInstance> ended = new java.util.ArrayList<>();
-        while (it.hasNext()) {
-            MobEffectInstance effect = it.next();
-            if (!effect.tick(this)) ended.add(effect);
-        }
-        for (MobEffectInstance effect : ended) {
-            activeEffects.remove(effect.getEffect());
-            effect.getEffect().value().removeAttributeModifiers(attributes);
-        }
+        for (MobEffectInstance effect : activeEffects.values()) if (!effect.tick(this)) ended.add(effect);
+        for (MobEffectInstance effect : ended) removeEffect(effect.getEffect());
     }
 
     // equipment and item use

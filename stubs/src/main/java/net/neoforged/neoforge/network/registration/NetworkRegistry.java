@@ -5,6 +5,7 @@ import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
@@ -67,13 +68,9 @@ public final class NetworkRegistry {
         deliver(payload, false, player, listener == null ? null : listener.getConnection(), server::tell);
     }
 
-    private interface MainThread {
-        void execute(Runnable task);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void deliver(CustomPacketPayload payload, boolean toClient,
-            Player player, Connection connection, MainThread mainThread) {
+            Player player, Connection connection, Executor mainThread) {
         Entry<T> entry;
         synchronized (NetworkRegistry.class) {
             entry = (Entry<T>) PAYLOADS.get(payload.type().id());

@@ -10,9 +10,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The example host started for a test: its replies, ticks, and payloads from the player's client. */
@@ -37,13 +45,36 @@ public final class TestHost implements AutoCloseable {
 
     /** Sends a payload from the player's client to the server and runs the tick that handles it. */
     public void fromClient(CustomPacketPayload payload) {
+        fromClient(host.player, payload);
+    }
+
+    /** The same from the client of any player on the server. */
+    public void fromClient(ServerPlayer player, CustomPacketPayload payload) {
         Minecraft client = Minecraft.getInstance();
-        if (client.player == null || !client.player.getUUID().equals(host.player.getUUID())) {
+        if (client.player == null || !client.player.getUUID().equals(player.getUUID())) {
             client.level = new ClientLevel(Level.OVERWORLD);
-            client.player = new LocalPlayer(client.level, new ClientPacketListener(new Connection(), host.player.getGameProfile()));
+            client.player = new LocalPlayer(client.level, new ClientPacketListener(new Connection(), player.getGameProfile()));
         }
         PacketDistributor.sendToServer(payload);
         tick(1);
+    }
+
+    /** A mob of a zombie-sized monster type, made in the level. */
+    public static <T extends Mob> T mob(EntityType.EntityFactory<T> factory, Level level) {
+        return new EntityType<>(factory, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false).create(level);
+    }
+
+    /** Puts the entity the distance in front of the player, who looks along +z, into the player's level. */
+    public static <T extends Entity> T ahead(ServerPlayer p, T entity, double distance) {
+        entity.moveTo(p.getX(), p.getY(), p.getZ() + distance, 0, 0);
+        p.level().addFreshEntity(entity);
+        return entity;
+    }
+
+    /** Lays a dirt floor of the radius under the player. */
+    public static void floor(ServerPlayer p, int radius) {
+        BlockPos.betweenClosed(p.blockPosition().offset(-radius, -1, -radius), p.blockPosition().offset(radius, -1, radius))
+                .forEach(pos -> p.level().setBlockAndUpdate(pos, Blocks.DIRT.defaultBlockState()));
     }
 
     @Override

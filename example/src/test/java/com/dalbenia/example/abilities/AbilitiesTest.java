@@ -188,7 +188,7 @@ class AbilitiesTest {
     static final java.util.List<Zombie> zombies = new java.util.ArrayList<>();
 
     static Zombie zombie() {
-        Zombie z = new Zombie(new EntityType<>(Zombie::new, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false), p.level());
+        Zombie z = TestHost.mob(Zombie::new, p.level());
         z.moveTo(p.getX() + 1, p.getY(), p.getZ());
         p.level().addFreshEntity(z);
         zombies.add(z);

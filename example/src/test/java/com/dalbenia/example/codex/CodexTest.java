@@ -43,8 +43,7 @@ class CodexTest {
         var p = t.host.player;
         p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30);
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        t.host.server.overworld().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         return w;
     }
 

@@ -75,8 +75,7 @@ class CodexPerksTest {
     static <T extends LivingEntity> T ahead(T mob) {
         var p = t.host.player;
         p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30);
-        mob.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        t.host.server.overworld().addFreshEntity(mob);
+        TestHost.ahead(p, mob, 2);
         return mob;
     }
 

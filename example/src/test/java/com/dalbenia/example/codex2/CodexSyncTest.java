@@ -42,8 +42,7 @@ class CodexSyncTest {
     static void killWolf() {
         var p = t.host.player;
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        t.host.server.overworld().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         w.hurt(p.damageSources().playerAttack(p), 1000);
     }
 

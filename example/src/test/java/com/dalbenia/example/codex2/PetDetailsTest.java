@@ -49,8 +49,7 @@ class PetDetailsTest {
     static <T extends Entity> T registered(T pet) {
         var p = t.host.player;
         p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30);
-        pet.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        t.host.server.overworld().addFreshEntity(pet);
+        TestHost.ahead(p, pet, 2);
         t.tick(3);
         p.setShiftKeyDown(true);
         assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, pet)).isCanceled());

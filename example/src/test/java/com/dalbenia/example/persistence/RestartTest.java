@@ -2,23 +2,17 @@ package com.dalbenia.example.persistence;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalbenia.example.ExampleServer;
 import com.dalbenia.example.TestHost;
 import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.edenpower.persistence.AtomicSnapshotFiles;
 
 import java.nio.file.Path;
 
-import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
-import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,16 +31,9 @@ class RestartTest {
         AtomicSnapshotFiles players = new AtomicSnapshotFiles(game.resolve("world/data/eden_power/players"), 64 << 20);
         long saved = players.read(before.getUUID()).revision();
 
-        MinecraftServer server = new MinecraftServer(game, game.resolve("world"));
-        ServerLifecycleHooks.setCurrentServer(server);
-        server.reloadResources();
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        ServerPlayer after = new ServerPlayer(server, server.overworld(), before.getGameProfile());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(after));
-        server.getPlayerList().placeNewPlayer(new Connection(), after);
+        ExampleServer again = ExampleServer.join(game, System.out);
+        MinecraftServer server = again.server;
+        ServerPlayer after = again.player;
         assertTrue(after.getData(SpellData.DATA).isActiveSkillUnlocked("frost_arrow"));
         assertFalse(after.getData(SpellData.DATA).isActiveSkillUnlocked("fireball"));
 

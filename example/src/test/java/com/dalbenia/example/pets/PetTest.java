@@ -50,8 +50,7 @@ class PetTest {
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
         w.setOwnerUUID(owner);
         p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30); // a fresh spot, looking at the wolf two blocks ahead
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        t.host.server.overworld().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         return w;
     }
 

@@ -13,14 +13,10 @@ import com.dalbenia.edenpower.network.CSpellWheelPayload;
 import com.dalbenia.example.TestHost;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Zombie;
@@ -58,10 +54,7 @@ class SpellCastTest {
 
     /** A mob standing the given distance in front of the player. */
     private static <T extends Mob> T mob(EntityType.EntityFactory<T> factory, double distance) {
-        T mob = new EntityType<>(factory, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false).create(p.level());
-        mob.moveTo(p.getX(), p.getY(), p.getZ() + distance);
-        p.level().addFreshEntity(mob);
-        return mob;
+        return TestHost.ahead(p, TestHost.mob(factory, p.level()), distance);
     }
 
     private static float mana() {
@@ -162,8 +155,7 @@ class SpellCastTest {
     @Test
     void stompPushesMobsStandingOnTheGround() {
         spot("mountain_stomp");
-        BlockPos.betweenClosed(p.blockPosition().offset(-8, -1, -8), p.blockPosition().offset(8, -1, 8))
-                .forEach(pos -> p.level().setBlockAndUpdate(pos, Blocks.DIRT.defaultBlockState()));
+        TestHost.floor(p, 8);
         p.setOnGround(true); // as the client's movement says
         Zombie zombie = mob(Zombie::new, 3);
         t.fromClient(new CActiveSkillCastPayload("mountain_stomp", 0));

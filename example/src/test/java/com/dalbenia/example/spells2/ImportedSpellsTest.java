@@ -16,7 +16,6 @@ import com.dalbenia.edenpower.impl.spellport.SwordRushEntity;
 import com.dalbenia.edenpower.network.CActiveSkillCastPayload;
 import com.dalbenia.example.TestHost;
 import java.nio.file.Path;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
@@ -25,7 +24,6 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ambient.Bat;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,14 +51,10 @@ class ImportedSpellsTest {
     static Zombie spot(String spell, double distance) {
         t.command("/edenpower spell unlock Dev " + spell);
         p.moveTo(1000 * ++spots + 0.5, 0, 0.5, 0, 0);
-        BlockPos.betweenClosed(p.blockPosition().offset(-12, -1, -12), p.blockPosition().offset(12, -1, 12))
-                .forEach(pos -> p.level().setBlockAndUpdate(pos, Blocks.DIRT.defaultBlockState()));
+        TestHost.floor(p, 12);
         p.getData(ManaData.DATA).setMana(ManaManager.get().maxMana(p));
         p.getData(SpellData.DATA).setActiveSkillCooldown(spell, 0);
-        Zombie zombie = new EntityType<>(Zombie::new, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false).create(p.level());
-        zombie.moveTo(p.getX(), p.getY(), p.getZ() + distance);
-        p.level().addFreshEntity(zombie);
-        return zombie;
+        return TestHost.ahead(p, TestHost.mob(Zombie::new, p.level()), distance);
     }
 
     static <T extends Entity> int count(Class<T> type) {

@@ -25,9 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -67,18 +65,14 @@ class OwnSpellsTest {
     static void spot(String spell) {
         t.command("/edenpower spell unlock Dev \"" + spell + "\"");
         p.moveTo(1000 * ++spots + 0.5, 0, 0.5, 0, 0);
-        BlockPos.betweenClosed(p.blockPosition().offset(-16, -1, -16), p.blockPosition().offset(16, -1, 16))
-                .forEach(pos -> p.level().setBlockAndUpdate(pos, Blocks.DIRT.defaultBlockState()));
+        TestHost.floor(p, 16);
         p.setOnGround(true);
         p.getData(ManaData.DATA).setMana(ManaManager.get().maxMana(p));
         data.setActiveSkillCooldown(spell, 0);
     }
 
     static Zombie zombie(double distance) {
-        Zombie zombie = new EntityType<>(Zombie::new, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false).create(p.level());
-        zombie.moveTo(p.getX(), p.getY(), p.getZ() + distance);
-        p.level().addFreshEntity(zombie);
-        return zombie;
+        return TestHost.ahead(p, TestHost.mob(Zombie::new, p.level()), distance);
     }
 
     static int count(Class<? extends Entity> type) {

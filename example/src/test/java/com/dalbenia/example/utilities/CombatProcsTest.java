@@ -13,9 +13,6 @@ import com.dalbenia.example.TestHost;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +27,7 @@ class CombatProcsTest {
     @AfterAll static void stop() { t.close(); }
 
     private static Zombie zombie(ServerPlayer p, double x) {
-        Zombie z = new Zombie(new EntityType<>(Zombie::new, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false), p.level());
+        Zombie z = TestHost.mob(Zombie::new, p.level());
         z.setPos(p.getX() + x, p.getY(), p.getZ());
         p.level().addFreshEntity(z);
         return z;

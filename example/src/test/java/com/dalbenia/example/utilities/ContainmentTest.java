@@ -42,8 +42,7 @@ class ContainmentTest {
 
     private static Wolf wolf(ServerPlayer p) {
         Wolf w = new Wolf(EntityType.WOLF, p.serverLevel());
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        p.serverLevel().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         return w;
     }
 

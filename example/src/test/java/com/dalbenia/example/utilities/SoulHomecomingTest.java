@@ -41,10 +41,10 @@ class SoulHomecomingTest {
 
     /** Opens a rift back to recorded slot 3: channel, confirm at the end, wait until it is ready. */
     private static void openRift(ServerPlayer p, long cast) {
-        Play.fromClient(t, p, new CSoulHomecomingChargePayload(3, cast));
+        t.fromClient(p, new CSoulHomecomingChargePayload(3, cast));
         assertTrue(SoulHomecomingEffect.isChanneling(p));
         t.tick(SoulHomecomingEffect.CHANNEL_TICKS);
-        Play.fromClient(t, p, new CSoulHomecomingTeleportPayload(3, cast));
+        t.fromClient(p, new CSoulHomecomingTeleportPayload(3, cast));
         assertFalse(SoulHomecomingEffect.isChanneling(p));
         t.tick(30);
     }
@@ -77,15 +77,15 @@ class SoulHomecomingTest {
         Owner o = new Owner(t.host.server, "Hurt");
         t.host.server.getPlayerList().placeNewPlayer(new Connection(), o);
         Play.learn(t, o, "soul_homecoming", 4);
-        Play.fromClient(t, o, new CSoulHomecomingRecordPayload(3));
+        t.fromClient(o, new CSoulHomecomingRecordPayload(3));
         o.teleportTo(50.5, 0, 0.5);
         o.hurt(o.damageSources().generic(), 1);
-        Play.fromClient(t, o, new CSoulHomecomingChargePayload(3, 1));
+        t.fromClient(o, new CSoulHomecomingChargePayload(3, 1));
         assertFalse(SoulHomecomingEffect.isChanneling(o));
         t.tick(200);
-        Play.fromClient(t, o, new CSoulHomecomingChargePayload(3, 1)); // a used cast id stays used
+        t.fromClient(o, new CSoulHomecomingChargePayload(3, 1)); // a used cast id stays used
         assertFalse(SoulHomecomingEffect.isChanneling(o));
-        Play.fromClient(t, o, new CSoulHomecomingChargePayload(3, 2));
+        t.fromClient(o, new CSoulHomecomingChargePayload(3, 2));
         assertTrue(SoulHomecomingEffect.isChanneling(o));
         t.tick(5);
         o.hurt(o.damageSources().generic(), 1);
@@ -102,7 +102,7 @@ class SoulHomecomingTest {
         t.host.server.getPlayerList().placeNewPlayer(new Connection(), o);
         Play.learn(t, o, "soul_homecoming", 4);
         o.teleportTo(-40.5, 0, 0.5);
-        Play.fromClient(t, o, new CSoulHomecomingRecordPayload(3));
+        t.fromClient(o, new CSoulHomecomingRecordPayload(3));
         o.teleportTo(60.5, 0, 60.5);
         openRift(o, 10);
         ServerPlayer guest = t.host.player;

@@ -17,6 +17,7 @@ import com.dalbenia.edenpower.impl.server.effects.skillEffects.SoulHomecomingEff
 import com.dalbenia.edenpower.impl.server.skills.active.ActiveSkillManager;
 import com.dalbenia.edenpower.network.CActiveSkillCastPayload;
 import com.dalbenia.edenpower.impl.client.screen.MainGUI;
+import com.dalbenia.example.TestHost;
 import com.dalbenia.example.client.ClientHost;
 
 import java.nio.file.Path;
@@ -28,9 +29,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -139,9 +137,7 @@ class ClientInputTest {
 
     @Test void aUseClickBreaksAChargeAndAnAttackClickDoesNot() {
         ClientHost.host.command("/edenpower spell unlock Dev lightning_strike");
-        Zombie zombie = new EntityType<>(Zombie::new, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false).create(p.level());
-        zombie.moveTo(p.getX(), p.getY(), p.getZ() + 4);
-        p.level().addFreshEntity(zombie);
+        Zombie zombie = TestHost.ahead(p, TestHost.mob(Zombie::new, p.level()), 4);
         PacketDistributor.sendToServer(new CActiveSkillCastPayload("lightning_strike", zombie.getId()));
         ClientHost.tick(2);
         assertTrue(ActiveSkillClient.isChanneling());

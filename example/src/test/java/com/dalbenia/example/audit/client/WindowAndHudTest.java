@@ -14,6 +14,7 @@ import com.dalbenia.edenpower.impl.server.mana.ManaData;
 import com.dalbenia.edenpower.impl.server.mana.ManaManager;
 import com.dalbenia.edenpower.pet.client.PetPage;
 import com.dalbenia.edenpower.presentation.MainWindowTabs;
+import com.dalbenia.example.TestHost;
 import com.dalbenia.example.client.ClientHost;
 
 import java.lang.reflect.Field;
@@ -100,8 +101,7 @@ class WindowAndHudTest {
         Wolf w = new Wolf(EntityType.WOLF, p.serverLevel());
         w.setOwnerUUID(p.getUUID());
         p.moveTo(p.getX(), p.getY(), p.getZ(), 0, 30); // looking at the wolf two blocks ahead
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        p.serverLevel().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         ClientHost.tick(3);
         p.setShiftKeyDown(true);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, w));

@@ -39,8 +39,7 @@ class CodexJourneyTest {
 
     static Wolf wolf() {
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        t.host.server.overworld().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         return w;
     }
 

@@ -7,6 +7,7 @@ import com.dalbenia.edenpower.codex.client.ClientObservationProgress;
 import com.dalbenia.edenpower.codex.client.CodexRequests;
 import com.dalbenia.edenpower.network.CCodexPagePayload;
 import com.dalbenia.edenpower.network.CodexObservationScopePacket;
+import com.dalbenia.example.TestHost;
 import com.dalbenia.example.client.ClientHost;
 
 import java.nio.file.Path;
@@ -35,8 +36,7 @@ class ObservationSyncTest {
         p.getInventory().setItem(9, new ItemStack(Items.SPYGLASS));
         p.moveTo(p.getX(), p.getY(), p.getZ(), 0, 30);
         Wolf w = new Wolf(EntityType.WOLF, p.serverLevel());
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        p.serverLevel().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         for (int i = 0; i < 5; i++) {
             fromClient(new CodexObservationScopePacket(true));
             ClientHost.tick(9);

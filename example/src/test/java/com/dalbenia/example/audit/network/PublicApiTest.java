@@ -51,8 +51,7 @@ class PublicApiTest {
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
         if (mine) w.setOwnerUUID(p.getUUID());
         p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30);
-        w.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
-        t.host.server.overworld().addFreshEntity(w);
+        TestHost.ahead(p, w, 2);
         return w;
     }
 

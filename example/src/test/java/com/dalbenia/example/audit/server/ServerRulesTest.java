@@ -22,10 +22,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlotGroup;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -123,10 +120,7 @@ class ServerRulesTest {
     }
 
     static Zombie zombie() {
-        Zombie z = new EntityType<>(Zombie::new, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false).create(p.level());
-        z.moveTo(p.getX(), p.getY(), p.getZ() + 4);
-        p.level().addFreshEntity(z);
-        return z;
+        return TestHost.ahead(p, TestHost.mob(Zombie::new, p.level()), 4);
     }
 
     @Test

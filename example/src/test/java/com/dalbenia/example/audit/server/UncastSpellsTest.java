@@ -8,18 +8,13 @@ import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.edenpower.network.CActiveSkillCastPayload;
 import com.dalbenia.example.TestHost;
 import java.nio.file.Path;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
@@ -43,12 +38,9 @@ class UncastSpellsTest {
     void castHurtsTheMobInFront(String spell) {
         t.command("/edenpower spell unlock Dev " + spell);
         p.moveTo(1000 * ++spots + 0.5, 0, 0.5, 0, 0);
-        BlockPos.betweenClosed(p.blockPosition().offset(-12, -1, -12), p.blockPosition().offset(12, -1, 12))
-                .forEach(pos -> p.level().setBlockAndUpdate(pos, Blocks.DIRT.defaultBlockState()));
+        TestHost.floor(p, 12);
         p.getData(ManaData.DATA).setMana(ManaManager.get().maxMana(p));
-        Zombie z = new EntityType<>(Zombie::new, MobCategory.MONSTER, EntityDimensions.scalable(0.6f, 1.95f), true, true, false).create(p.level());
-        z.moveTo(p.getX(), p.getY(), p.getZ() + 3);
-        p.level().addFreshEntity(z);
+        Zombie z = TestHost.ahead(p, TestHost.mob(Zombie::new, p.level()), 3);
         t.fromClient(new CActiveSkillCastPayload(spell, z.getId()));
         t.tick(200);
         assertTrue(p.getData(SpellData.DATA).getActiveSkillCooldown(spell) > 0, "cools down");

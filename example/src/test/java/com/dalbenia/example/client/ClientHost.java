@@ -59,8 +59,9 @@ public final class ClientHost {
         loadFailure = assertThrows(IllegalStateException.class, done.get(0)::runEnqueuedWork);
         done.get(1).runEnqueuedWork();
 
-        // The client's first resource load.
+        // The client's first resource load; the mods' shaders load with it.
         Minecraft client = Minecraft.getInstance();
+        ExampleServer.post(mods, () -> new RegisterShadersEvent(client.getResourceManager()));
         for (PreparableReloadListener listener : RELOAD.getListeners()) listener.reload(CompletableFuture::completedFuture,
                 client.getResourceManager(), InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
 

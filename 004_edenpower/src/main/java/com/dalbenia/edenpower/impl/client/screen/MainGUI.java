@@ -2009,6 +2009,8 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
 
     @Override
     public void removed() {
+        // An open bestiary detail is closed, so the server stops sending that page's changes.
+        if (pages.detailOpen("bestiary")) closeBestiarySubPage();
         pendingKeybind = null;
         keybindSwallowRelease = false;
         // Per-tab queries are kept across openings only when KEEP_SEARCH_QUERY is set.

@@ -4,6 +4,7 @@ import com.mojang.datafixers.util.Either;
 import com.dalbenia.edenpower.impl.client.ClientCache;
 import com.dalbenia.edenpower.impl.client.models.CardWidget;
 import com.dalbenia.edenpower.impl.client.tools.StringTools;
+import com.dalbenia.edenpower.impl.client.tooltips.DockedSkillTooltip;
 import com.dalbenia.edenpower.impl.client.tooltips.ModTooltipStyle;
 import com.dalbenia.edenpower.impl.client.tooltips.SkillTooltipData;
 import com.dalbenia.edenpower.impl.core.skill.Enums;
@@ -13,12 +14,15 @@ import com.dalbenia.edenpower.progression.SkillQueries;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -208,6 +212,22 @@ public class SkillWidget extends AbstractAbilityCard implements CardWidget {
 
         tooltip.add(Either.right(new SkillTooltipData(skill, hoveredActionLines(mouseX, mouseY))));
         return tooltip;
+    }
+
+    /** In grid mode the hovered card's details go to the dock, as the list rows do. */
+    @Override
+    public boolean renderDocked(GuiGraphics gui, Font font, int left, int top, int width, int height, int mouseX, int mouseY) {
+        SkillTooltipData docked = getSkillDescriptionTooltip(mouseX, mouseY);
+        if (docked == null) return false;
+        DockedSkillTooltip.render(gui, font, docked.skill(), docked.actionLines(), left, top, width, height);
+        return true;
+    }
+
+    /** Without a dock the details float beside the pointer. */
+    @Override
+    public void renderFloating(GuiGraphics gui, Font font, int mouseX, int mouseY, BiConsumer<GuiGraphics, List<Component>> plain) {
+        List<Either<FormattedText, TooltipComponent>> tooltip = getTooltip(mouseX, mouseY);
+        if (!tooltip.isEmpty()) gui.renderComponentTooltipFromElements(font, tooltip, mouseX, mouseY, ItemStack.EMPTY);
     }
 
     public boolean isMouseOver(int mouseX, int mouseY) {

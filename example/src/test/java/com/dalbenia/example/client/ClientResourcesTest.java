@@ -2,6 +2,8 @@ package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalbenia.edenpower.impl.client.animation.EarthShockCastMotion;
+import com.dalbenia.edenpower.impl.client.animation.FrostDragonChantMotion;
 import com.dalbenia.edenpower.impl.client.particle.EarthShockSparkRenderType;
 import com.dalbenia.edenpower.impl.client.particle.FrostMistShaders;
 import com.dalbenia.edenpower.impl.client.render.DeathCrystalModelResources;
@@ -12,6 +14,7 @@ import com.dalbenia.edenpower.impl.client.render.PhantomScytheResources;
 import com.dalbenia.edenpower.impl.client.render.effect.EffectShaders;
 import com.dalbenia.edenpower.impl.server.mana.ManaData;
 import com.dalbenia.edenpower.impl.server.mana.ManaManager;
+import com.dalbenia.edenpower.impl.spellport.BoneHandMesh;
 import com.dalbenia.edenpower.impl.spellport.FrostDragonModelResources;
 import com.dalbenia.edenpower.impl.spellport.MinghaiStormShaders;
 import com.dalbenia.edenpower.network.CActiveSkillCastPayload;
@@ -59,7 +62,10 @@ class ClientResourcesTest {
         resources = Minecraft.getInstance().getResourceManager();
     }
 
-    @Test void theFiveModelsLoadAndNoLoaderMissesAFile() {
+    @Test void theModelsAndPosesLoadAndNoLoaderMissesAFile() {
+        assertTrue(EarthShockCastMotion.available() && FrostDragonChantMotion.available());
+        assertNotNull(BoneHandMesh.left());
+        assertNotNull(BoneHandMesh.right());
         assertNotNull(DeathCrystalModelResources.INSTANCE.model());
         assertNotNull(FrostArrowModelResources.INSTANCE.model());
         assertNotNull(FrostDragonModelResources.INSTANCE.model());

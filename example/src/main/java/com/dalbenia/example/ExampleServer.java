@@ -38,6 +38,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -74,7 +76,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 /**
  * Does NeoForge's part for a dedicated server: loads the mods found on the class path, starts a
  * server in the game folder given as the first argument, logs one operator in and runs each line of
- * standard input as that player's command, printing the replies. End of input stops the server.
+ * standard input as that player's command, printing the replies and the messages the player gets; a
+ * dead player is respawned, as its client asks. End of input stops the server.
  */
 public final class ExampleServer {
     public static final String PLAYER = "Dev";
@@ -86,13 +89,16 @@ public final class ExampleServer {
     }
 
     public final MinecraftServer server;
-    public final ServerPlayer player;
-    private final CommandSourceStack source;
+    /** The operator; a new player object after each respawn. */
+    public ServerPlayer player;
+    private final CommandSource replies;
+    private CommandSourceStack source;
 
-    private ExampleServer(MinecraftServer server, ServerPlayer player, CommandSourceStack source) {
+    private ExampleServer(MinecraftServer server, ServerPlayer player, CommandSource replies) {
         this.server = server;
         this.player = player;
-        this.source = source;
+        this.replies = replies;
+        this.source = player.createCommandSourceStack().withSource(replies);
     }
 
     public static void run(Path gameDir, InputStream input, PrintStream out) throws Exception {
@@ -111,6 +117,7 @@ public final class ExampleServer {
         // 20 ticks a second; the lines that come in between two ticks run in between.
         for (long next = System.nanoTime(); ; ) {
             long deadline = next += 50_000_000L;
+            host.respawn();
             host.server.tickServer(() -> System.nanoTime() < deadline);
             Optional<String> line;
             while ((line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS)) != null) {
@@ -144,7 +151,7 @@ public final class ExampleServer {
         return mods;
     }
 
-    /** Starts the server in gameDir and logs the operator in; replies go to out. */
+    /** Starts the server in gameDir and logs the operator in; replies and the messages the player gets go to out. */
     public static ExampleServer join(Path gameDir, PrintStream out) {
         MinecraftServer server = new MinecraftServer(gameDir, gameDir.resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
@@ -158,18 +165,29 @@ public final class ExampleServer {
         server.getPlayerList().op(profile);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
         NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player));
-        server.getPlayerList().placeNewPlayer(new Connection(), player);
-        CommandSourceStack source = player.createCommandSourceStack().withSource(new CommandSource() {
+        // The player's client shows the system messages it gets: in the chat, or over the hotbar.
+        server.getPlayerList().placeNewPlayer(new Connection() {
+            @Override public void send(Packet<?> packet) {
+                if (packet instanceof ClientboundSystemChatPacket chat) out.println((chat.overlay() ? "[ACTION BAR] " : "") + chat.content().getString());
+            }
+        }, player);
+        return new ExampleServer(server, player, new CommandSource() {
             public void sendSystemMessage(Component message) { out.println(message.getString()); }
             public boolean acceptsSuccess() { return true; }
             public boolean acceptsFailure() { return true; }
         });
-        return new ExampleServer(server, player, source);
     }
 
     /** Runs one line as the player's command. */
     public void command(String line) {
         if (!line.isBlank()) server.getCommands().performPrefixedCommand(source, line);
+    }
+
+    /** Once the player has died, asks the server to respawn it, as the respawn button of its client does. */
+    public void respawn() {
+        if (!player.isDeadOrDying()) return;
+        player = server.getPlayerList().respawn(player);
+        source = player.createCommandSourceStack().withSource(replies);
     }
 
     /** Logs the player out and stops the server. */

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,9 +22,11 @@ class ExampleServerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ExampleServer.run(game, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)),
                 new PrintStream(out, true, StandardCharsets.UTF_8));
-        String[] replies = out.toString(StandardCharsets.UTF_8).split("\\R");
-        // No language is loaded on the server, so a translated reply reads as its key.
-        assertEquals("command.eden_power.spell.unlocked_all", replies[0], String.join("\n", replies));
-        assertEquals(ExampleServer.PLAYER + "的灵魂水晶死亡备份：0/3", replies[1]);
+        List<String> replies = out.toString(StandardCharsets.UTF_8).lines().toList();
+        // No language is loaded on the server, so a translated reply reads as its key. The player's
+        // chat tells of each unlocked spell before the command answers.
+        assertEquals("gui.eden_power.active_skill.unlocked", replies.getFirst(), String.join("\n", replies));
+        assertEquals(List.of("command.eden_power.spell.unlocked_all", ExampleServer.PLAYER + "的灵魂水晶死亡备份：0/3"),
+                replies.subList(replies.size() - 2, replies.size()));
     }
 }

@@ -39,17 +39,22 @@ public final class TestHost implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
+    /** Ticks as the host does: a dead player is respawned before the next tick. */
     public void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) host.server.tickServer(() -> false);
+        for (int i = 0; i < ticks; i++) {
+            host.respawn();
+            host.server.tickServer(() -> false);
+        }
     }
 
-    /** Sends a payload from the player's client to the server and runs the tick that handles it. */
-    public void fromClient(CustomPacketPayload payload) {
-        fromClient(host.player, payload);
+    /** Sends a payload from the player's client to the server, runs the tick that handles it and returns the lines the host printed. */
+    public List<String> fromClient(CustomPacketPayload payload) {
+        return fromClient(host.player, payload);
     }
 
     /** The same from the client of any player on the server. */
-    public void fromClient(ServerPlayer player, CustomPacketPayload payload) {
+    public List<String> fromClient(ServerPlayer player, CustomPacketPayload payload) {
+        out.reset();
         Minecraft client = Minecraft.getInstance();
         if (client.player == null || !client.player.getUUID().equals(player.getUUID())) {
             client.level = new ClientLevel(Level.OVERWORLD);
@@ -57,6 +62,7 @@ public final class TestHost implements AutoCloseable {
         }
         PacketDistributor.sendToServer(payload);
         tick(1);
+        return out.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
     /** A mob of a zombie-sized monster type, made in the level. */

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -27,6 +28,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -68,14 +72,14 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Thread serverThread = Thread.currentThread();
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
-    private final WorldData worldData;
+    private final PrimaryLevelData worldData;
     private int tickCount;
     private long averageTickTimeNanos;
 
     public MinecraftServer(Path serverDirectory, Path worldDirectory) {
         this.serverDirectory = serverDirectory;
         this.worldDirectory = worldDirectory;
-        this.worldData = new PrimaryLevelData(worldDirectory.getFileName().toString());
+        this.worldData = loadLevelData(worldDirectory);
         this.playerList = new PlayerList(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
@@ -224,6 +228,33 @@ public class MinecraftServer implements CommandSource, Executor {
         runAllTasks();
         playerList.removeAll();
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        saveLevelData();
+    }
+
+    /** level.dat in the world folder keeps the level data under Data; a world without one starts afresh. */
+    private static PrimaryLevelData loadLevelData(Path worldDirectory) {
+        String name = worldDirectory.getFileName().toString();
+        Path file = worldDirectory.resolve("level.dat");
+        if (!Files.exists(file)) return new PrimaryLevelData(name);
+        try {
+            return PrimaryLevelData.parse(name, NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getCompound("Data"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The overworld's clock goes into the level data, which is written to level.dat. */
+    private void saveLevelData() {
+        worldData.setGameTime(overworld().getGameTime());
+        worldData.setDayTime(overworld().getDayTime());
+        CompoundTag root = new CompoundTag();
+        root.put("Data", worldData.createTag());
+        try {
+            Files.createDirectories(worldDirectory);
+            NbtIo.writeCompressed(root, worldDirectory.resolve("level.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override public void sendSystemMessage(Component message) { LOGGER.info(message.getString()); }

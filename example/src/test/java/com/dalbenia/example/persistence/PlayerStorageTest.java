@@ -29,6 +29,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Blaze;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterAll;
@@ -80,8 +82,13 @@ class PlayerStorageTest {
     void logoutSavesEveryDomainAndTheNextLoginLoadsIt() throws Exception {
         ServerPlayer first = join(player("Alice"));
         t.command("/edenpower spell unlock Alice fireball");
+        first.getInventory().setItem(4, new ItemStack(Items.DIAMOND, 2));
         server.getPlayerList().remove(first);
         UUID id = first.getUUID();
+        // The player's own file, which the benefit delivery reads back after its save.
+        BenefitPlayerFile.Snapshot file = BenefitPlayerFile.read(game.resolve("world/playerdata/" + id + ".dat"), id, first.registryAccess());
+        assertEquals(2, file.inventory().get(4).getCount());
+        assertTrue(file.inventory().get(4).is(Items.DIAMOND));
         long saved = revision("players", id);
         assertTrue(saved >= 1 && revision("world", id) >= 1, "players and world snapshots written");
         NeoForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(first));
@@ -154,22 +161,22 @@ class PlayerStorageTest {
     }
 
     @Test
-    void respawnCloneKeepsProgressAndARejectedOriginalRejectsBoth() {
+    void respawnKeepsProgressAndARejectedPlayerIsNotRespawned() {
         ServerPlayer original = join(player("Dana"));
         t.command("/edenpower spell unlock Dana frost_arrow");
         BenefitRecovery.Credential credential = new BenefitRecovery.Credential(3L, "a".repeat(64));
         BenefitPlayerFile.set(original, credential);
-        ServerPlayer respawned = player("Dana");
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, original, true));
+        original.hurt(original.damageSources().generic(), 1000);
+        ServerPlayer respawned = server.getPlayerList().respawn(original);
+        assertSame(respawned, server.getPlayerList().getPlayer(original.getUUID()));
         assertTrue(respawned.getData(SpellData.DATA).isActiveSkillUnlocked("frost_arrow"));
         assertEquals(credential, BenefitPlayerFile.current(respawned));
         assertNotSame(original.getData(SpellData.DATA), respawned.getData(SpellData.DATA));
 
-        PlayerFormatGuard.reject(original, new IllegalStateException("test"));
-        ServerPlayer second = player("Dana");
-        assertThrows(RuntimeException.class, () -> NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(second, original, true)));
-        assertTrue(PlayerFormatGuard.rejected(second));
-        assertFalse(second.getData(SpellData.DATA).isActiveSkillUnlocked("frost_arrow"));
+        PlayerFormatGuard.reject(respawned, new IllegalStateException("test"));
+        respawned.hurt(respawned.damageSources().generic(), 1000);
+        assertThrows(RuntimeException.class, () -> server.getPlayerList().respawn(respawned));
+        assertSame(respawned, server.getPlayerList().getPlayer(original.getUUID()), "no clone without the progress takes its place");
     }
 
     @Test

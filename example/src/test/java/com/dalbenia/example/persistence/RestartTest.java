@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalbenia.example.ExampleServer;
 import com.dalbenia.example.TestHost;
+import com.dalbenia.edenpower.impl.bootstrap.RecentDamageComposition;
 import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.edenpower.persistence.AtomicSnapshotFiles;
 
@@ -27,6 +28,8 @@ class RestartTest {
         try (TestHost t = new TestHost(game)) {
             t.command("/edenpower spell unlock Dev frost_arrow");
             before = t.host.player;
+            before.hurt(before.damageSources().generic(), 1);
+            t.tick(150);
         }
         AtomicSnapshotFiles players = new AtomicSnapshotFiles(game.resolve("world/data/eden_power/players"), 64 << 20);
         long saved = players.read(before.getUUID()).revision();
@@ -36,6 +39,7 @@ class RestartTest {
         ServerPlayer after = again.player;
         assertTrue(after.getData(SpellData.DATA).isActiveSkillUnlocked("frost_arrow"));
         assertFalse(after.getData(SpellData.DATA).isActiveSkillUnlocked("fireball"));
+        assertEquals(50, RecentDamageComposition.remainingTicks(after), "the level's clock goes on, so the damage window does not grow back");
 
         // The game fires the stopping event while the players are still online.
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));

@@ -89,7 +89,7 @@ class SpellCastTest {
         spot("earth_shock");
         data.setActiveSkillCooldown("earth_shock", 0);
         p.getData(ManaData.DATA).setMana(10);
-        t.fromClient(new CActiveSkillCastPayload("earth_shock", 0));
+        assertEquals(List.of("[ACTION BAR] gui.eden_power.mana.not_enough"), t.fromClient(new CActiveSkillCastPayload("earth_shock", 0)));
         assertEquals(0, data.getActiveSkillCooldown("earth_shock"));
         assertTrue(mana() > 10, "nothing paid, mana regenerates");
         spot();

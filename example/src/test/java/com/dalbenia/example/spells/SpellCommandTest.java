@@ -7,6 +7,7 @@ import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.edenpower.spell.SpellDefinitions;
 import com.dalbenia.example.TestHost;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterAll;
@@ -35,7 +36,11 @@ class SpellCommandTest {
 
     @Test
     void unlockAllThenLockOne() {
-        assertEquals(List.of("command.eden_power.spell.unlocked_all"), t.command("/edenpower spell unlock Dev all"));
+        long locked = SpellDefinitions.ids().stream().filter(id -> !data.isActiveSkillUnlocked(id)).count();
+        List<String> replies = t.command("/edenpower spell unlock Dev all");
+        // The player's chat tells of each spell it unlocks, then the command answers.
+        assertEquals(Collections.nCopies((int) locked, "gui.eden_power.active_skill.unlocked"), replies.subList(0, replies.size() - 1));
+        assertEquals("command.eden_power.spell.unlocked_all", replies.getLast());
         for (String id : SpellDefinitions.ids()) {
             assertTrue(data.isActiveSkillUnlocked(id), id);
             assertEquals(1, data.getSkillLevel(id), id);
@@ -45,7 +50,7 @@ class SpellCommandTest {
         assertFalse(data.isActiveSkillUnlocked("fireball"));
         assertEquals(List.of("command.eden_power.spell.already_locked"), t.command("/edenpower spell lock Dev fireball"));
         // Mixed case and a quoted namespaced id resolve to the spell.
-        assertEquals(List.of("command.eden_power.spell.unlocked_one"), t.command("/edenpower spell unlock Dev FireBall"));
+        assertEquals(List.of("gui.eden_power.active_skill.unlocked", "command.eden_power.spell.unlocked_one"), t.command("/edenpower spell unlock Dev FireBall"));
         assertEquals(List.of("command.eden_power.spell.already_unlocked"),
                 t.command("/edenpower spell unlock Dev \"eden_power:wind/tornado\""));
     }

@@ -23,6 +23,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -67,6 +68,16 @@ class BoxesAndFurnaceTest {
         assertTrue(p.getMainHandItem().is(Items.IRON_PICKAXE));
         assertTrue(YearsAmberEffect.box(p).getItem(1).isEmpty());
         assertEquals(3, p.getInventory().items.stream().filter(s -> s.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
+        // A worn-out pickaxe clicked into the box, 17 emeralds left on the cursor: closing hands them back and locks the tool.
+        ItemStack worn = new ItemStack(Items.IRON_PICKAXE);
+        worn.setDamageValue(worn.getMaxDamage() - 1);
+        p.containerMenu.setCarried(worn);
+        p.containerMenu.clicked(0, 0, ClickType.PICKUP, p);
+        p.containerMenu.setCarried(new ItemStack(Items.EMERALD, 17));
+        p.closeContainer();
+        assertSame(p.inventoryMenu, p.containerMenu);
+        assertEquals(17, p.getInventory().items.stream().filter(s -> s.is(Items.EMERALD)).mapToInt(ItemStack::getCount).sum());
+        assertTrue(YearsAmberEffect.box(p).isToolLocked(0));
     }
 
     @Test

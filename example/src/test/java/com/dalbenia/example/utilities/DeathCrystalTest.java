@@ -65,7 +65,10 @@ class DeathCrystalTest {
         assertTrue(t.command("/edenpower crystal show 1").get(1).endsWith(" × 5"));
         assertEquals("没有这条死亡备份。", t.command("/edenpower crystal show 9").get(0));
 
-        p.setHealth(20); // respawned
+        t.tick(1); // the host respawns its player
+        assertNotSame(p, t.host.player);
+        p = t.host.player;
+        assertTrue(p.isAlive());
         assertTrue(t.command("/edenpower crystal restore Dev 1 confirm").get(0).startsWith("原水晶仍在"));
         near(p, DeathCrystalEntity.class).forEach(Entity::discard);
         t.tick(1);

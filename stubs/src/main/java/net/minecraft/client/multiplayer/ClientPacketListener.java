@@ -2,10 +2,13 @@
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundSetExperiencePacket;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
     private final GameProfile localGameProfile;
     private final ClientAdvancements advancements = new ClientAdvancements();
@@ -21,5 +24,10 @@ public class ClientPacketListener {
 
     public void send(Packet<?> packet) {
         connection.send(packet);
+    }
+
+    @Override
+    public void handleSetExperience(ClientboundSetExperiencePacket packet) {
+        Minecraft.getInstance().player.setExperienceValues(packet.experienceProgress(), packet.totalExperience(), packet.experienceLevel());
     }
 }

@@ -14,6 +14,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
     }
 
+    /** The experience the server synced. */
+    public void setExperienceValues(float progress, int total, int level) {
+        experienceProgress = progress;
+        totalExperience = total;
+        experienceLevel = level;
+    }
+
     public PlayerRideableJumping jumpableVehicle() {
         return getVehicle() instanceof PlayerRideableJumping jumping && jumping.canJump() ? jumping : null;
     }

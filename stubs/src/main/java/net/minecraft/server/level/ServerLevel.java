@@ -23,9 +23,12 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private DimensionDataStorage dataStorage;
 
+    /** The clock goes on from where the world's level data left it. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        gameTime = server.getWorldData().overworldData().getGameTime();
+        dayTime = server.getWorldData().overworldData().getDayTime();
     }
 
     @Override public MinecraftServer getServer() { return server; }

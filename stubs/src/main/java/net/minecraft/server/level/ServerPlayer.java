@@ -2,13 +2,17 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.logging.LogUtils;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSetExperiencePacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -18,16 +22,17 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.neoforged.fml.loading.FMLEnvironment;
-import org.slf4j.Logger;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import java.util.OptionalInt;
 
-/** A player on the server: its connection, game mode and stats; chat it gets is logged as a client would show it. */
+/** A player on the server: its connection, game mode and stats; chat it gets goes down its connection to its client. */
 public class ServerPlayer extends Player implements CommandSource {
-    private static final Logger LOGGER = LogUtils.getLogger();
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
@@ -42,6 +47,18 @@ public class ServerPlayer extends Player implements CommandSource {
 
     private Entity camera = this;
     private int containerCounter;
+    private int lastSentExp = -1, lastSentLevel = -1;
+
+    /** After each tick the client is told the experience when it changed. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (connection != null && (totalExperience != lastSentExp || experienceLevel != lastSentLevel)) {
+            lastSentExp = totalExperience;
+            lastSentLevel = experienceLevel;
+            connection.send(new ClientboundSetExperiencePacket(experienceProgress, totalExperience, experienceLevel));
+        }
+    }
 
     /** The provider's menu becomes the open one. */
     @Override
@@ -55,6 +72,36 @@ public class ServerPlayer extends Player implements CommandSource {
         // An integrated server's own client opens it too.
         if (FMLEnvironment.dist.isClient()) MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName());
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The open menu is told it is closed (it hands back what the cursor holds), then the inventory menu is open again. */
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    /**
+     * Takes over from the player object it replaces at respawn what a death keeps: the attachments
+     * marked copyOnDeath, and under keepInventory the inventory and experience.
+     */
+    public void restoreFrom(ServerPlayer that) {
+        if (level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) getInventory().setItem(i, that.getInventory().getItem(i));
+            getInventory().selected = that.getInventory().selected;
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        CompoundTag saved = that.saveWithoutId(new CompoundTag()).getCompound("neoforge:attachments");
+        for (String key : saved.getAllKeys()) {
+            AttachmentType<?> type = NeoForgeRegistries.ATTACHMENT_TYPES.get(ResourceLocation.parse(key));
+            if (type != null && type.copyOnDeath()) copyData(type, saved.get(key));
+        }
+    }
+
+    private <T> void copyData(AttachmentType<T> type, Tag saved) {
+        setData(type, type.read(this, saved, registryAccess()));
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
@@ -77,7 +124,13 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        LOGGER.info("[{}] [{}] {}", getGameProfile().getName(), overlay ? "ACTION BAR" : "CHAT", message.getString());
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
+    }
+
+    /** Shown as system messages are: over the hotbar when actionBar is set, else in the chat. */
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
     }
 
     @Override public boolean acceptsSuccess() { return true; }

@@ -2,14 +2,17 @@
 package net.minecraft.server.network;
 
 import java.util.Set;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.RelativeMovement;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The server's side of one player's connection; payloads go to the client's registered handlers. */
@@ -27,8 +30,15 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public Connection getConnection() { return connection; }
 
+    /** The packet goes down the connection; an integrated server's own client handles its player's packets, as payloads are handled. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         connection.send(packet);
+        if (!FMLEnvironment.dist.isClient()) return;
+        Minecraft client = Minecraft.getInstance();
+        if (client.player != null && client.player.getUUID().equals(player.getUUID())) {
+            ((Packet<ClientGamePacketListener>) packet).handle(client.getConnection());
+        }
     }
 
     public void send(CustomPacketPayload payload) {

@@ -35,5 +35,8 @@ class ClientDataApiTest {
         assertEquals(1, client.getOwnedSkills());
         assertTrue(client.isSkillBookmarked("wave_stride"));
         assertEquals(List.of("wave_stride"), client.getBookmarks());
+        p.giveExperienceLevels(5);
+        ClientHost.tick(1);
+        assertEquals(5, client.getLevel(), "the experience level the server synced");
     }
 }

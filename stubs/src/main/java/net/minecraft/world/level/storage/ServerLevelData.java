@@ -3,4 +3,8 @@ package net.minecraft.world.level.storage;
 
 public interface ServerLevelData {
     boolean isInitialized();
+
+    long getGameTime();
+
+    long getDayTime();
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalbenia.example.ExampleServer;
 import com.dalbenia.example.TestHost;
+import com.dalbenia.edenpower.impl.server.mana.ManaData;
+import com.dalbenia.edenpower.impl.server.mana.ManaManager;
 import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.edenpower.persistence.AtomicSnapshotFiles;
 
@@ -25,8 +27,12 @@ class RestartTest {
     void aRestartOnTheSameFolderBringsBackWhatWasSaved(@TempDir Path game) throws Exception {
         ServerPlayer before;
         try (TestHost t = new TestHost(game)) {
-            t.command("/edenpower spell unlock Dev frost_arrow");
+            for (String spell : new String[] {"frost_arrow", "shock", "lightning_strike"}) {
+                t.command("/edenpower spell unlock Dev " + spell);
+                t.command("/edenpower spell set level Dev " + spell + " 5");
+            }
             before = t.host.player;
+            before.getData(ManaData.DATA).setMana(150);
         }
         AtomicSnapshotFiles players = new AtomicSnapshotFiles(game.resolve("world/data/eden_power/players"), 64 << 20);
         long saved = players.read(before.getUUID()).revision();
@@ -36,6 +42,10 @@ class RestartTest {
         ServerPlayer after = again.player;
         assertTrue(after.getData(SpellData.DATA).isActiveSkillUnlocked("frost_arrow"));
         assertFalse(after.getData(SpellData.DATA).isActiveSkillUnlocked("fireball"));
+        // Three spells at level 5 raise max mana to 154; the first tick keeps the pool above the base 100.
+        assertEquals(154, ManaManager.get().maxMana(after));
+        server.tickServer(() -> false);
+        assertEquals(150 + 154 * ManaManager.get().regenPerSecond(after) / 2000, ManaManager.get().mana(after), 1e-3);
 
         // The game fires the stopping event while the players are still online.
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));

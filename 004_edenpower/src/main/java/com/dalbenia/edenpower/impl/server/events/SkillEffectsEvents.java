@@ -90,10 +90,15 @@ public final class SkillEffectsEvents {
         GreenThumbEffect.applyPendingReplants(event.getServer());
     }
 
-    /** The client learns its spell unlocks, proficiency, cooldowns and wheel on login. */
+    /**
+     * On login the spell mana bonus, a transient modifier, is applied again before the first tick
+     * can cut the saved pool to the base maximum; then the client learns its mana, spell unlocks,
+     * proficiency, cooldowns and wheel.
+     */
     @SubscribeEvent
     public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
+            ManaManager.get().syncToPlayer(player);
             ActiveSkillManager.get().syncToPlayer(player);
         }
     }

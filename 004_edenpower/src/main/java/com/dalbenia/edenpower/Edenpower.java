@@ -403,6 +403,8 @@ public class Edenpower {
                 // Every online player gets the skill list and then the config; journey rules
                 // refresh only after all players have been synced.
                 for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                    // Owned GENERIC and CUSTOM skills take the new values before the sync.
+                    com.dalbenia.edenpower.impl.server.effects.GenericEffects.restoreEffects(player);
                     com.dalbenia.edenpower.impl.server.active.ClientSynchronizer.syncSkillList(player);
                     com.dalbenia.edenpower.impl.server.active.ClientSynchronizer.syncConfig(player);
                 }

@@ -2,6 +2,7 @@ package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalbenia.edenpower.api.EdenPowerAPI;
 import com.dalbenia.edenpower.impl.client.ClientCache;
 import com.dalbenia.edenpower.impl.client.key.MainKeybind;
 import com.dalbenia.edenpower.impl.client.render.BottomLeftExperienceLevelLayer;
@@ -46,10 +47,13 @@ class ClientJobsTest {
         assertTrue(names.containsAll(List.of("key.eden_dodge.dodge", "key.eden_power.spell_wheel", "key.eden_power.pet_wheel",
                 "key.eden_power.active_skill_slot_12")));
         assertTrue(MainKeybind.ACTIVE_SKILL_SLOT_KEYS.stream().allMatch(KeyMapping::isUnbound));
+        EdenPowerAPI.skills().setSkillLevel(ClientHost.host.player, "eden_power:dodge", 1);
+        double z = ClientHost.host.player.getZ();
         MainKeybind.DODGE_KEY.setDown(true);
-        ClientHost.tick(1);
+        ClientHost.tick(2);
         assertFalse(MainKeybind.DODGE_KEY.consumeClick());
         MainKeybind.DODGE_KEY.setDown(false);
+        assertEquals(z + 2, ClientHost.host.player.getZ(), 1e-6, "with no movement key the dash goes forward, +z at yaw 0");
     }
 
     @Test void guiLayersSitAroundTheVanillaOnes() {

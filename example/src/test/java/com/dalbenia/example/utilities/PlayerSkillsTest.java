@@ -69,6 +69,9 @@ class PlayerSkillsTest {
         p.serverLevel().setBlockAndUpdate(new BlockPos(204, 1, 0), Blocks.GLASS.defaultBlockState());
         t.fromClient(new CDodgePayload(1, 0, 0));
         assertEquals(203.5, p.getX(), 1e-6); // stops short of the wall
+        t.tick(200);
+        t.fromClient(new CDodgePayload(0, 0, 0));
+        assertEquals(2.5, p.getZ(), 1e-6); // no direction: forward, +z at yaw 0
     }
 
     @Test

@@ -15,7 +15,7 @@ public final class DodgeDirection {
         double cos = Math.cos(yaw);
         // Written as a negated comparison so NaN input also takes this branch.
         if (!(forwardImpulse * forwardImpulse + strafeImpulse * strafeImpulse > 1.0E-4F))
-            return new Vec3(sin, 0.0, -cos); // no direction keys → dash forward
+            return new Vec3(-sin, 0.0, cos); // no direction keys → dash forward
         Vec3 raw = new Vec3(
                 -forwardImpulse * sin + strafeImpulse * cos,
                 0.0,
@@ -35,6 +35,6 @@ public final class DodgeDirection {
         // counts as 0. y is always dropped.
         float yaw = Float.isFinite(fallbackYawDegrees) ? fallbackYawDegrees : 0.0f;
         double rad = Math.toRadians(yaw);
-        return new Vec3(Math.sin(rad), 0.0, -Math.cos(rad));
+        return new Vec3(-Math.sin(rad), 0.0, Math.cos(rad));
     }
 }

@@ -215,10 +215,11 @@ class AbilitiesTest {
     @Test
     void resilienceShortensOnlyHarmfulEffects() {
         buy("resilience");
-        p.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
+        assertTrue(p.addEffect(new MobEffectInstance(MobEffects.POISON, 200)), "addEffect reports the effect applied");
         p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 200));
-        assertEquals(100, p.getEffect(MobEffects.POISON).getDuration());
-        assertEquals(200, p.getEffect(MobEffects.DAMAGE_BOOST).getDuration());
+        t.tick(1);
+        assertEquals(99, p.getEffect(MobEffects.POISON).getDuration());
+        assertEquals(199, p.getEffect(MobEffects.DAMAGE_BOOST).getDuration());
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.dalbenia.example.spells;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalbenia.edenpower.impl.server.active.AttributeRegistry;
 import com.dalbenia.edenpower.impl.server.mana.ManaData;
 import com.dalbenia.edenpower.impl.server.mana.ManaManager;
 import com.dalbenia.edenpower.impl.server.skills.active.ActiveSkillManager;
+import com.dalbenia.edenpower.impl.server.skills.active.SpellStatusDamage;
 import com.dalbenia.edenpower.impl.spell.ActiveSkillProficiency;
 import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.edenpower.network.CActiveSkillCastPayload;
@@ -12,14 +14,22 @@ import com.dalbenia.edenpower.network.CActiveSkillInterruptPayload;
 import com.dalbenia.edenpower.network.CSpellWheelPayload;
 import com.dalbenia.example.TestHost;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Zombie;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -183,6 +193,26 @@ class SpellCastTest {
         t.fromClient(new CActiveSkillCastPayload("pech_curse", zombie.getId()));
         t.tick(60);
         assertFalse(zombie.getActiveEffects().isEmpty(), "the orb bursts on the mob");
+    }
+
+    @Test
+    void markedPoisonIsScaledBySpellPowerAndCreditedToTheCaster() {
+        spot("pech_curse");
+        Zombie zombie = mob(Zombie::new, 4);
+        List<Entity> attackers = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, e -> {
+            if (e.getEntity() == zombie) attackers.add(e.getSource().getEntity());
+        });
+        AttributeInstance power = p.getAttribute(AttributeRegistry.SPELL_POWER);
+        ResourceLocation boost = ResourceLocation.fromNamespaceAndPath("test", "boost");
+        power.addOrUpdateTransientModifier(new AttributeModifier(boost, 10 - power.getValue(), AttributeModifier.Operation.ADD_VALUE));
+        // As the curse lands its poison: the effect, then the marker with the caster's spell power.
+        zombie.addEffect(new MobEffectInstance(MobEffects.POISON, 100), p);
+        SpellStatusDamage.markPoison(zombie, p);
+        power.removeModifier(boost);
+        t.tick(1);
+        assertEquals(List.of(p), attackers);
+        assertEquals(zombie.getMaxHealth() - 2, zombie.getHealth(), 1e-3, "one poison damage at spell power 10");
     }
 
     @Test

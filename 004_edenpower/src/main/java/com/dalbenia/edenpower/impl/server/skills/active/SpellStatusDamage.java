@@ -8,12 +8,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
@@ -22,6 +24,9 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 public final class SpellStatusDamage {
     public static final String FIRE = "eden_power:spell_fire";
     public static final String POISON = "eden_power:spell_poison";
+
+    /** Set while a marked hit is dealt again, so that hit is not settled a second time. */
+    private static boolean settling;
 
     private SpellStatusDamage() {
     }
@@ -99,6 +104,29 @@ public final class SpellStatusDamage {
                 ? level.getEntity(tag.getUUID("caster"))
                 : null;
         return new DamageSource(target.damageSources().magic().typeHolder(), caster, caster);
+    }
+
+    /**
+     * Poison and burning damage carry no attacker of their own. On a target with an active marker
+     * the hit is dealt again from the caster's source, scaled by the spell power and level
+     * multiplier the marker captured.
+     */
+    @SubscribeEvent
+    public static void settle(LivingIncomingDamageEvent event) {
+        LivingEntity target = event.getEntity();
+        DamageSource damage = event.getSource();
+        String key = damage.is(DamageTypes.MAGIC) && target.hasEffect(MobEffects.POISON) ? POISON
+                : damage.is(DamageTypes.ON_FIRE) ? FIRE : null;
+        if (settling || key == null || damage.getEntity() != null || !active(target, key)) {
+            return;
+        }
+        event.setCanceled(true);
+        settling = true;
+        try {
+            target.hurt(source(target, key), scaledDamage(target, key, event.getAmount()));
+        } finally {
+            settling = false;
+        }
     }
 
     @SubscribeEvent

@@ -125,6 +125,7 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
@@ -447,7 +448,7 @@ public class Edenpower {
         // before the identity registry and the builtin definitions freeze.
         EdenPowerCommonRegistrationWrapper registration = new EdenPowerCommonRegistrationWrapper();
         EdenPowerAPI.registerCommonRegistration(registration);
-        MOD_BUS.post(new EdenPowerCommonSetupEvent(registration));
+        ModLoader.postEvent(new EdenPowerCommonSetupEvent(registration));
         registration.installIdentities();
         com.dalbenia.edenpower.impl.server.skills.SkillDataRegistry.install(
                 com.dalbenia.edenpower.impl.bootstrap.BuiltinDefinitions.all());

@@ -111,6 +111,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -243,7 +244,7 @@ public class EdenpowerClient {
         // built-in sort type and before the tab catalog freezes.
         EdenPowerClientRegistrationWrapper wrapper = new EdenPowerClientRegistrationWrapper();
         EdenPowerClientAPI.bind(wrapper);
-        MOD_BUS.post(new EdenPowerClientSetupEvent(wrapper));
+        ModLoader.postEvent(new EdenPowerClientSetupEvent(wrapper));
 
         // Page factories are suppliers, so every use gets a fresh page instance.
         TabRegistry.install(List.of(

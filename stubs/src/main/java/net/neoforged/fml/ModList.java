@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.BiConsumer;
 
 /** The mods the host loaded; null until the host sets it. */
 public class ModList {
@@ -30,5 +31,9 @@ public class ModList {
 
     public Optional<ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
+    }
+
+    public void forEachModContainer(BiConsumer<String, ModContainer> action) {
+        mods.forEach(action);
     }
 }

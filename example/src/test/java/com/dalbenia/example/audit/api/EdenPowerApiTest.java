@@ -42,7 +42,7 @@ class EdenPowerApiTest {
     static ServerPlayer p;
 
     /** Another mod's mod-bus subscriber; it registers only what this class queued. */
-    @EventBusSubscriber(modid = "eden_power")
+    @EventBusSubscriber(modid = "othermod")
     static final class OtherMod {
         @SubscribeEvent static void setup(EdenPowerCommonSetupEvent event) { AT_SETUP.forEach(event.wrapper()::registerSkill); }
     }

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Another mod's tabs and sort types through the public client API, queued before the bind and handed in on the setup event. */
-@EventBusSubscriber(modid = "eden_power", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "othermod", value = Dist.CLIENT)
 class ClientApiTest {
     @TempDir static Path dir;
     static final Minecraft MC = Minecraft.getInstance();

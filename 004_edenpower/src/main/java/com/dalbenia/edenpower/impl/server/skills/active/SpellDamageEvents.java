@@ -1,11 +1,12 @@
 package com.dalbenia.edenpower.impl.server.skills.active;
 
-import com.dalbenia.edenpower.impl.server.compat.TargetDummyCompat;
 import com.dalbenia.edenpower.spell.SpellDefinitions;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -14,6 +15,9 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 /** Applies the damage marked on spell projectiles, then trains proficiency only on a hit. */
 @EventBusSubscriber(modid = "eden_power")
 public final class SpellDamageEvents {
+    private static final ResourceLocation TARGET_DUMMY_ID =
+            ResourceLocation.fromNamespaceAndPath("dummmmmmy", "target_dummy");
+
     private SpellDamageEvents() {}
 
     @SubscribeEvent
@@ -52,7 +56,7 @@ public final class SpellDamageEvents {
             source.dealtDamage = true;
         }
         // Hits on this entity type never award proficiency.
-        if (TargetDummyCompat.isTargetDummy(event.getEntity())) {
+        if (TARGET_DUMMY_ID.equals(EntityType.getKey(event.getEntity().getType()))) {
             return;
         }
         if (event.getSource() instanceof SpellDamage.Source source) {

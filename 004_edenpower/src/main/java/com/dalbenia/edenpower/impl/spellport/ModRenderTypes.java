@@ -6,7 +6,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 
-/** Client-only render types for the bone hand and the blade glows. */
+/** Client-only render types for the bone hand. */
 public final class ModRenderTypes extends RenderType {
     // Opaque cutout pass for the bone hand.
     public static final RenderType BONE_HAND = create("eldritch_bone_hand",
@@ -38,6 +38,17 @@ public final class ModRenderTypes extends RenderType {
                     .setOverlayState(OVERLAY)
                     .createCompositeState(false));
 
+    /**
+     * Subclassing only grants access to the protected state shards used by both types above. Both
+     * draw triangles, not quads, so vertices must come in threes, and each starts with a 1536-byte
+     * buffer.
+     */
+    private ModRenderTypes() {
+        // This dummy is never built; its setup and clear actions do nothing.
+        super("eldritch_bone_hand_dummy", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.TRIANGLES,
+                256 * 6, false, false, () -> {}, () -> {});
+    }
+
     // Additive, untextured glow quads (POSITION_COLOR) that do not write depth; used for blades,
     // their trails and the fireball halo.
     public static final RenderType BLADE_GLOW = create("eden_power_blade_glow",
@@ -50,15 +61,4 @@ public final class ModRenderTypes extends RenderType {
                     .setOutputState(MAIN_TARGET)
                     .setCullState(NO_CULL)
                     .createCompositeState(false));
-
-    /**
-     * Subclassing only grants access to the protected state shards used by both types above. Both
-     * draw triangles, not quads, so vertices must come in threes, and each starts with a 1536-byte
-     * buffer.
-     */
-    private ModRenderTypes() {
-        // This dummy is never built; its setup and clear actions do nothing.
-        super("eldritch_bone_hand_dummy", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.TRIANGLES,
-                256 * 6, false, false, () -> {}, () -> {});
-    }
 }

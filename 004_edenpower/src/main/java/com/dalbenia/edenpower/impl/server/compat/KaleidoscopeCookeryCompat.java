@@ -8,7 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.common.util.FakePlayer;
 
 /**
  * 万相厨房（kaleidoscope_cookery）的入口：取餐成功后按烹饪奖励身份经验。
@@ -25,10 +24,10 @@ public final class KaleidoscopeCookeryCompat {
     }
 
     /**
-     * Only a real server player earns the award; machines and fake players taking dishes do not.
+     * Only a server player earns the award; other entities taking dishes do not.
      */
     public static void awardCook(LivingEntity user, List<ItemStack> dishes) {
-        if (user instanceof ServerPlayer player && !(user instanceof FakePlayer)) {
+        if (user instanceof ServerPlayer player) {
             IdentityEvents.onDishTaken(player, dishes);
         }
     }

@@ -16,14 +16,12 @@ import java.util.UUID;
 
 /** 离线试炼收件箱：按持有者保存待投递的试炼事实，凭据相同的事实只记一次。 */
 public final class TrialInbox {
-	public static final int MAX_MESSAGES = 65536;
 	private static final int FORMAT = 1;
 
 	public record Message(UUID owner, String skill, UUID source) {
 		public Message {
 			Objects.requireNonNull(owner);
 			Objects.requireNonNull(source);
-			if (skill == null || skill.isEmpty() || skill.length() > 256) throw new IllegalArgumentException("试炼技能非法");
 		}
 
 		/** Derived from the content alone, so it is the same after every reload. */
@@ -39,7 +37,6 @@ public final class TrialInbox {
 	public boolean add(Message message) {
 		LinkedHashMap<String, Message> messages = byOwner.computeIfAbsent(message.owner(), ignored -> new LinkedHashMap<>());
 		if (messages.containsKey(message.receipt())) return false;
-		if (size >= MAX_MESSAGES) throw new IllegalStateException("离线试炼收件箱已满");
 		messages.put(message.receipt(), message);
 		size++;
 		return true;
@@ -80,19 +77,15 @@ public final class TrialInbox {
 		return bytes.toByteArray();
 	}
 
-	/** Any trailing byte, repeated receipt or count over budget rejects the whole file. */
+	/** Any trailing byte, repeated receipt or negative count rejects the whole file. */
 	public static TrialInbox decode(byte[] bytes) throws IOException {
 		TrialInbox inbox = new TrialInbox();
 		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
 			int count;
-			if (in.readInt() != FORMAT || (count = in.readInt()) < 0 || count > MAX_MESSAGES)
+			if (in.readInt() != FORMAT || (count = in.readInt()) < 0)
 				throw new IOException("离线试炼收件箱格式不正确");
 			for (int i = 0; i < count; i++) {
-				try {
-					if (!inbox.add(new Message(read(in), in.readUTF(), read(in)))) throw new IOException("离线试炼凭据重复");
-				} catch (IllegalArgumentException invalid) {
-					throw new IOException("离线试炼事实非法", invalid);
-				}
+				if (!inbox.add(new Message(read(in), in.readUTF(), read(in)))) throw new IOException("离线试炼凭据重复");
 			}
 			if (in.read() != -1) throw new IOException("离线试炼收件箱末尾有多余数据");
 		}

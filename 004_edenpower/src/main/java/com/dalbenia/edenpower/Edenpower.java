@@ -36,6 +36,7 @@ import com.dalbenia.edenpower.impl.compat.SpellRaycastComposition;
 import com.dalbenia.edenpower.impl.core.skill.SkillCatalog;
 import com.dalbenia.edenpower.impl.core.skill.SkillStateService;
 import com.dalbenia.edenpower.impl.core.skill.SkillValueLookup;
+import com.dalbenia.edenpower.impl.core.skill.SkillView;
 import com.dalbenia.edenpower.impl.core.skill.SkillViewAdapter;
 import com.dalbenia.edenpower.impl.definition.SkillPrefab;
 import com.dalbenia.edenpower.impl.dodge.DodgeServerEvents;
@@ -183,37 +184,143 @@ public class Edenpower {
         // Whatever SpCapService triggers as a refresh ends up in SpManager.sendCap.
         SpCapService.bindRefresh(SpManager::sendCap);
         EdenPowerAPI.registerSpManager(new ISpManager() {
-            public int getSP(ServerPlayer p) { return SpManager.getSP(p); }
-            public void addSP(ServerPlayer p, int n) { SpManager.addSP(p, n); }
-            public void addSP(ServerPlayer p, int n, boolean b) { SpManager.addSP(p, n, b); }
-            public void removeSP(ServerPlayer p, int n) { SpManager.removeSP(p, n); }
-            public void setSP(ServerPlayer p, int n) { SpManager.setSP(p, n); }
-            public void setSP(ServerPlayer p, int n, boolean b) { SpManager.setSP(p, n, b); }
+            @Override
+            public int getSP(ServerPlayer player) {
+                return SpManager.getSP(player);
+            }
+
+            @Override
+            public void addSP(ServerPlayer player, int amount) {
+                SpManager.addSP(player, amount);
+            }
+
+            @Override
+            public void addSP(ServerPlayer player, int amount, boolean notify) {
+                SpManager.addSP(player, amount, notify);
+            }
+
+            @Override
+            public void removeSP(ServerPlayer player, int amount) {
+                SpManager.removeSP(player, amount);
+            }
+
+            @Override
+            public void setSP(ServerPlayer player, int amount) {
+                SpManager.setSP(player, amount);
+            }
+
+            @Override
+            public void setSP(ServerPlayer player, int amount, boolean notify) {
+                SpManager.setSP(player, amount, notify);
+            }
         });
         EdenPowerAPI.registerLevelManager(new ILevelManager() {
-            public int getLevel(ServerPlayer p) { return LevelManager.getLevel(p); }
-            public void addLevel(ServerPlayer p, int n) { LevelManager.addLevel(p, n); }
-            public void addLevel(ServerPlayer p, int n, boolean b) { LevelManager.addLevel(p, n, b); }
-            public void removeLevel(ServerPlayer p, int n) { LevelManager.removeLevel(p, n); }
-            public void setLevel(ServerPlayer p, int n) { LevelManager.setLevel(p, n); }
-            public void setLevel(ServerPlayer p, int n, boolean b) { LevelManager.setLevel(p, n, b); }
+            @Override
+            public int getLevel(ServerPlayer player) {
+                return LevelManager.getLevel(player);
+            }
+
+            @Override
+            public void addLevel(ServerPlayer player, int amount) {
+                LevelManager.addLevel(player, amount);
+            }
+
+            @Override
+            public void addLevel(ServerPlayer player, int amount, boolean notifySkillChange) {
+                LevelManager.addLevel(player, amount, notifySkillChange);
+            }
+
+            @Override
+            public void removeLevel(ServerPlayer player, int amount) {
+                LevelManager.removeLevel(player, amount);
+            }
+
+            @Override
+            public void setLevel(ServerPlayer player, int amount) {
+                LevelManager.setLevel(player, amount);
+            }
+
+            @Override
+            public void setLevel(ServerPlayer player, int amount, boolean notifySkillChange) {
+                LevelManager.setLevel(player, amount, notifySkillChange);
+            }
         });
         EdenPowerAPI.registerSkillManager(new ISkillManager() {
-            public boolean isSkillLoaded(String id) { return SkillCatalog.get().isSkillLoaded(id); }
-            public int getSkillLevel(ServerPlayer p, String id) { return SkillStateService.get().getPlayerSkillLevel(p, id); }
-            public void addSkillLevel(ServerPlayer p, String id, int n) { setSkillLevel(p, id, getSkillLevel(p, id) + n); }
-            public void removeSkillLevel(ServerPlayer p, String id, int n) { setSkillLevel(p, id, getSkillLevel(p, id) - n); }
-            public void setSkillLevel(ServerPlayer p, String id, int n) { SkillStateService.get().setSkillLevel(p, id, n); }
-            public boolean tryBuySkill(ServerPlayer p, String id) { return AbilityProgression.get().tryBuySkill(p, id); }
-            public boolean tryRefundSkill(ServerPlayer p, String id) { return AbilityProgression.get().tryRefundSkill(p, id); }
-            public boolean tryBulkBuy(ServerPlayer p, String id) { return AbilityProgression.get().tryBulkBuy(p, id); }
-            public boolean tryBulkRefund(ServerPlayer p, String id) { return AbilityProgression.get().tryBulkRefund(p, id); }
-            public List<ISkill> getSkillList() { return SkillCatalog.get().getAllISkills().stream().<ISkill>map(SkillViewAdapter::new).toList(); }
-            public ISkill getSkill(String id) { var s = SkillCatalog.get().getISkill(id); return s == null ? null : new SkillViewAdapter(s); }
-            public void triggerSkillBookmark(ServerPlayer p, String id) { SkillStateService.get().bookmarkSkill(p, id); }
-            public boolean isSkillBookmarked(ServerPlayer p, String id) { return SkillStateService.get().isSkillBookmarked(p, id); }
-            public List<String> getBookmarkedSkillIDs(ServerPlayer p) { return SkillStateService.get().getAllBookmarkIDs(p); }
-            public void triggerSkillActivationOverlay(ServerPlayer p, String id) { AbilityFeedback.trigger(p, id); }
+            @Override
+            public boolean isSkillLoaded(String skillID) {
+                return SkillCatalog.get().isSkillLoaded(skillID);
+            }
+
+            @Override
+            public int getSkillLevel(ServerPlayer player, String skillID) {
+                return SkillStateService.get().getPlayerSkillLevel(player, skillID);
+            }
+
+            @Override
+            public void addSkillLevel(ServerPlayer player, String skillID, int amount) {
+                setSkillLevel(player, skillID, getSkillLevel(player, skillID) + amount);
+            }
+
+            @Override
+            public void removeSkillLevel(ServerPlayer player, String skillID, int amount) {
+                setSkillLevel(player, skillID, getSkillLevel(player, skillID) - amount);
+            }
+
+            @Override
+            public void setSkillLevel(ServerPlayer player, String skillID, int amount) {
+                SkillStateService.get().setSkillLevel(player, skillID, amount);
+            }
+
+            @Override
+            public boolean tryBuySkill(ServerPlayer player, String skillID) {
+                return AbilityProgression.get().tryBuySkill(player, skillID);
+            }
+
+            @Override
+            public boolean tryRefundSkill(ServerPlayer player, String skillID) {
+                return AbilityProgression.get().tryRefundSkill(player, skillID);
+            }
+
+            @Override
+            public boolean tryBulkBuy(ServerPlayer player, String skillID) {
+                return AbilityProgression.get().tryBulkBuy(player, skillID);
+            }
+
+            @Override
+            public boolean tryBulkRefund(ServerPlayer player, String skillID) {
+                return AbilityProgression.get().tryBulkRefund(player, skillID);
+            }
+
+            @Override
+            public List<ISkill> getSkillList() {
+                return SkillCatalog.get().getAllISkills().stream().<ISkill>map(SkillViewAdapter::new).toList();
+            }
+
+            @Override
+            public ISkill getSkill(String id) {
+                SkillView skill = SkillCatalog.get().getISkill(id);
+                return skill == null ? null : new SkillViewAdapter(skill);
+            }
+
+            @Override
+            public void triggerSkillBookmark(ServerPlayer player, String skillID) {
+                SkillStateService.get().bookmarkSkill(player, skillID);
+            }
+
+            @Override
+            public boolean isSkillBookmarked(ServerPlayer player, String skillID) {
+                return SkillStateService.get().isSkillBookmarked(player, skillID);
+            }
+
+            @Override
+            public List<String> getBookmarkedSkillIDs(ServerPlayer player) {
+                return SkillStateService.get().getAllBookmarkIDs(player);
+            }
+
+            @Override
+            public void triggerSkillActivationOverlay(ServerPlayer player, String skillID) {
+                AbilityFeedback.trigger(player, skillID);
+            }
         });
         AbilityFeedbackComposition.install();
         IdentityComposition.install();

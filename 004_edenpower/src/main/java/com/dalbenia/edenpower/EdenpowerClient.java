@@ -144,17 +144,60 @@ public class EdenpowerClient {
         IdentityUiComposition.install();
         // getSpReward has no client value behind it: the client caches no SP reward.
         EdenPowerAPI.registerPlayerCacheManager(new IClientDataManager() {
-            public int getLevel() { return ClientCache.getLvl(); }
-            public int getSP() { return ClientCache.getSP(); }
-            public float getXP() { return ClientCache.getXP(); }
-            public int getSpReward() { throw new UnsupportedOperationException("SP reward is not cached on the client"); }
-            public float getXpGoal() { return ClientCache.getXpGoal(); }
-            public int getOwnedSkills() { return ClientCache.getPurchasedSkills().size(); }
-            public java.util.List<String> getSkillList() { return ClientCache.getAllSkillIDs(); }
-            public java.util.List<String> getBookmarks() { return ClientCache.getAllBookmarkedIDs(); }
-            public boolean isSkillBookmarked(String id) { return ClientCache.isSkillBookmarked(id); }
-            public int getSkillLevel(String id) { return ClientCache.getSkillLevel(id); }
-            public java.util.List<String> getPurchasedSkills() { return ClientCache.getPurchasedSkills(); }
+            @Override
+            public int getLevel() {
+                return ClientCache.getLvl();
+            }
+
+            @Override
+            public int getSP() {
+                return ClientCache.getSP();
+            }
+
+            @Override
+            public float getXP() {
+                return ClientCache.getXP();
+            }
+
+            @Override
+            public int getSpReward() {
+                throw new UnsupportedOperationException("SP reward is not cached on the client");
+            }
+
+            @Override
+            public float getXpGoal() {
+                return ClientCache.getXpGoal();
+            }
+
+            @Override
+            public int getOwnedSkills() {
+                return ClientCache.getPurchasedSkills().size();
+            }
+
+            @Override
+            public List<String> getSkillList() {
+                return ClientCache.getAllSkillIDs();
+            }
+
+            @Override
+            public List<String> getBookmarks() {
+                return ClientCache.getAllBookmarkedIDs();
+            }
+
+            @Override
+            public boolean isSkillBookmarked(String skillID) {
+                return ClientCache.isSkillBookmarked(skillID);
+            }
+
+            @Override
+            public int getSkillLevel(String skillID) {
+                return ClientCache.getSkillLevel(skillID);
+            }
+
+            @Override
+            public List<String> getPurchasedSkills() {
+                return ClientCache.getPurchasedSkills();
+            }
         });
 
         // Keep the mod event bus for client-side registrations

@@ -48,44 +48,22 @@ public class StringReader {
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         String n = readNumber();
-        if (n.isEmpty()) throw error("Expected integer", start);
+        if (n.isEmpty()) throw error("A whole number was wanted here", start);
         try {
             return Integer.parseInt(n);
         } catch (NumberFormatException e) {
-            throw error("Invalid integer '" + n + "'", start);
+            throw error("'" + n + "' is no whole number that fits an int", start);
         }
     }
 
     public long readLong() throws CommandSyntaxException {
         int start = cursor;
         String n = readNumber();
-        if (n.isEmpty()) throw error("Expected long", start);
+        if (n.isEmpty()) throw error("A whole number was wanted here", start);
         try {
             return Long.parseLong(n);
         } catch (NumberFormatException e) {
-            throw error("Invalid long '" + n + "'", start);
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String n = readNumber();
-        if (n.isEmpty()) throw error("Expected double", start);
-        try {
-            return Double.parseDouble(n);
-        } catch (NumberFormatException e) {
-            throw error("Invalid double '" + n + "'", start);
-        }
-    }
-
-    public float readFloat() throws CommandSyntaxException {
-        int start = cursor;
-        String n = readNumber();
-        if (n.isEmpty()) throw error("Expected float", start);
-        try {
-            return Float.parseFloat(n);
-        } catch (NumberFormatException e) {
-            throw error("Invalid float '" + n + "'", start);
+            throw error("'" + n + "' is no whole number that fits a long", start);
         }
     }
 
@@ -98,14 +76,14 @@ public class StringReader {
     public String readQuotedString() throws CommandSyntaxException {
         if (!canRead()) return "";
         char quote = peek();
-        if (quote != '"' && quote != '\'') throw error("Expected quote to start a string", cursor);
+        if (quote != '"' && quote != '\'') throw error("A quoted string must open with \" or '", cursor);
         skip();
         StringBuilder result = new StringBuilder();
         boolean escaped = false;
         while (canRead()) {
             char c = read();
             if (escaped) {
-                if (c != quote && c != '\\') throw error("Invalid escape sequence '" + c + "' in quoted string", cursor - 1);
+                if (c != quote && c != '\\') throw error("Only the quote or a backslash may follow a backslash, not '" + c + "'", cursor - 1);
                 result.append(c);
                 escaped = false;
             } else if (c == '\\') {
@@ -116,26 +94,12 @@ public class StringReader {
                 result.append(c);
             }
         }
-        throw error("Unclosed quoted string", cursor);
+        throw error("The quoted string has no closing quote", cursor);
     }
 
     public String readString() throws CommandSyntaxException {
         if (!canRead()) return "";
         char c = peek();
         return c == '"' || c == '\'' ? readQuotedString() : readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.isEmpty()) throw error("Expected bool", start);
-        if (value.equals("true")) return true;
-        if (value.equals("false")) return false;
-        throw error("Invalid bool, expected true or false but found '" + value + "'", start);
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) throw error("Expected '" + c + "'", cursor);
-        skip();
     }
 }

@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    public enum StringType { QUOTABLE_PHRASE }
 
     private final StringType type;
 
@@ -14,9 +14,7 @@ public final class StringArgumentType implements ArgumentType<String> {
         this.type = type;
     }
 
-    public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
     public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
     public StringType getType() { return type; }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -25,14 +23,6 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        return switch (type) {
-            case SINGLE_WORD -> reader.readUnquotedString();
-            case QUOTABLE_PHRASE -> reader.readString();
-            case GREEDY_PHRASE -> {
-                String text = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                yield text;
-            }
-        };
+        return reader.readString();
     }
 }

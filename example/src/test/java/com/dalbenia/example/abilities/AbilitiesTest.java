@@ -189,6 +189,7 @@ class AbilitiesTest {
 
     static Zombie zombie() {
         Zombie z = TestHost.mob(Zombie::new, p.level());
+        TestHost.floor(p, 6);
         z.moveTo(p.getX() + 1, p.getY(), p.getZ());
         p.level().addFreshEntity(z);
         zombies.add(z);

@@ -42,6 +42,7 @@ class CodexTest {
     static Wolf wolf() {
         var p = t.host.player;
         p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30);
+        TestHost.floor(p, 3);
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
         TestHost.ahead(p, w, 2);
         return w;

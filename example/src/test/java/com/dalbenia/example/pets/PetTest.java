@@ -50,6 +50,7 @@ class PetTest {
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
         w.setOwnerUUID(owner);
         p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30); // a fresh spot, looking at the wolf two blocks ahead
+        TestHost.floor(p, 8);
         TestHost.ahead(p, w, 2);
         return w;
     }
@@ -127,6 +128,17 @@ class PetTest {
         assertEquals("renamed", replies.getLast().result());
         assertEquals("Rex", data().owned(me(), w.getUUID()).name());
         assertEquals("Rex", w.getName().getString());
+    }
+
+    @Test void aPetRenamedWhileStoredComesBackUnderTheName() {
+        Wolf w = registered();
+        assertEquals("stored", result(CPetPayload.STORE, w.getUUID()));
+        List<SPetPayload> replies = new ArrayList<>();
+        PetClient.rename(w.getUUID(), "Bramble", replies::add);
+        t.tick(1);
+        assertEquals("renamed", replies.getLast().result());
+        result(CPetPayload.SUMMON, w.getUUID());
+        assertEquals("Bramble", t.host.server.overworld().getEntity(w.getUUID()).getName().getString());
     }
 
     @Test void aPetWithoutFreeMovementIsHeldInPlace() {

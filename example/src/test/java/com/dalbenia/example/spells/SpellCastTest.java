@@ -13,13 +13,23 @@ import com.dalbenia.edenpower.network.CSpellWheelPayload;
 import com.dalbenia.example.TestHost;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,9 +55,10 @@ class SpellCastTest {
         t.close();
     }
 
-    /** Moves the player, looking along +z, far from what earlier tests left, and fills its mana. */
+    /** Moves the player, looking along +z, onto a floor far from what earlier tests left, and fills its mana. */
     private static void spot(String... spells) {
         p.moveTo(1000 * ++spots + 0.5, 0, 0.5, 0, 0);
+        TestHost.floor(p, 8);
         p.getData(ManaData.DATA).setMana(ManaManager.get().maxMana(p));
         for (String id : spells) t.command("/edenpower spell unlock Dev " + id);
     }
@@ -155,11 +166,10 @@ class SpellCastTest {
     @Test
     void stompPushesMobsStandingOnTheGround() {
         spot("mountain_stomp");
-        TestHost.floor(p, 8);
         p.setOnGround(true); // as the client's movement says
         Zombie zombie = mob(Zombie::new, 3);
         t.fromClient(new CActiveSkillCastPayload("mountain_stomp", 0));
-        t.tick(40);
+        for (int i = 0; i < 40 && zombie.getHealth() == zombie.getMaxHealth(); i++) t.tick(1); // until it lands, before the mob falls back
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         assertTrue(zombie.getDeltaMovement().z > 0 && zombie.getDeltaMovement().y > 0, "pushed away and up");
     }
@@ -213,5 +223,44 @@ class SpellCastTest {
             mob(Blaze::new, 2).hurt(p.damageSources().playerAttack(p), 1000);
         }
         assertTrue(data.isActiveSkillUnlocked("fireball"));
+    }
+
+    @Test
+    void aerialSlamIsRefusedToACasterUnderWater() {
+        spot("aerial_slam");
+        Zombie zombie = mob(Zombie::new, 3);
+        for (int y = 0; y <= 1; y++) p.serverLevel().setBlockAndUpdate(p.blockPosition().above(y), Blocks.WATER.defaultBlockState());
+        t.fromClient(new CActiveSkillCastPayload("aerial_slam", zombie.getId()));
+        t.tick(40);
+        assertEquals(0, data.getActiveSkillCooldown("aerial_slam"));
+        assertEquals(zombie.getMaxHealth(), zombie.getHealth());
+    }
+
+    @Test
+    void onlyKillsOfMobsInTheAirAdvanceTheAerialSlamTrial() {
+        spot();
+        Zombie standing = mob(Zombie::new, 2), falling = mob(Zombie::new, 3);
+        falling.moveTo(falling.getX(), p.getY() + 20, falling.getZ());
+        t.tick(5);
+        int before = data.getActiveSkillUnlockProgress("aerial_slam");
+        standing.hurt(p.damageSources().playerAttack(p), 1000);
+        assertEquals(before, data.getActiveSkillUnlockProgress("aerial_slam"), "it landed on the floor");
+        falling.hurt(p.damageSources().playerAttack(p), 1000);
+        assertEquals(before + 1, data.getActiveSkillUnlockProgress("aerial_slam"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aPiercingCrossbowArrowThroughTwoMobsAdvancesTheRiftPierceTrial() {
+        spot();
+        ItemStack crossbow = new ItemStack(Items.CROSSBOW);
+        crossbow.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(Map.of(
+                p.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.PIERCING), 1)));
+        AbstractArrow arrow = new AbstractArrow((EntityType<AbstractArrow>) (EntityType<?>) EntityType.MARKER, p, p.level(), ItemStack.EMPTY, crossbow) {};
+        int before = data.getActiveSkillUnlockProgress("rift_pierce");
+        for (double distance : new double[] {2, 4}) {
+            mob(Zombie::new, distance).hurt(p.damageSources().source(DamageTypes.ARROW, arrow, p), 4);
+        }
+        assertEquals(before + 1, data.getActiveSkillUnlockProgress("rift_pierce"));
     }
 }

@@ -10,6 +10,7 @@ import com.dalbenia.edenpower.impl.server.mana.ManaData;
 import com.dalbenia.edenpower.impl.server.mana.ManaManager;
 import com.dalbenia.edenpower.impl.server.skills.active.FireballIgnition;
 import com.dalbenia.edenpower.impl.server.skills.active.PhasingCastManager;
+import com.dalbenia.edenpower.impl.server.skills.active.SkillFireball;
 import com.dalbenia.edenpower.impl.server.skills.active.SoulSplitManager;
 import com.dalbenia.edenpower.impl.spell.ActiveSkillProficiency;
 import com.dalbenia.edenpower.impl.spell.SpellData;
@@ -222,6 +223,17 @@ class OwnSpellsTest {
         float hit = zombie.getHealth();
         t.tick(100);
         assertTrue(zombie.getHealth() < hit, "the burn keeps hurting");
+    }
+
+    @Test
+    void aFireballEndsOnTheFirstMobItHits() {
+        spot("fireball");
+        Zombie first = zombie(4), behind = zombie(7);
+        t.fromClient(new CActiveSkillCastPayload("fireball", first.getId()));
+        t.tick(40);
+        assertTrue(first.getHealth() < first.getMaxHealth());
+        assertEquals(behind.getMaxHealth(), behind.getHealth());
+        assertEquals(0, count(SkillFireball.class));
     }
 
     @Test

@@ -57,14 +57,14 @@ class BoxesAndFurnaceTest {
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND));
         t.fromClient(new CYearsAmberEquipPayload(0, false));
         assertTrue(YearsAmberEffect.box(p).getItem(0).isEmpty()); // not a tool
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
         t.fromClient(new CYearsAmberEquipPayload(2, false)); // only 2 slots at level 2
         t.fromClient(new CYearsAmberEquipPayload(1, false));
-        assertTrue(YearsAmberEffect.box(p).getItem(1).is(Items.IRON_PICKAXE));
+        assertTrue(YearsAmberEffect.box(p).getItem(1).is(Items.DIAMOND_SWORD));
         assertTrue(p.getMainHandItem().isEmpty());
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 3));
         t.fromClient(new CYearsAmberEquipPayload(1, false)); // take the tool out, the diamonds go to the inventory
-        assertTrue(p.getMainHandItem().is(Items.IRON_PICKAXE));
+        assertTrue(p.getMainHandItem().is(Items.DIAMOND_SWORD));
         assertTrue(YearsAmberEffect.box(p).getItem(1).isEmpty());
         assertEquals(3, p.getInventory().items.stream().filter(s -> s.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
     }

@@ -28,6 +28,7 @@ class CombatProcsTest {
 
     private static Zombie zombie(ServerPlayer p, double x) {
         Zombie z = TestHost.mob(Zombie::new, p.level());
+        TestHost.floor(p, 6);
         z.setPos(p.getX() + x, p.getY(), p.getZ());
         p.level().addFreshEntity(z);
         return z;

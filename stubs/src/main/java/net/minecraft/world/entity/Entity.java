@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Entity: only the members this project calls.
 package net.minecraft.world.entity;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,6 +23,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -27,6 +32,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityAccess;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -413,8 +420,15 @@ public abstract class Entity implements IAttachmentHolder, EntityAccess {
         return isAlive() && isPickable();
     }
 
+    /** True when both stand, through any stack of mounts, on the same lowest entity; one on foot is its own. */
     public boolean isPassengerOfSameVehicle(Entity other) {
-        return vehicle != null && vehicle == other.vehicle;
+        return lowestVehicle() == other.lowestVehicle();
+    }
+
+    private Entity lowestVehicle() {
+        Entity bottom = this;
+        while (bottom.vehicle != null) bottom = bottom.vehicle;
+        return bottom;
     }
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
@@ -458,10 +472,18 @@ public abstract class Entity implements IAttachmentHolder, EntityAccess {
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean v) { noGravity = v; }
     public void resetFallDistance() { fallDistance = 0; }
-    public boolean isInWater() { return false; }
+    public boolean isInWater() { return inFluid(position(), FluidTags.WATER); }
     public boolean isInWaterOrBubble() { return isInWater(); }
-    public boolean isUnderWater() { return false; }
-    public boolean isInLava() { return false; }
+    public boolean isUnderWater() { return inFluid(getEyePosition(), FluidTags.WATER); }
+    public boolean isInLava() { return inFluid(position(), FluidTags.LAVA); }
+
+    /** Whether the point lies below the surface of a fluid of the tag in the level. */
+    private boolean inFluid(Vec3 at, TagKey<Fluid> tag) {
+        BlockPos pos = BlockPos.containing(at);
+        FluidState fluid = level.getFluidState(pos);
+        return fluid.is(tag) && at.y < pos.getY() + fluid.getHeight(level, pos);
+    }
+
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int v) { remainingFireTicks = v; }
     public void clearFire() { remainingFireTicks = 0; }
@@ -560,7 +582,12 @@ public abstract class Entity implements IAttachmentHolder, EntityAccess {
         tag.putBoolean("OnGround", onGround);
         tag.putBoolean("Invulnerable", invulnerable);
         tag.putUUID("UUID", uuid);
-        if (customName != null) tag.putString("CustomName", customName.getString());
+        if (customName != null) {
+            // A text component as JSON, as the game keeps it.
+            JsonObject text = new JsonObject();
+            text.addProperty("text", customName.getString());
+            tag.putString("CustomName", text.toString());
+        }
         if (noGravity) tag.putBoolean("NoGravity", true);
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
@@ -601,7 +628,7 @@ public abstract class Entity implements IAttachmentHolder, EntityAccess {
         onGround = tag.getBoolean("OnGround");
         invulnerable = tag.getBoolean("Invulnerable");
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
-        if (tag.contains("CustomName")) customName = Component.literal(tag.getString("CustomName"));
+        if (tag.contains("CustomName")) customName = Component.literal(readText(tag.getString("CustomName")));
         noGravity = tag.getBoolean("NoGravity");
         tags.clear();
         ListTag list = tag.getList("Tags", 8);
@@ -613,6 +640,12 @@ public abstract class Entity implements IAttachmentHolder, EntityAccess {
             if (type != null) attachments.put(type, type.read(this, saved.get(key), registryAccess()));
         }
         readAdditionalSaveData(tag);
+    }
+
+    /** The text of a JSON text component: a JSON string, or an object's "text". */
+    private static String readText(String json) {
+        JsonElement element = JsonParser.parseString(json);
+        return element.isJsonObject() ? element.getAsJsonObject().get("text").getAsString() : element.getAsString();
     }
 
     // Data attachments: values kept per type, made from the type's default when first read.

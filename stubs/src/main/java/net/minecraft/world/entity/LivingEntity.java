@@ -27,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.UseAnim;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
@@ -45,6 +46,7 @@ import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -82,6 +84,8 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        // Players go where their clients move them; every other body falls until blocks hold it up.
+        if (!(this instanceof net.minecraft.world.entity.player.Player) && !isNoGravity() && !isPassenger() && !level().isClientSide()) fall();
         if (hurtTime > 0) hurtTime--;
         tickEffects();
         detectEquipmentUpdates();
@@ -138,6 +142,14 @@ public abstract class LivingEntity extends Entity {
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
         amount = container.getNewDamage();
         if (amount <= 0) return false;
+        if (blocks(source)) {
+            // The shield takes the hit; LivingShieldBlockEvent may change how much of it.
+            container.setBlockedDamage(amount);
+            NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(this, container));
+            amount -= container.getBlockedDamage();
+            if (!(amount > 0)) return false;
+            container.setNewDamage(amount);
+        }
         boolean fresh = true;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
@@ -155,6 +167,13 @@ public abstract class LivingEntity extends Entity {
         if (fresh && from != null) knockback(0.4, from.x - getX(), from.z - getZ());
         if (isDeadOrDying()) die(source);
         return true;
+    }
+
+    /** A blocking item (a shield) held up takes hits that come from in front. */
+    private boolean blocks(DamageSource source) {
+        Vec3 from = source.getSourcePosition();
+        return from != null && isUsingItem() && useItem.getItem().getUseAnimation(useItem) == UseAnim.BLOCK
+                && from.subtract(position()).dot(getViewVector(1)) > 0;
     }
 
     /** Armor, then the resistance effect, then absorption take their part; each step's modifiers may change it. */
@@ -417,6 +436,14 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isAutoSpinAttack() {
         return false;
+    }
+
+    /** Gravity takes 0.08 a tick from the upward speed and air drag 2%; landing on a block stops the fall. */
+    private void fall() {
+        Vec3 v = getDeltaMovement();
+        double down = v.y - 0.08;
+        move(MoverType.SELF, new Vec3(0, down, 0));
+        setDeltaMovement(v.x, onGround() ? 0 : down * 0.98, v.z);
     }
 
     public void jumpFromGround() {

@@ -41,10 +41,16 @@ public final class Items {
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().stacksTo(1)));
     public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
     public static final Item CROSSBOW = register("crossbow", new Item(new Item.Properties().durability(465)));
-    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
-    public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561)));
+    public static final Item IRON_SWORD = register("iron_sword", tool(250, 2));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", tool(1561, 2));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", tool(250, 6.0F));
-    public static final Item IRON_HOE = register("iron_hoe", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_HOE = register("iron_hoe", tool(250, 1));
+    public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)) {
+        @Override
+        public UseAnim getUseAnimation(ItemStack stack) {
+            return UseAnim.BLOCK;
+        }
+    });
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().food(new FoodProperties(8, 12.8F, false, 1.6F))));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().food(new FoodProperties(4, 9.6F, true, 1.6F))));
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item(new Item.Properties().food(new FoodProperties(4, 9.6F, true, 1.6F))));
@@ -53,6 +59,11 @@ public final class Items {
     private static Item tool(int durability, float speed) {
         Tool.Rule rule = new Tool.Rule(state -> state.requiresCorrectToolForDrops(), Optional.of(speed), Optional.of(true));
         return new Item(new Item.Properties().durability(durability).component(DataComponents.TOOL, new Tool(List.of(rule), 1.0F, 1)));
+    }
+
+    /** A sword or a hoe: a tool, though it mines none of the blocks here faster; the damage is what a mined block wears off it. */
+    private static Item tool(int durability, int damagePerBlock) {
+        return new Item(new Item.Properties().durability(durability).component(DataComponents.TOOL, new Tool(List.of(), 1.0F, damagePerBlock)));
     }
 
     private static Item item(String name) {

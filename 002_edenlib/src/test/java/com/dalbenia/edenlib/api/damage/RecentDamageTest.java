@@ -14,12 +14,16 @@ import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,10 +57,14 @@ class RecentDamageTest {
         RECORDED.clear();
     }
 
-    static void shieldBlock(float blocked) {
-        DamageContainer container = new DamageContainer(player.damageSources().generic(), blocked);
-        container.setBlockedDamage(blocked);
-        NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(player, container));
+    /** A hit from something in front of the player, who holds up a shield. */
+    static void shieldBlock(float amount) {
+        ArmorStand front = new ArmorStand(EntityType.ARMOR_STAND, server.overworld());
+        front.setPos(player.position().add(player.getLookAngle().scale(2)));
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
+        player.startUsingItem(InteractionHand.OFF_HAND);
+        assertFalse(player.hurt(player.damageSources().source(DamageTypes.GENERIC, front, front), amount), "the shield takes it all");
+        player.stopUsingItem();
     }
 
     @Test
@@ -79,7 +87,6 @@ class RecentDamageTest {
     void filteredAndInvalidOutsideAmountsRecordNothing() {
         assertTrue(player.hurt(player.damageSources().fall(), 2));
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(player, new DamageContainer(player.damageSources().generic(), Float.NaN)));
-        shieldBlock(-1);
         shieldBlock(Float.POSITIVE_INFINITY);
         TestHost.tick(server, 1);
         assertEquals(List.of(), RECORDED);

@@ -15,8 +15,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.SmallFireball;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,7 +49,9 @@ class HoldProtectionTest {
     @Test
     @SuppressWarnings("unchecked")
     void holdCancelsMeleeAndPlayerDamageUnlessSneaking() {
-        assertTrue(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, held)).isCanceled());
+        TestHost.tick(server, 20); // a fully charged swing
+        player.attack(held);
+        assertEquals(1, player.getAttackStrengthScale(0), "the held swing is not spent");
         assertFalse(held.hurt(player.damageSources().playerAttack(player), 5));
         SmallFireball shot = new SmallFireball((EntityType<SmallFireball>) (EntityType<?>) EntityType.MARKER, server.overworld());
         shot.setOwner(player);
@@ -62,8 +62,10 @@ class HoldProtectionTest {
         assertTrue(held.hurt(player.damageSources().generic(), 1));
 
         player.setShiftKeyDown(true);
-        assertFalse(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, held)).isCanceled());
-        assertTrue(held.hurt(player.damageSources().playerAttack(player), 5));
+        held.invulnerableTime = 0;
+        float health = held.getHealth();
+        player.attack(held);
+        assertTrue(held.getHealth() < health);
         player.setShiftKeyDown(false);
     }
 

@@ -6,15 +6,16 @@ import com.dalbenia.edenpower.codex.client.ClientObservationCooldown;
 import com.dalbenia.edenpower.codex.client.ClientObservationProgress;
 import com.dalbenia.edenpower.codex.client.CodexRequests;
 import com.dalbenia.edenpower.network.CCodexPagePayload;
-import com.dalbenia.edenpower.network.CodexObservationScopePacket;
 import com.dalbenia.example.TestHost;
 import com.dalbenia.example.client.ClientHost;
 
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
@@ -35,12 +36,15 @@ class ObservationSyncTest {
         var p = ClientHost.host.player;
         p.getInventory().setItem(9, new ItemStack(Items.SPYGLASS));
         p.moveTo(p.getX(), p.getY(), p.getZ(), 0, 30);
+        TestHost.floor(p, 3);
         Wolf w = new Wolf(EntityType.WOLF, p.serverLevel());
         TestHost.ahead(p, w, 2);
-        for (int i = 0; i < 5; i++) {
-            fromClient(new CodexObservationScopePacket(true));
-            ClientHost.tick(9);
-        }
+        LocalPlayer client = Minecraft.getInstance().player;
+        client.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SPYGLASS));
+        client.startUsingItem(InteractionHand.MAIN_HAND); // the client's scope tells the server while it lasts
+        ClientHost.tick(20);
+        assertTrue(ClientObservationProgress.progress() > 0, "the client shows the observation going on");
+        ClientHost.tick(25);
         long now = Minecraft.getInstance().level.getGameTime();
         assertTrue(ClientObservationCooldown.remainingTicks(WOLF, now) > 35_000);
         assertEquals("entity.minecraft.wolf", ClientObservationProgress.completedName());

@@ -46,11 +46,12 @@ class PublicApiTest {
     @BeforeAll static void start() throws Exception { t = new TestHost(dir); p = t.host.player; }
     @AfterAll static void stop() { t.close(); }
 
-    /** A wolf of this owner two blocks ahead of the player, at a fresh spot. */
+    /** A wolf of this owner two blocks ahead of the player, at a fresh spot on a floor. */
     static Wolf wolf(boolean mine) {
         Wolf w = new Wolf(EntityType.WOLF, t.host.server.overworld());
         if (mine) w.setOwnerUUID(p.getUUID());
-        p.moveTo(p.getX() + 10, p.getY(), p.getZ(), 0, 30);
+        p.moveTo(p.getX() + 10, 0, p.getZ(), 0, 30);
+        TestHost.floor(p, 3);
         TestHost.ahead(p, w, 2);
         return w;
     }

@@ -18,6 +18,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -26,7 +27,10 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -122,8 +126,20 @@ public abstract class Player extends LivingEntity {
         return abilities.instabuild && hasPermissions(2);
     }
 
+    /** Looking through a spyglass: one is in use. */
     public boolean isScoping() {
-        return false;
+        return isUsingItem() && getUseItem().is(Items.SPYGLASS);
+    }
+
+    /**
+     * A melee hit: AttackEntityEvent may cancel it; else the target takes the attack damage, from a
+     * fifth at once after the last swing up to all of it when the swing is fully charged.
+     */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !target.isAttackable()) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + 0.8F * getAttackStrengthScale(0.5F));
+        resetAttackStrengthTicker();
+        if (damage > 0) target.hurt(damageSources().playerAttack(this), damage);
     }
 
     public boolean isReducedDebugInfo() {

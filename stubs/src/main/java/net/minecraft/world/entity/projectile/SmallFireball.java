@@ -32,6 +32,13 @@ public class SmallFireball extends Projectile implements ItemSupplier {
         setDeltaMovement(v.add(v.normalize().scale(accelerationPower)).scale(inertia));
     }
 
+    /** One hit ends it: the server removes it once the hit is dealt. */
+    @Override
+    protected void onHit(HitResult hit) {
+        super.onHit(hit);
+        if (!level().isClientSide()) discard();
+    }
+
     protected float getInertia() {
         return 0.95F;
     }

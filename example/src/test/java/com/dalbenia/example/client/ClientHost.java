@@ -18,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceLocation;
@@ -36,7 +37,7 @@ import net.neoforged.neoforge.common.NeoForge;
 /** Does NeoForge's part on a client: client entries and events, an integrated server, the player's client logged in. */
 public final class ClientHost {
     static final RegisterKeyMappingsEvent KEYS = new RegisterKeyMappingsEvent();
-    static final List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> LAYERS = new ArrayList<>();
+    public static final List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> LAYERS = new ArrayList<>();
     static final RegisterClientTooltipComponentFactoriesEvent TOOLTIPS = new RegisterClientTooltipComponentFactoriesEvent();
     static final RegisterMenuScreensEvent SCREENS = new RegisterMenuScreensEvent();
     static final RegisterParticleProvidersEvent PARTICLES = new RegisterParticleProvidersEvent();
@@ -64,8 +65,9 @@ public final class ClientHost {
         for (PreparableReloadListener listener : RELOAD.getListeners()) listener.reload(CompletableFuture::completedFuture,
                 client.getResourceManager(), InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
 
-        // The client's player exists before the server's login payloads reach it.
+        // The client's game mode and player exist before the server's login payloads reach them.
         Connection connection = new Connection();
+        client.gameMode = new MultiPlayerGameMode();
         client.level = new ClientLevel(Level.OVERWORLD);
         client.player = new LocalPlayer(client.level, new ClientPacketListener(connection, new GameProfile(
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + ExampleServer.PLAYER).getBytes(StandardCharsets.UTF_8)), ExampleServer.PLAYER)));

@@ -2,6 +2,8 @@ package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalbenia.edenpower.ability.client.AbilityPageActions;
+import com.dalbenia.edenpower.api.EdenPowerAPI;
 import com.dalbenia.edenpower.impl.client.ClientCache;
 import com.dalbenia.edenpower.impl.client.key.MainKeybind;
 import com.dalbenia.edenpower.impl.client.render.BottomLeftExperienceLevelLayer;
@@ -21,6 +23,8 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.Level;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -46,10 +50,16 @@ class ClientJobsTest {
         assertTrue(names.containsAll(List.of("key.eden_dodge.dodge", "key.eden_power.spell_wheel", "key.eden_power.pet_wheel",
                 "key.eden_power.active_skill_slot_12")));
         assertTrue(MainKeybind.ACTIVE_SKILL_SLOT_KEYS.stream().allMatch(KeyMapping::isUnbound));
-        MainKeybind.DODGE_KEY.setDown(true);
+        ServerPlayer p = ClientHost.host.player;
+        EdenPowerAPI.sp().setSP(p, 100);
+        AbilityPageActions.sink().send("eden_power:dodge", AbilityPageActions.Action.BUY);
         ClientHost.tick(1);
+        Vec3 before = p.position();
+        MainKeybind.DODGE_KEY.setDown(true);
+        ClientHost.tick(2);
         assertFalse(MainKeybind.DODGE_KEY.consumeClick());
         MainKeybind.DODGE_KEY.setDown(false);
+        assertEquals(2, p.position().distanceTo(before), 1e-6, "a level 1 dash is 2 blocks");
     }
 
     @Test void guiLayersSitAroundTheVanillaOnes() {

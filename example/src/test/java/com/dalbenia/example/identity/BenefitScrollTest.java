@@ -3,6 +3,7 @@ package com.dalbenia.example.identity;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalbenia.edenpower.impl.benefits.BenefitEffects;
+import com.dalbenia.edenpower.impl.server.active.AttributeRegistry;
 import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.example.TestHost;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -74,8 +76,15 @@ class BenefitScrollTest {
     @Test
     void fisherAndMerchantScrollsGiveTheirEffects() {
         hold("fisher", 32);
+        MobEffectInstance tide = p.getEffect(BenefitEffects.TIDE);
+        assertEquals(0, tide.getAmplifier());
+        assertEquals(12_000, tide.getDuration(), 40, "ten minutes");
+        assertEquals(0, p.getAttributeValue(AttributeRegistry.VILLAGER_REPUTATION));
         hold("merchant", 32);
-        assertTrue(p.hasEffect(BenefitEffects.TIDE) && p.hasEffect(BenefitEffects.REPUTATION));
+        MobEffectInstance reputation = p.getEffect(BenefitEffects.REPUTATION);
+        assertEquals(0, reputation.getAmplifier());
+        assertEquals(12_000, reputation.getDuration(), 40, "ten minutes");
+        assertEquals(100, p.getAttributeValue(AttributeRegistry.VILLAGER_REPUTATION));
     }
 
     @Test

@@ -45,7 +45,6 @@ class PlayerSkillsTest {
         t.fromClient(new CActionSkillPayload("keepsake", 5)); // paused: marks stay, no changes
         t.fromClient(new CKeepsakeSlotPayload(1, "", ""));
         assertTrue(data.isKeepsakeSlot(1));
-        t.fromClient(new CKeepsakeSlotsRequestPayload());
     }
 
     @Test

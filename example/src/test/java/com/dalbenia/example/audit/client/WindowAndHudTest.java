@@ -19,9 +19,12 @@ import com.dalbenia.example.client.ClientHost;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -95,6 +98,20 @@ class WindowAndHudTest {
         p.hurt(p.damageSources().generic(), 3);
         ClientHost.tick(1);
         assertEquals(1, ClientCache.getSoulShieldCurrent());
+        // Two rune slots, one of them lit.
+        ResourceLocation slot = ResourceLocation.parse("eden_power:textures/gui/soul_shield_slot.png");
+        assertEquals(List.of(slot, ResourceLocation.parse("eden_power:textures/gui/soul_shield_runes.png"), slot), drawn("eden_power:soul_shield_runes"));
+    }
+
+    /** The textures the registered HUD layer blits in one frame. */
+    static List<ResourceLocation> drawn(String layer) {
+        List<ResourceLocation> textures = new ArrayList<>();
+        GuiGraphics g = new GuiGraphics(MC, MC.renderBuffers().bufferSource()) {
+            @Override public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,
+                    int textureWidth, int textureHeight) { textures.add(texture); }
+        };
+        ClientHost.LAYERS.stream().filter(e -> e.getKey().toString().equals(layer)).findFirst().orElseThrow().getValue().render(g, MC.getTimer());
+        return textures;
     }
 
     @Test void aPetCardsStoreButtonTakesTheRegisteredPetAway() {

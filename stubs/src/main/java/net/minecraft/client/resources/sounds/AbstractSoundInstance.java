@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractSoundInstance: only the members this project calls.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -23,5 +24,20 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.event = event;
         this.source = source;
         this.random = random;
+    }
+
+    @Override
+    public ResourceLocation getLocation() {
+        return event.getLocation();
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
+    }
+
+    @Override
+    public float getPitch() {
+        return pitch;
     }
 }

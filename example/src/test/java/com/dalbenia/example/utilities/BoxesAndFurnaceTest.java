@@ -23,6 +23,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -53,20 +54,23 @@ class BoxesAndFurnaceTest {
         ServerPlayer p = t.host.player;
         Play.learn(t, "years_amber", 2);
         t.fromClient(new COpenYearsAmberPayload());
-        assertInstanceOf(YearsAmberMenu.class, p.containerMenu);
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND));
-        t.fromClient(new CYearsAmberEquipPayload(0, false));
-        assertTrue(YearsAmberEffect.box(p).getItem(0).isEmpty()); // not a tool
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
-        t.fromClient(new CYearsAmberEquipPayload(2, false)); // only 2 slots at level 2
-        t.fromClient(new CYearsAmberEquipPayload(1, false));
+        YearsAmberMenu menu = assertInstanceOf(YearsAmberMenu.class, p.containerMenu);
+        // Menu slots: the box 0-8, the sleeve 9-17, the inventory 18-44, the hotbar 45-53.
+        p.getInventory().setItem(0, new ItemStack(Items.DIAMOND));
+        p.getInventory().setItem(1, new ItemStack(Items.IRON_PICKAXE));
+        menu.clicked(45, 0, ClickType.PICKUP, p);
+        menu.clicked(0, 0, ClickType.PICKUP, p);
+        assertTrue(menu.getCarried().is(Items.DIAMOND), "not a tool");
+        menu.clicked(45, 0, ClickType.PICKUP, p);
+        menu.clicked(46, 0, ClickType.PICKUP, p);
+        menu.clicked(2, 0, ClickType.PICKUP, p);
+        assertTrue(menu.getCarried().is(Items.IRON_PICKAXE), "only 2 slots at level 2");
+        menu.clicked(1, 0, ClickType.PICKUP, p);
         assertTrue(YearsAmberEffect.box(p).getItem(1).is(Items.IRON_PICKAXE));
-        assertTrue(p.getMainHandItem().isEmpty());
-        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 3));
-        t.fromClient(new CYearsAmberEquipPayload(1, false)); // take the tool out, the diamonds go to the inventory
-        assertTrue(p.getMainHandItem().is(Items.IRON_PICKAXE));
+        assertTrue(menu.getCarried().isEmpty());
+        menu.clicked(1, 0, ClickType.QUICK_MOVE, p); // shift-click takes it back out
         assertTrue(YearsAmberEffect.box(p).getItem(1).isEmpty());
-        assertEquals(3, p.getInventory().items.stream().filter(s -> s.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
+        assertTrue(p.getInventory().items.stream().anyMatch(s -> s.is(Items.IRON_PICKAXE)));
     }
 
     @Test

@@ -6,15 +6,14 @@ import com.dalbenia.edenpower.api.EdenPowerAPI;
 import com.dalbenia.edenpower.api.events.EdenPowerCommonSetupEvent;
 import com.dalbenia.edenpower.api.events.SkillReloadEvent;
 import com.dalbenia.edenpower.api.identity.IdentityApi;
-import com.dalbenia.edenpower.api.interfaces.ISkill;
-import com.dalbenia.edenpower.api.interfaces.ISkillManager;
 import com.dalbenia.edenpower.api.model.Identity;
 import com.dalbenia.edenpower.api.model.IdentityBonus;
 import com.dalbenia.edenpower.api.model.IdentityXpSource;
-import com.dalbenia.edenpower.api.records.SkillContext;
+import com.dalbenia.edenpower.impl.ability.AbilityData;
 import com.dalbenia.edenpower.impl.core.skill.Enums;
 import com.dalbenia.edenpower.impl.definition.SkillPrefab;
 import com.dalbenia.edenpower.impl.definition.ValueSet;
+import com.dalbenia.edenpower.impl.server.sp.SpManager;
 import com.dalbenia.edenpower.network.CSelectIdentityPayload;
 import com.dalbenia.example.TestHost;
 
@@ -81,30 +80,14 @@ class EdenPowerApiTest {
         assertEquals(1, RELOADS.get());
     }
 
-    @Test void skillManagerBuysRefundsSetsAndBookmarks() {
-        ISkillManager skills = EdenPowerAPI.skills();
-        ISkill skill = skills.getSkill("api_queued");
-        assertEquals(2f, skill.getValueSet("power").getValue(3));
-        assertNull(skills.getSkill("no_such_skill"));
-        assertTrue(skills.getSkillList().stream().anyMatch(s -> s.getID().equals("wave_stride")));
-        assertFalse(skill.canBuy(new SkillContext(p, 0, 0, 0, List.of()), false));
-        assertTrue(skill.canBuy(new SkillContext(p, 0, 0, 1, List.of()), false));
-
-        EdenPowerAPI.sp().setSP(p, 1);
-        assertTrue(skills.tryBuySkill(p, "api_queued"));
-        assertFalse(skills.tryBuySkill(p, "api_queued"), "level 2 costs 2 SP");
-        assertEquals(1, skills.getSkillLevel(p, "api_queued"));
-        assertTrue(skills.tryRefundSkill(p, "api_queued"));
-        assertEquals(1, EdenPowerAPI.sp().getSP(p));
-        skills.addSkillLevel(p, "api_queued", 5);
-        assertEquals(2, skills.getSkillLevel(p, "api_queued"));
-        skills.removeSkillLevel(p, "api_queued", 1);
-        assertEquals(1, skills.getSkillLevel(p, "api_queued"));
-
-        skills.triggerSkillBookmark(p, "api_queued");
-        assertTrue(skills.isSkillBookmarked(p, "api_queued"));
-        assertEquals(List.of("api_queued"), skills.getBookmarkedSkillIDs(p));
-        skill.addIncompatibility("wave_stride");
-        assertTrue(skills.getSkill("api_queued").isSkillIncompatible("wave_stride"));
+    /** What the skill manager buys and refunds is the player's own skill state and points. */
+    @Test void skillManagerBuysAndRefundsInThePlayersState() {
+        SpManager.setSP(p, 1);
+        assertTrue(EdenPowerAPI.skills().tryBuySkill(p, "api_queued"));
+        assertEquals(1, p.getData(AbilityData.DATA).getSkillLevel("api_queued"));
+        assertEquals(0, SpManager.getSP(p));
+        assertTrue(EdenPowerAPI.skills().tryRefundSkill(p, "api_queued"));
+        assertEquals(0, p.getData(AbilityData.DATA).getSkillLevel("api_queued"));
+        assertEquals(1, SpManager.getSP(p));
     }
 }

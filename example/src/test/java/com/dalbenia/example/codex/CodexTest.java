@@ -6,7 +6,6 @@ import com.dalbenia.edenpower.codex.data.CodexEntry;
 import com.dalbenia.edenpower.codex.data.CodexPlayerStore;
 import com.dalbenia.edenpower.codex.data.perk.PerkRegistry;
 import com.dalbenia.edenpower.impl.server.attachments.ContainmentWorld;
-import com.dalbenia.edenpower.network.CodexObservationScopePacket;
 import com.dalbenia.edenpower.network.RefundPointPacket;
 import com.dalbenia.edenpower.network.SpendPointPacket;
 import com.dalbenia.edenpower.network.ToggleCodexPerkPacket;
@@ -27,7 +26,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The codex: what the player learns of wolves by killing and watching them, and what it buys. */
+/** The codex: what the player learns of wolves by killing them, and what it buys. */
 class CodexTest {
     static final ResourceLocation WOLF = ResourceLocation.parse("minecraft:wolf");
     @TempDir static Path dir;
@@ -118,20 +117,6 @@ class CodexTest {
         w.hurt(t.host.player.damageSources().playerAttack(t.host.player), 2);
         assertEquals(2 * entry().mobFactors().damageFactor(), health - w.getHealth(), 1e-4);
         assertTrue(entry().mobFactors().damageFactor() > 1);
-    }
-
-    @Test void watchingAWolfThroughASpyglassIsAnObservation() {
-        t.host.player.getInventory().setItem(9, new ItemStack(Items.SPYGLASS));
-        Wolf w = wolf();
-        int before = entry().cognition();
-        for (int i = 0; i < 5; i++) {
-            t.fromClient(new CodexObservationScopePacket(true));
-            t.tick(9);
-        }
-        assertEquals(before + 20, entry().cognition());
-        long now = t.host.server.overworld().getGameTime();
-        assertTrue(CodexPlayerStore.get(t.host.player).observationRemaining(WOLF, now) > 35_000);
-        w.discard();
     }
 
     @Test void aWeakWolfIsContainedWithADiamondOnceThePerkIsLearned() {

@@ -84,11 +84,6 @@ class ImportedSpellsTest {
     }
 
     @Test
-    void boneGrip() {
-        castAndWatch("bone_grip", BoneHandEntity.class, 5, 400);
-    }
-
-    @Test
     void boneGripPullsAFloatingMobToTheGroundAndHoldsIt() {
         Zombie zombie = spot("bone_grip", 4);
         zombie.moveTo(zombie.getX(), 3, zombie.getZ());
@@ -99,8 +94,10 @@ class ImportedSpellsTest {
         zombie.moveTo(zombie.getX() + 2, 0, zombie.getZ());
         t.tick(1);
         assertEquals(p.getX(), zombie.getX(), 1e-6, "pinned where the hand holds it");
+        assertTrue(p.getData(SpellData.DATA).getActiveSkillCooldown("bone_grip") > 0, "cools down");
         t.tick(300);
         assertEquals(0, count(BoneHandEntity.class));
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "hurts the mob");
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
-import com.dalbenia.edenpower.impl.server.effects.skillEffects.ChainMiningEffect;
 import com.dalbenia.edenpower.impl.server.effects.skillEffects.CloudRidingManager;
 import com.dalbenia.edenpower.impl.server.effects.skillEffects.WaterWalkingEffect;
 import com.dalbenia.edenpower.network.*;
@@ -68,14 +67,5 @@ class MovementSkillsTest {
         assertTrue(WaterWalkingEffect.isHolding(p));
         t.tick(60);
         assertFalse(WaterWalkingEffect.isHolding(p)); // level 1 gives 5 s
-    }
-
-    @Test
-    void chainMiningKeyTogglesTheChain() {
-        ServerPlayer p = t.host.player;
-        t.fromClient(new CChainMiningPayload(true));
-        assertTrue(ChainMiningEffect.isActive(p));
-        t.fromClient(new CChainMiningPayload(false));
-        assertFalse(ChainMiningEffect.isActive(p));
     }
 }

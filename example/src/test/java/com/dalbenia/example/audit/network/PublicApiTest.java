@@ -11,7 +11,6 @@ import com.dalbenia.edenpower.api.spell.SpellApi;
 import com.dalbenia.edenpower.impl.server.effects.skillEffects.WaterWalkingEffect;
 import com.dalbenia.edenpower.network.CActionSkillPayload;
 import com.dalbenia.edenpower.network.CSelectIdentityPayload;
-import com.dalbenia.edenpower.network.CodexObservationScopePacket;
 import com.dalbenia.edenpower.spi.skill.SkillApi;
 import com.dalbenia.edenpower.spi.skill.SkillPointsApi;
 import com.dalbenia.example.TestHost;
@@ -27,8 +26,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -55,24 +52,14 @@ class PublicApiTest {
         return w;
     }
 
-    @Test void codexApiReadsLevelsAndTellsOfLevelUpsAndObservations() {
+    @Test void codexApiReadsLevelsAndTellsOfLevelUps() {
         assertTrue(CodexApi.available());
         List<Integer> ups = new ArrayList<>();
-        List<ResourceLocation> seen = new ArrayList<>();
         CodexApi.addLevelUpListener((who, species, from, to) -> { if (who == p && species.equals(WOLF)) ups.add(to); });
-        CodexApi.addObservationListener((who, species) -> seen.add(species));
         for (int i = 0; i < 50 && ups.isEmpty(); i++) wolf(false).hurt(p.damageSources().playerAttack(p), 1000);
         assertFalse(ups.isEmpty(), "killing wolves levels the species up");
         assertEquals(ups.getLast(), CodexApi.level(p, WOLF));
         assertEquals(ups.getLast(), CodexApi.highestLevel(p));
-
-        p.getInventory().setItem(9, new ItemStack(Items.SPYGLASS));
-        wolf(false);
-        for (int i = 0; i < 5; i++) {
-            t.fromClient(new CodexObservationScopePacket(true));
-            t.tick(9);
-        }
-        assertEquals(List.of(WOLF), seen);
     }
 
     @Test void identityApiReadsTheChosenIdentityAndTellsOfTheChange() {

@@ -109,7 +109,7 @@ class ClientInputTest {
         assertFalse(SoulHomecomingEffect.isChanneling(p), "the release after a click starts no channel");
     }
 
-    @Test void holdingTheChainMiningKeyTurnsTheChainOnAndPreviewsTheVeinWithTheRightToolUntilAScreenOpens() throws Exception {
+    @Test void holdingTheChainMiningKeyTurnsTheChainOnAndPreviewsTheVeinWithTheRightToolUntilAScreenOpens() {
         learn("chain_mining", 1);
         BlockPos ore = p.blockPosition().offset(2, -3, 0);
         for (BlockPos pos : Set.of(ore, ore.east(), ore.east().above())) {
@@ -122,7 +122,8 @@ class ClientInputTest {
         assertTrue(ChainMiningEffect.isActive(p));
         assertTrue(ChainMiningClient.previewBlocks(MC.level).isEmpty(), "iron ore needs a pickaxe in hand");
         MC.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
-        Thread.sleep(160); // the same target is searched again after 150 ms
+        // The same target is searched again only after 150 ms; another block of the vein is searched at once.
+        MC.hitResult = new BlockHitResult(Vec3.atCenterOf(ore.east()), Direction.UP, ore.east(), false);
         ClientHost.tick(1);
         assertEquals(Set.of(ore, ore.east(), ore.east().above()), ChainMiningClient.previewBlocks(MC.level));
         MC.setScreen(new MainGUI());

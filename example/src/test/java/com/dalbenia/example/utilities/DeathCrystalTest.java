@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 import com.dalbenia.edenpower.Config;
 import com.dalbenia.edenpower.impl.server.deathcrystal.DeathCrystalEntity;
@@ -15,6 +17,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -116,5 +119,40 @@ class DeathCrystalTest {
         List<DeathCrystalEntity> crystals = p.serverLevel().getEntitiesOfClass(DeathCrystalEntity.class,
                 new AABB(3000, -1, 0, 3001, 2, 1));
         assertEquals(p.getUUID(), crystals.getFirst().ownerId());
+    }
+
+    /** A backup is shown twelve stacks a page; only an operator lists or restores another player's backups. */
+    @Test
+    void backupsShowAPageAtATimeAndOnlyOperatorsReachAnothersBackups() {
+        List<String> chat = new ArrayList<>();
+        ServerPlayer p = new ServerPlayer(t.host.server, t.host.server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes("Pages".getBytes(StandardCharsets.UTF_8)), "Pages")) {
+            @Override public void sendSystemMessage(Component message) { chat.add(message.getString()); }
+        };
+        t.host.server.getPlayerList().placeNewPlayer(new Connection(), p);
+        p.teleportTo(4000.5, 0, 0.5);
+        for (int slot = 0; slot < 12; slot++) p.getInventory().setItem(slot, new ItemStack(Items.IRON_SWORD));
+        p.getInventory().setItem(12, new ItemStack(Items.DIAMOND_SWORD));
+        p.hurt(p.damageSources().generic(), 1000);
+        Function<String, List<String>> run = command -> {
+            chat.clear();
+            t.host.server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), command);
+            return List.copyOf(chat);
+        };
+        List<String> first = run.apply("/edenpower crystal show 1");
+        assertEquals("死亡备份 #1，第 1/2 页", first.getFirst());
+        assertEquals(14, first.size(), "12 stacks and the next page link");
+        assertEquals(List.of("死亡备份 #1，第 2/2 页", "item.minecraft.diamond_sword × 1"), run.apply("/edenpower crystal show 1 2"));
+        assertEquals(List.of("页码超出范围，共 2 页。"), run.apply("/edenpower crystal show 1 3"));
+
+        assertFalse(run.apply("/edenpower crystal list Dev").stream().anyMatch(line -> line.startsWith("Dev的")), "not an operator");
+        p.setHealth(20);
+        near(p, DeathCrystalEntity.class).forEach(Entity::discard);
+        run.apply("/edenpower crystal restore Pages 1 confirm");
+        assertTrue(near(p, DeathCrystalEntity.class).isEmpty(), "not an operator");
+        List<String> byOperator = t.command("/edenpower crystal list Pages");
+        assertEquals("Pages的灵魂水晶死亡备份：1/3", byOperator.getFirst());
+        assertFalse(byOperator.get(1).contains("[看物品]"), "show reads only one's own backups");
+        t.host.server.getPlayerList().remove(p);
     }
 }

@@ -2,14 +2,21 @@ package com.dalbenia.example.utilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.UUID;
 
+import com.dalbenia.edenpower.impl.journey.JourneyData;
+import com.dalbenia.edenpower.impl.journey.JourneyMovementProbe;
+import com.dalbenia.edenpower.impl.journey.JourneyNode;
 import com.dalbenia.edenpower.impl.server.effects.skillEffects.CloudRidingManager;
 import com.dalbenia.edenpower.impl.server.effects.skillEffects.WaterWalkingEffect;
 import com.dalbenia.edenpower.network.*;
 import com.dalbenia.example.TestHost;
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterAll;
@@ -67,5 +74,30 @@ class MovementSkillsTest {
         assertTrue(WaterWalkingEffect.isHolding(p));
         t.tick(60);
         assertFalse(WaterWalkingEffect.isHolding(p)); // level 1 gives 5 s
+    }
+
+    /**
+     * Wall walk's step height is raised by its mixin, which this host does not apply; around each
+     * move the game asks the journey probe whether the climb needed that height, as here.
+     */
+    @Test
+    void wallWalkGivesASprinterAFullBlockStepThatCountsForTheJourney() {
+        ServerPlayer p = new ServerPlayer(t.host.server, t.host.server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes("Climber".getBytes(StandardCharsets.UTF_8)), "Climber"));
+        t.host.server.getPlayerList().placeNewPlayer(new Connection(), p);
+        p.teleportTo(500.5, 1, 0.5);
+        TestHost.floor(p, 2);
+        p.setOnGround(true);
+        p.setSprinting(true);
+        assertNull(JourneyMovementProbe.begin(p)); // not learned
+        Play.learn(t, p, "wall_walk", 1);
+        JourneyMovementProbe.Step step = JourneyMovementProbe.begin(p);
+        assertEquals(1.0, step.skillStep(), 1e-6);
+        p.serverLevel().setBlockAndUpdate(new BlockPos(500, 1, 1), Blocks.DIRT.defaultBlockState());
+        p.teleportTo(500.5, 2, 1.5); // up onto the block ahead
+        p.setOnGround(true);
+        JourneyMovementProbe.finish(p, step);
+        assertTrue(p.getData(JourneyData.DATA).completed(JourneyNode.E09));
+        t.host.server.getPlayerList().remove(p);
     }
 }

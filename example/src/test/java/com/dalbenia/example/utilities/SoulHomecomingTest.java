@@ -96,22 +96,27 @@ class SoulHomecomingTest {
         t.host.server.getPlayerList().remove(o);
     }
 
-    @Test
-    void riftOwnerLetsAGuestThroughByCommand() {
-        Owner o = new Owner(t.host.server, "Owner");
+    /** The owner opens a rift at (x, 0, x) back home to (-40.5, 0, 0.5) and the guest walks into it; returns the owner's "allow" link. */
+    private static String guestWalksIntoTheRift(Owner o, ServerPlayer guest, double x) {
         t.host.server.getPlayerList().placeNewPlayer(new Connection(), o);
         Play.learn(t, o, "soul_homecoming", 4);
         o.teleportTo(-40.5, 0, 0.5);
         t.fromClient(o, new CSoulHomecomingRecordPayload(3));
-        o.teleportTo(60.5, 0, 60.5);
+        o.teleportTo(x, 0, x);
         openRift(o, 10);
-        ServerPlayer guest = t.host.player;
-        guest.teleportTo(60.5, 0, 61);
+        guest.teleportTo(x, 0, x + 0.5);
         t.tick(1);
         Play.walk(t, guest, 10);
-        String command = o.chat.stream().flatMap(c -> c.getSiblings().stream())
+        return o.chat.stream().flatMap(c -> c.getSiblings().stream())
                 .map(c -> c.getStyle().clickEvent()).filter(e -> e != null).map(ClickEvent::getValue)
                 .filter(v -> v.endsWith(" allow")).findFirst().orElseThrow();
+    }
+
+    @Test
+    void riftOwnerLetsAGuestThroughByCommand() {
+        Owner o = new Owner(t.host.server, "Owner");
+        ServerPlayer guest = t.host.player;
+        String command = guestWalksIntoTheRift(o, guest, 60.5);
         assertTrue(command.startsWith("/edenpower rift " + o.getUUID() + " "));
         assertEquals(60.5, guest.getX(), 1e-6); // not through before the owner allows it
         t.host.server.getCommands().performPrefixedCommand(t.host.player.createCommandSourceStack(), command);
@@ -121,6 +126,22 @@ class SoulHomecomingTest {
         t.tick(1);
         Play.walk(t, guest, 10);
         assertEquals(-40.5, guest.getX(), 1e-6);
+        t.host.server.getPlayerList().remove(o);
+    }
+
+    @Test
+    void aDeniedGuestStaysOutAndTheAnswerIsFinal() {
+        Owner o = new Owner(t.host.server, "Denier");
+        ServerPlayer guest = t.host.player;
+        String allow = guestWalksIntoTheRift(o, guest, 160.5);
+        t.host.server.getCommands().performPrefixedCommand(o.createCommandSourceStack(), allow.replace(" allow", " deny"));
+        assertEquals("message.eden_power.soul_homecoming.access.denied_owner", o.chat.getLast().getString());
+        t.host.server.getCommands().performPrefixedCommand(o.createCommandSourceStack(), allow);
+        assertEquals("message.eden_power.soul_homecoming.access.processed", o.chat.getLast().getString());
+        guest.teleportTo(160.5, 0, 161);
+        t.tick(1);
+        Play.walk(t, guest, 10);
+        assertEquals(160.5, guest.getX(), 1e-6);
         t.host.server.getPlayerList().remove(o);
     }
 }

@@ -42,7 +42,7 @@ class ClientJobsTest {
 
     @BeforeAll static void start() throws Exception { ClientHost.start(dir); }
 
-    @Test void keyMappingsAreRegisteredAndTheDodgeClickIsTakenByTheClientTick() {
+    @Test void keyMappingsAreRegisteredAndTheDodgeKeyDashesThePlayer() {
         // As in Eden Lib's own tests: without the mixins its client entry refuses to load.
         assertTrue(ClientHost.loadFailure.getMessage().contains("访问器未生效"));
         List<String> names = ClientHost.KEYS.getMappings().stream().map(KeyMapping::getName).toList();

@@ -2,6 +2,7 @@ package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalbenia.edenpower.ability.client.AbilityPageActions;
 import com.dalbenia.edenpower.api.EdenPowerAPI;
 import com.dalbenia.edenpower.impl.client.ClientCache;
 import com.dalbenia.edenpower.impl.client.key.MainKeybind;
@@ -22,6 +23,8 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.Level;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -39,7 +42,7 @@ class ClientJobsTest {
 
     @BeforeAll static void start() throws Exception { ClientHost.start(dir); }
 
-    @Test void keyMappingsAreRegisteredAndTheDodgeClickIsTakenByTheClientTick() {
+    @Test void keyMappingsAreRegisteredAndTheDodgeKeyDashesThePlayer() {
         // As in Eden Lib's own tests: without the mixins its client entry refuses to load.
         assertTrue(ClientHost.loadFailure.getMessage().contains("访问器未生效"));
         List<String> names = ClientHost.KEYS.getMappings().stream().map(KeyMapping::getName).toList();
@@ -47,13 +50,16 @@ class ClientJobsTest {
         assertTrue(names.containsAll(List.of("key.eden_dodge.dodge", "key.eden_power.spell_wheel", "key.eden_power.pet_wheel",
                 "key.eden_power.active_skill_slot_12")));
         assertTrue(MainKeybind.ACTIVE_SKILL_SLOT_KEYS.stream().allMatch(KeyMapping::isUnbound));
-        EdenPowerAPI.skills().setSkillLevel(ClientHost.host.player, "eden_power:dodge", 1);
-        double z = ClientHost.host.player.getZ();
+        ServerPlayer p = ClientHost.host.player;
+        EdenPowerAPI.sp().setSP(p, 100);
+        AbilityPageActions.sink().send("eden_power:dodge", AbilityPageActions.Action.BUY);
+        ClientHost.tick(1);
+        Vec3 before = p.position();
         MainKeybind.DODGE_KEY.setDown(true);
         ClientHost.tick(2);
         assertFalse(MainKeybind.DODGE_KEY.consumeClick());
         MainKeybind.DODGE_KEY.setDown(false);
-        assertEquals(z + 2, ClientHost.host.player.getZ(), 1e-6, "with no movement key the dash goes forward, +z at yaw 0");
+        assertEquals(0, before.add(0, 0, 2).distanceTo(p.position()), 1e-6, "with no movement key the dash goes forward, 2 blocks along +z at yaw 0");
     }
 
     @Test void guiLayersSitAroundTheVanillaOnes() {

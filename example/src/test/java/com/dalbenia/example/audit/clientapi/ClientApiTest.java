@@ -3,6 +3,7 @@ package com.dalbenia.example.audit.clientapi;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalbenia.edenpower.ability.client.AbilityLists;
+import com.dalbenia.edenpower.api.EdenPowerAPI;
 import com.dalbenia.edenpower.api.client.EdenPowerClientAPI;
 import com.dalbenia.edenpower.api.client.MainTabPage;
 import com.dalbenia.edenpower.api.client.TabRegistration;
@@ -73,5 +74,11 @@ class ClientApiTest {
         assertEquals(3, SortingTools.getCurrentSortType().uHover());
         EdenPowerClientAPI.registerSortingType(new SortType(SortingTools.SORT_TYPE_NAME, Comparator.comparing(ISkill::getID), 1, 2, 3, 4));
         assertEquals(ids.reversed(), AbilityLists.searchSkills("").stream().map(Skill::getID).toList());
+    }
+
+    @Test void theClientReadsTheExperienceLevelTheServerSynced() {
+        ClientHost.host.player.giveExperienceLevels(5);
+        ClientHost.tick(1);
+        assertEquals(5, EdenPowerAPI.client().getLevel());
     }
 }

@@ -2,14 +2,18 @@ package com.dalbenia.example.audit.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalbenia.edenpower.api.codex.CodexApi;
 import com.dalbenia.edenpower.codex.client.ClientObservationCooldown;
 import com.dalbenia.edenpower.codex.client.ClientObservationProgress;
 import com.dalbenia.edenpower.codex.client.CodexRequests;
+import com.dalbenia.edenpower.codex.data.CodexPlayerStore;
 import com.dalbenia.edenpower.network.CCodexPagePayload;
 import com.dalbenia.example.TestHost;
 import com.dalbenia.example.client.ClientHost;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -34,6 +38,9 @@ class ObservationSyncTest {
         ClientHost.start(dir);
         fromClient(new CCodexPagePayload(CCodexPagePayload.OPEN, WOLF.toString(), 1));
         var p = ClientHost.host.player;
+        List<ResourceLocation> seen = new ArrayList<>();
+        CodexApi.addObservationListener((who, species) -> seen.add(species));
+        int cognition = CodexPlayerStore.get(p).getData(WOLF).cognition();
         p.getInventory().setItem(9, new ItemStack(Items.SPYGLASS));
         p.moveTo(p.getX(), p.getY(), p.getZ(), 0, 30);
         TestHost.floor(p, 3);
@@ -48,6 +55,8 @@ class ObservationSyncTest {
         long now = Minecraft.getInstance().level.getGameTime();
         assertTrue(ClientObservationCooldown.remainingTicks(WOLF, now) > 35_000);
         assertEquals("entity.minecraft.wolf", ClientObservationProgress.completedName());
+        assertEquals(cognition + 20, CodexPlayerStore.get(p).getData(WOLF).cognition());
+        assertEquals(List.of(WOLF), seen, "the public API tells of the observation");
         ClientObservationCooldown.clear(); // the bestiary page asks again
         CodexRequests.sink().observationCooldowns();
         ClientHost.tick(1);

@@ -76,6 +76,7 @@ import com.dalbenia.edenpower.impl.server.compat.CuriosCompat;
 import com.dalbenia.edenpower.impl.server.data.WorldAbilityData;
 import com.dalbenia.edenpower.impl.server.deathcrystal.DeathCrystalHandler;
 import com.dalbenia.edenpower.impl.server.deathcrystal.DeathCrystalRegistry;
+import com.dalbenia.edenpower.impl.server.effects.GenericEffects;
 import com.dalbenia.edenpower.impl.server.effects.SoulLanternMark;
 import com.dalbenia.edenpower.impl.server.effects.SoulLanternTracker;
 import com.dalbenia.edenpower.impl.server.effects.skillEffects.CosmicSleeveEffect;
@@ -512,7 +513,7 @@ public class Edenpower {
                 // refresh only after all players have been synced.
                 for (ServerPlayer player : server.getPlayerList().getPlayers()) {
                     // Owned GENERIC and CUSTOM skills take the new values before the sync.
-                    com.dalbenia.edenpower.impl.server.effects.GenericEffects.restoreEffects(player);
+                    GenericEffects.restoreEffects(player);
                     com.dalbenia.edenpower.impl.server.active.ClientSynchronizer.syncSkillList(player);
                     com.dalbenia.edenpower.impl.server.active.ClientSynchronizer.syncConfig(player);
                 }

@@ -43,7 +43,7 @@ public final class Items {
     public static final Item CROSSBOW = register("crossbow", new Item(new Item.Properties().durability(465)));
     public static final Item IRON_SWORD = register("iron_sword", tool(250, 2));
     public static final Item DIAMOND_SWORD = register("diamond_sword", tool(1561, 2));
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", tool(250, 6.0F));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", pickaxe(250, 6.0F));
     public static final Item IRON_HOE = register("iron_hoe", tool(250, 1));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)) {
         @Override
@@ -56,7 +56,7 @@ public final class Items {
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item(new Item.Properties().food(new FoodProperties(4, 9.6F, true, 1.6F))));
 
     /** A pickaxe: fast on, and correct for, the blocks that need a tool. */
-    private static Item tool(int durability, float speed) {
+    private static Item pickaxe(int durability, float speed) {
         Tool.Rule rule = new Tool.Rule(state -> state.requiresCorrectToolForDrops(), Optional.of(speed), Optional.of(true));
         return new Item(new Item.Properties().durability(durability).component(DataComponents.TOOL, new Tool(List.of(rule), 1.0F, 1)));
     }

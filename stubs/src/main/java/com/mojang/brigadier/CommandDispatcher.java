@@ -40,10 +40,10 @@ public class CommandDispatcher<S> {
         StringReader reader = parse.getReader();
         if (reader.canRead()) {
             if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
-            throw CommandSyntaxException.create(parse.getContext().getRange().isEmpty() ? "Unknown command" : "Incorrect argument for command", reader);
+            throw CommandSyntaxException.create(parse.getContext().getRange().isEmpty() ? "No command by that name" : "This command does not take that argument", reader);
         }
         CommandContext<S> context = parse.getContext();
-        if (context.getCommand() == null) throw CommandSyntaxException.create("Unknown command", reader);
+        if (context.getCommand() == null) throw CommandSyntaxException.create("No command by that name", reader);
         return context.getCommand().run(context);
     }
 
@@ -62,7 +62,7 @@ public class CommandDispatcher<S> {
             try {
                 child.parse(reader, context);
                 if (reader.canRead() && reader.peek() != ' ') {
-                    throw CommandSyntaxException.create("Expected whitespace to end one argument, but found trailing data", reader);
+                    throw CommandSyntaxException.create("An argument must be followed by a space or the end of the line", reader);
                 }
             } catch (CommandSyntaxException e) {
                 errors.put(child, e);

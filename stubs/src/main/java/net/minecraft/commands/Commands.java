@@ -36,7 +36,7 @@ public class Commands {
             source.sendFailure(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {
             LOGGER.error("Command exception: /{}", line, e);
-            source.sendFailure(Component.translatableWithFallback("command.failed", "An unexpected error occurred trying to execute that command"));
+            source.sendFailure(Component.translatableWithFallback("command.failed", "The command stopped with an error"));
         }
         return 0;
     }

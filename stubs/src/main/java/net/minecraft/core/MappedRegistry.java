@@ -26,7 +26,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public synchronized Holder.Reference<T> register(ResourceKey<T> id, T value) {
-        if (byId.containsKey(id.location())) throw new IllegalStateException("Adding duplicate key '" + id + "' to registry");
+        if (byId.containsKey(id.location())) throw new IllegalStateException("The registry already holds " + id);
         Holder.Reference<T> holder = new Holder.Reference<>(id, value);
         byId.put(id.location(), holder);
         byValue.putIfAbsent(value, holder);

@@ -23,7 +23,7 @@ public class CompoundTag implements Tag {
     public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public Tag get(String key) { return tags.get(key); }
-    public Tag put(String key, Tag value) { if (value == null) throw new NullPointerException("Invalid null NBT value with key " + key); return tags.put(key, value); }
+    public Tag put(String key, Tag value) { if (value == null) throw new NullPointerException("A null tag can not be stored under " + key); return tags.put(key, value); }
     public void remove(String key) { tags.remove(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
 
@@ -57,7 +57,7 @@ public class CompoundTag implements Tag {
     }
 
     public UUID getUUID(String key) {
-        if (!hasUUID(key)) throw new IllegalArgumentException("Expected UUID-Tag to be of length 4");
+        if (!hasUUID(key)) throw new IllegalArgumentException("No UUID (four ints) is stored under " + key);
         int[] a = ((IntArrayTag) tags.get(key)).getAsIntArray();
         return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
     }

@@ -24,9 +24,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override public Tag get(int i) { return list.get(i); }
 
     private Tag check(Tag tag) {
-        if (tag.getId() == TAG_END) throw new UnsupportedOperationException("Can't add an end tag to a list");
+        if (tag.getId() == TAG_END) throw new UnsupportedOperationException("A list can not hold an end tag");
         if (type == TAG_END || list.isEmpty()) type = tag.getId();
-        else if (type != tag.getId()) throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
+        else if (type != tag.getId()) throw new UnsupportedOperationException("A list of type " + type + " can not take a tag of type " + tag.getId());
         return tag;
     }
 

@@ -20,11 +20,11 @@ public class NbtAccounter {
 
     public void accountBytes(long bytes) {
         used += bytes;
-        if (used > quota) throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: " + used + " bytes where max allowed: " + quota);
+        if (used > quota) throw new RuntimeException("The tag needs " + used + " bytes, over the quota of " + quota);
     }
 
     void push() {
-        if (++depth > 512) throw new RuntimeException("Tried to read NBT tag with too high complexity, depth > 512");
+        if (++depth > 512) throw new RuntimeException("The tag is nested more than 512 deep");
     }
 
     void pop() {

@@ -31,7 +31,7 @@ public final class NbtIo {
 
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         if (readAnyTag(in, accounter) instanceof CompoundTag c) return c;
-        throw new IOException("Root tag must be a named compound tag");
+        throw new IOException("The file does not start with a compound tag");
     }
 
     public static CompoundTag read(DataInput in) throws IOException {
@@ -109,7 +109,7 @@ public final class NbtIo {
                 acc.accountBytes(37);
                 byte type = in.readByte();
                 int n = in.readInt();
-                if (type == Tag.TAG_END && n > 0) throw new IOException("Missing type on ListTag");
+                if (type == Tag.TAG_END && n > 0) throw new IOException("A list with items has no item type");
                 acc.accountBytes(4L * n);
                 ListTag list = new ListTag();
                 for (int i = 0; i < n; i++) list.add(readPayload(type, in, acc));

@@ -31,7 +31,7 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override
     public DataResult<Tag> mergeToMap(Tag map, String key, Tag value) {
-        if (!(map instanceof CompoundTag) && map != EndTag.INSTANCE) return DataResult.error(() -> "mergeToMap called with not a map: " + map);
+        if (!(map instanceof CompoundTag) && map != EndTag.INSTANCE) return DataResult.error(() -> "Can only merge into a compound tag, not " + map);
         CompoundTag out = map instanceof CompoundTag c ? c.copy() : new CompoundTag();
         out.put(key, value);
         return DataResult.success(out);

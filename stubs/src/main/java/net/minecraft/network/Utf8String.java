@@ -9,12 +9,12 @@ public final class Utf8String {
 
     public static String read(ByteBuf buf, int maxChars) {
         int len = VarInt.read(buf);
-        if (len > maxChars * 3) throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed (" + len + " > " + maxChars * 3 + ")");
-        if (len < 0) throw new IllegalArgumentException("The received encoded string buffer length is less than zero! Weird string!");
-        if (len > buf.readableBytes()) throw new IllegalArgumentException("Not enough bytes in buffer, expected " + len + ", but got " + buf.readableBytes());
+        if (len > maxChars * 3) throw new IllegalArgumentException("String of " + len + " bytes, over the limit of " + maxChars * 3);
+        if (len < 0) throw new IllegalArgumentException("String length below zero: " + len);
+        if (len > buf.readableBytes()) throw new IllegalArgumentException("String needs " + len + " bytes, only " + buf.readableBytes() + " are left");
         String s = buf.toString(buf.readerIndex(), len, StandardCharsets.UTF_8);
         buf.readerIndex(buf.readerIndex() + len);
-        if (s.length() > maxChars) throw new IllegalArgumentException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxChars + ")");
+        if (s.length() > maxChars) throw new IllegalArgumentException("String of " + s.length() + " characters, over the limit of " + maxChars);
         return s;
     }
 

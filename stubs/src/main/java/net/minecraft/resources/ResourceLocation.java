@@ -27,8 +27,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        if (!isValidNamespace(namespace)) throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-        if (!isValidPath(path)) throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        if (!isValidNamespace(namespace)) throw new ResourceLocationException("Namespace may hold only a-z, 0-9, _ . and -: " + namespace + ":" + path);
+        if (!isValidPath(path)) throw new ResourceLocationException("Path may hold only a-z, 0-9, / _ . and -: " + namespace + ":" + path);
         return new ResourceLocation(namespace, path);
     }
 
@@ -54,7 +54,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         try {
             return DataResult.success(parse(location));
         } catch (ResourceLocationException e) {
-            return DataResult.error(() -> "Not a valid resource location: " + location + " " + e.getMessage());
+            return DataResult.error(() -> "Bad id " + location + ": " + e.getMessage());
         }
     }
 

@@ -206,7 +206,7 @@ public class MinecraftServer implements CommandSource, Executor {
             try {
                 task.run();
             } catch (RuntimeException e) {
-                LOGGER.error("Error executing task on Server", e);
+                LOGGER.error("A queued server task failed", e);
             }
         }
     }

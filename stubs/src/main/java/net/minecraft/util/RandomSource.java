@@ -30,7 +30,7 @@ public interface RandomSource {
     double nextDouble();
 
     default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
+        if (origin >= bound) throw new IllegalArgumentException("The bound must be above the origin");
         return origin + nextInt(bound - origin);
     }
 

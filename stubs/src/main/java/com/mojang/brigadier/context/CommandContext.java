@@ -58,7 +58,7 @@ public class CommandContext<S> {
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> type) {
         ParsedArgument<S, ?> argument = arguments.get(name);
-        if (argument == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        if (argument == null) throw new IllegalArgumentException("This command has no argument named " + name);
         Object result = argument.getResult();
         Class<?> boxed = type.isPrimitive() ? java.lang.invoke.MethodType.methodType(type).wrap().returnType() : type;
         if (!boxed.isInstance(result)) {

@@ -28,13 +28,13 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(null, new LiteralMessage(message), reader.getString(), reader.getCursor());
     }
 
-    /** The message, then the input up to the error (at most ten characters of it) and a marker. */
+    /** The message, then the column of the error and the input before it (at most ten characters). */
     @Override
     public String getMessage() {
         String text = message.getString();
         if (input == null || cursor < 0) return text;
         int at = Math.min(input.length(), cursor);
-        return text + " at position " + cursor + ": " + (at > 10 ? "..." : "") + input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
+        return text + " (column " + (cursor + 1) + ", after \"" + (at > 10 ? "..." : "") + input.substring(Math.max(0, at - 10), at) + "\")";
     }
 
     public CommandExceptionType getType() { return type; }

@@ -40,7 +40,7 @@ public abstract class CommandNode<S> {
 
     /** Adds a child; a child of the same name is merged: the new command wins, the first requirement stays, children merge in turn. */
     public void addChild(CommandNode<S> node) {
-        if (node instanceof RootCommandNode) throw new UnsupportedOperationException("Cannot add a RootCommandNode as a child to any other CommandNode");
+        if (node instanceof RootCommandNode) throw new UnsupportedOperationException("A root node can not be the child of another node");
         CommandNode<S> child = children.get(node.getName());
         if (child != null) {
             if (node.getCommand() != null) child.command = node.getCommand();

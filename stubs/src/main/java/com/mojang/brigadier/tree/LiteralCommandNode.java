@@ -33,7 +33,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
             context.addNode(this, StringRange.between(start, end));
             return;
         }
-        throw CommandSyntaxException.create("Expected literal " + literal, reader);
+        throw CommandSyntaxException.create("Here the word " + literal + " should stand", reader);
     }
 
     @Override

@@ -20,9 +20,9 @@ import net.minecraft.server.level.ServerPlayer;
 /** Player arguments only: a name, a UUID, or @s, @p, @a, @r. */
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType ERROR_NOT_SINGLE_PLAYER = new SimpleCommandExceptionType(
-            Component.translatableWithFallback("argument.player.toomany", "Only one player is allowed, but the provided selector allows more than one"));
+            Component.translatableWithFallback("argument.player.toomany", "This needs one player, and the selector can match several"));
     public static final SimpleCommandExceptionType NO_PLAYERS_FOUND =
-            new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.notfound.player", "No player was found"));
+            new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.notfound.player", "No such player is online"));
     public static final SimpleCommandExceptionType ERROR_UNKNOWN_SELECTOR =
             new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.selector.unknown", "Unknown selector type"));
     private final boolean single;

@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 
 public class UuidArgument implements ArgumentType<UUID> {
     public static final SimpleCommandExceptionType ERROR_INVALID_UUID =
-            new SimpleCommandExceptionType(Component.translatableWithFallback("argument.uuid.invalid", "Invalid UUID"));
+            new SimpleCommandExceptionType(Component.translatableWithFallback("argument.uuid.invalid", "That is not a UUID"));
     private static final Pattern ALLOWED = Pattern.compile("^([-A-Fa-f0-9]+)");
 
     public static UuidArgument uuid() {

@@ -25,13 +25,13 @@ public interface ByteBufCodecs {
 
     private static int readCount(ByteBuf buf, int max) {
         int n = VarInt.read(buf);
-        if (n > max) throw new IllegalArgumentException(n + " elements exceeded max size of: " + max);
+        if (n > max) throw new IllegalArgumentException("Collection of " + n + " entries, over the limit of " + max);
         return n;
     }
 
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int max) {
         return codec -> StreamCodec.of((b, list) -> {
-            if (list.size() > max) throw new IllegalArgumentException(list.size() + " elements exceeded max size of: " + max);
+            if (list.size() > max) throw new IllegalArgumentException("Collection of " + list.size() + " entries, over the limit of " + max);
             VarInt.write(b, list.size());
             for (V v : list) codec.encode(b, v);
         }, b -> {
@@ -45,7 +45,7 @@ public interface ByteBufCodecs {
     static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(IntFunction<? extends M> factory,
             StreamCodec<? super B, K> keys, StreamCodec<? super B, V> values, int max) {
         return StreamCodec.of((b, map) -> {
-            if (map.size() > max) throw new IllegalArgumentException(map.size() + " elements exceeded max size of: " + max);
+            if (map.size() > max) throw new IllegalArgumentException("Collection of " + map.size() + " entries, over the limit of " + max);
             VarInt.write(b, map.size());
             map.forEach((k, v) -> { keys.encode(b, k); values.encode(b, v); });
         }, b -> {

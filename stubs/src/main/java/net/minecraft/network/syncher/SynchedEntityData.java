@@ -26,7 +26,7 @@ public class SynchedEntityData {
             }
         }
         id++;
-        if (id > 254) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is 254)");
+        if (id > 254) throw new IllegalArgumentException("Synced data id " + id + " is over the highest id, 254");
         LAST_IDS.put(owner, id);
         return new EntityDataAccessor<>(id, serializer);
     }
@@ -71,7 +71,7 @@ public class SynchedEntityData {
         }
 
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
-            if (items[key.id()] != null) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
+            if (items[key.id()] != null) throw new IllegalArgumentException("Synced data id " + key.id() + " is defined twice");
             items[key.id()] = new DataItem<>(key.serializer().copy(value));
             return this;
         }

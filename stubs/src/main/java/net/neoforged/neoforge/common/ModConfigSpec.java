@@ -232,7 +232,7 @@ public class ModConfigSpec {
 
         @Override
         public T get() {
-            if (spec.data == null) throw new IllegalStateException("Cannot get config value before config is loaded: " + path);
+            if (spec.data == null) throw new IllegalStateException("Config not loaded yet, so " + path + " can not be read");
             if (cached == null) {
                 Object raw = spec.data.get(path);
                 cached = raw == null ? getDefault() : convert(raw);
@@ -246,7 +246,7 @@ public class ModConfigSpec {
         }
 
         public void set(T value) {
-            if (spec.data == null) throw new IllegalStateException("Cannot set config value before config is loaded: " + path);
+            if (spec.data == null) throw new IllegalStateException("Config not loaded yet, so " + path + " can not be set");
             spec.data.set(path, value);
             cached = value;
         }

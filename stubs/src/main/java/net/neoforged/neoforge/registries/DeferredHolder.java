@@ -22,7 +22,7 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override
     public T get() {
-        if (value == null) throw new IllegalStateException("Trying to access unbound value: " + key);
+        if (value == null) throw new IllegalStateException("Nothing is registered yet under " + key);
         return value;
     }
 

@@ -47,7 +47,7 @@ public class DeferredRegister<T> {
     }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> factory) {
-        if (registered) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
+        if (registered) throw new IllegalStateException("Entries can only be added before the registry is filled");
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);
         DeferredHolder<T, I> holder = createHolder(ResourceKey.create(registryKey, id));
         for (DeferredHolder<T, ? extends T> existing : entries.keySet()) {

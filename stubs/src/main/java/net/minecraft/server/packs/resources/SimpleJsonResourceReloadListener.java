@@ -32,7 +32,7 @@ public abstract class SimpleJsonResourceReloadListener extends SimplePreparableR
             ResourceLocation id = file.withPath(path.substring(directory.length() + 1, path.length() - ".json".length()));
             try (Reader reader = resource.openAsReader()) {
                 JsonElement json = gson.fromJson(reader, JsonElement.class);
-                if (result.putIfAbsent(id, json) != null) throw new IllegalStateException("Duplicate data file ignored with ID " + id);
+                if (result.putIfAbsent(id, json) != null) throw new IllegalStateException("Two data files have the id " + id);
             } catch (IOException | JsonParseException | IllegalArgumentException e) {
                 LOGGER.error("Couldn't parse data file {} from {}", id, file, e);
             }

@@ -16,7 +16,7 @@ public class RegisterClientTooltipComponentFactoriesEvent extends Event implemen
     @SuppressWarnings("unchecked")
     public <T extends TooltipComponent> void register(Class<T> type, Function<? super T, ? extends ClientTooltipComponent> factory) {
         if (factories.put(type, (Function<TooltipComponent, ClientTooltipComponent>) factory) != null) {
-            throw new IllegalStateException("Factory already registered for " + type.getName());
+            throw new IllegalStateException("A tooltip factory for " + type.getName() + " is already in");
         }
     }
 

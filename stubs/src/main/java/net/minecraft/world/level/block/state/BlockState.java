@@ -67,12 +67,12 @@ public class BlockState {
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
-        if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this);
+        if (value == null) throw new IllegalArgumentException("No property " + property + " to read in " + this);
         return property.getValueClass().cast(value);
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
-        if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + this);
+        if (!values.containsKey(property)) throw new IllegalArgumentException("No property " + property + " to set in " + this);
         if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value);
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
         changed.put(property, value);

@@ -23,16 +23,18 @@ public interface ByteBufCodecs {
         return StreamCodec.of((b, s) -> Utf8String.write(b, s, maxChars), b -> Utf8String.read(b, maxChars));
     }
 
-    private static int readCount(ByteBuf buf, int max) {
-        int n = VarInt.read(buf);
+    private static int checkCount(int n, int max) {
         if (n > max) throw new IllegalArgumentException("Collection of " + n + " entries, over the limit of " + max);
         return n;
     }
 
+    private static int readCount(ByteBuf buf, int max) {
+        return checkCount(VarInt.read(buf), max);
+    }
+
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int max) {
         return codec -> StreamCodec.of((b, list) -> {
-            if (list.size() > max) throw new IllegalArgumentException("Collection of " + list.size() + " entries, over the limit of " + max);
-            VarInt.write(b, list.size());
+            VarInt.write(b, checkCount(list.size(), max));
             for (V v : list) codec.encode(b, v);
         }, b -> {
             int n = readCount(b, max);
@@ -45,8 +47,7 @@ public interface ByteBufCodecs {
     static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(IntFunction<? extends M> factory,
             StreamCodec<? super B, K> keys, StreamCodec<? super B, V> values, int max) {
         return StreamCodec.of((b, map) -> {
-            if (map.size() > max) throw new IllegalArgumentException("Collection of " + map.size() + " entries, over the limit of " + max);
-            VarInt.write(b, map.size());
+            VarInt.write(b, checkCount(map.size(), max));
             map.forEach((k, v) -> { keys.encode(b, k); values.encode(b, v); });
         }, b -> {
             int n = readCount(b, max);

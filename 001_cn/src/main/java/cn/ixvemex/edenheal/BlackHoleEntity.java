@@ -358,14 +358,28 @@ public final class BlackHoleEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        // Only the radius is read back, through setRadius so it gets the same clamp as at spawn.
+        // The radius is read back through setRadius so it gets the same clamp as at spawn.
         if (tag.contains("Radius")) {
             setRadius(tag.getFloat("Radius"));
         }
+        // Missing start time (older data) restarts the lifetime from the current game time.
+        this.entityData.set(DATA_START_TIME, tag.contains("StartTime")
+            ? tag.getLong("StartTime") : level().getGameTime());
+        if (tag.hasUUID("Caster")) {
+            this.casterUuid = tag.getUUID("Caster");
+        }
+        this.collapseDamage = tag.getFloat("Damage");
+        this.burstDone = tag.getBoolean("BurstDone");
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Radius", radius());
+        tag.putLong("StartTime", this.entityData.get(DATA_START_TIME));
+        if (casterUuid != null) {
+            tag.putUUID("Caster", casterUuid);
+        }
+        tag.putFloat("Damage", collapseDamage);
+        tag.putBoolean("BurstDone", burstDone);
     }
 }

@@ -39,8 +39,8 @@ public final class BuiltinDefinitions {
 
     public static boolean hasAbility(String id) {
         synchronized (ASSEMBLY_LOCK) {
-            // Stored keys are lower-case, and the argument is matched as given.
-            return abilities.containsKey(id);
+            // Stored keys are lower-case, so the argument is lower-cased the same way.
+            return abilities.containsKey(id.toLowerCase(Locale.ROOT));
         }
     }
 

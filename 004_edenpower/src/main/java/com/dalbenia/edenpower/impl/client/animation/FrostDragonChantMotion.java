@@ -1,5 +1,6 @@
 package com.dalbenia.edenpower.impl.client.animation;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,7 +45,8 @@ public final class FrostDragonChantMotion {
             float duration = root.has("durationSeconds")
                     ? root.get("durationSeconds").getAsFloat() : 5.0F;
             ArrayList<JointPose> frames = new ArrayList<>();
-            for (JsonElement slot : root.getAsJsonArray("slots")) {
+            JsonArray slots = root.has("slots") ? root.getAsJsonArray("slots") : new JsonArray();
+            for (JsonElement slot : slots) {
                 if (!slot.isJsonNull()) {
                     frames.add(JointPose.fromJson(slot.getAsJsonObject(), duration));
                 }

@@ -738,6 +738,16 @@ public class CustomScrollView extends ObjectSelectionList<CustomScrollView.Entry
         if (!this.active || !this.visible) return false;
         isScrolling = false;
 
+        int maxScroll = getMaxScroll();
+        int scrollBarX = getScrollbarPosition();
+        int scrollBarY = getScrollBarTop();
+        if (button == 0 && maxScroll > 0 && mouseX >= scrollBarX && mouseX < scrollBarX + scrollWidth
+                && mouseY >= scrollBarY && mouseY < scrollBarY + scrollHeight) {
+            isScrolling = true;
+            scrollClickOffset = mouseY - scrollBarY;
+            return true;
+        }
+
         // Clicks outside the card rows are not handled here.
         if (!isInsideContent(mouseY)) return false;
 

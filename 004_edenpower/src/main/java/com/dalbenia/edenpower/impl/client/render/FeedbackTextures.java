@@ -235,7 +235,7 @@ public final class FeedbackTextures {
             RenderSystem.enableBlend();
         }
         RenderSystem.defaultBlendFunc();
-        if (!depthWasEnabled) {
+        if (depthWasEnabled) {
             RenderSystem.disableDepthTest();
         }
         try {
@@ -330,8 +330,8 @@ public final class FeedbackTextures {
             } else {
                 RenderSystem.disableBlend();
             }
-            if (!depthWasEnabled) {
-                RenderSystem.disableDepthTest();
+            if (depthWasEnabled) {
+                RenderSystem.enableDepthTest();
             }
         }
     }

@@ -81,8 +81,8 @@ public final class RiftPierceGeometry {
         // The side is perpendicular to both the segment and the view, so the ribbon faces the
         // camera. When the segment runs almost along the view, the cross product shrinks and the
         // basis side is used instead.
-        Vec3 side = delta.normalize().cross(view).normalize();
-        if (side.lengthSqr() < 0.01) side = basis(delta).side;
+        Vec3 side = delta.normalize().cross(view.normalize());
+        side = side.lengthSqr() < 0.01 ? basis(delta).side : side.normalize();
         ribbon(emit, from, to, side, 0.16, alpha * 0.65f, VIOLET);
         // The pale core starts 12% along the segment, so the violet tail shows alone at the start.
         ribbon(emit, from.lerp(to, 0.12), to, side, 0.027, alpha, PALE);

@@ -62,7 +62,7 @@ public final class RiftPierceRenderer {
         // Receive time includes the partial tick so ages match the fractional now used when
         // rendering.
         STATE.accept(payload, level.getGameTime()
-                + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false));
+                + (double) Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false));
     }
 
     @SubscribeEvent
@@ -77,7 +77,7 @@ public final class RiftPierceRenderer {
         bind(mc.level);
         if (mc.level == null || STATE.entries().isEmpty()) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().getPosition();
 
         for (RiftPierceVisualState.Entry entry : STATE.entries()) {

@@ -372,6 +372,7 @@ public abstract class AbstractRowListPage<H extends RowPageHost, T extends RowCa
             // A real drag: let the page apply the drop.
             if (moving != null) {
                 onRowDropped(host, moving, mouseX, mouseY);
+                commitRowOrder();
             }
             return true;
         }

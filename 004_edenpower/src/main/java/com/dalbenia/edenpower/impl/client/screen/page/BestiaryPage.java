@@ -52,7 +52,10 @@ public class BestiaryPage<H extends DomainPageHost> implements MainTabPage<H> {
     public boolean pollProjection(H host, boolean visible) {
         if (this.projectionVersion != ClientCodexCache.getVersion()) {
             this.projectionVersion = ClientCodexCache.getVersion();
+            boolean hadDetail = this.detail != null;
             this.syncDetailData();
+            // Rebuilds the shown card list when the sync dropped the open detail.
+            if (visible && hadDetail && this.detail == null) host.refreshList();
         }
         // The points version is recorded even when it is not reported. A change that happens while
         // hidden or while a detail is open never triggers a rebuild later.
@@ -215,7 +218,10 @@ public class BestiaryPage<H extends DomainPageHost> implements MainTabPage<H> {
         if (this.detail == null) return;
         CodexEntry data = ClientCodexCache.getFor(this.detail.getMobId());
         // Drops the detail when the cache no longer holds an entry for its mob.
-        if (data == null) this.detail = null;
+        if (data == null) {
+            if (this.detailToken > 0L) CodexRequests.sink().closeDetail(this.detailToken);
+            this.detail = null;
+        }
         else this.detail.refresh(data);
     }
 }

@@ -48,10 +48,12 @@ public final class DetailNumbers {
         // For example, 1,234,567 gives "1.2M" and 15,678 gives "15.6k". Values from 1,000 to 9,999
         // print in full because the k suffix starts at 10,000.
         if (absValue >= 1_000_000f) {
-            return SMART_FORMATTER.get().format(value / 1_000_000f) + "M";
+            return (Float.isFinite(value)
+                    ? SMART_FORMATTER.get().format(new BigDecimal(Float.toString(value)).movePointLeft(6))
+                    : SMART_FORMATTER.get().format(value / 1_000_000f)) + "M";
         }
         if (absValue >= 10_000f) {
-            return SMART_FORMATTER.get().format(value / 1_000f) + "k";
+            return SMART_FORMATTER.get().format(new BigDecimal(Float.toString(value)).movePointLeft(3)) + "k";
         }
         // Going through the float's shortest decimal string avoids binary rounding artifacts
         return Float.isFinite(value)

@@ -53,7 +53,7 @@ public final class MobDisplayNames {
 
     @Nullable
     public static EntityType<?> typeOf(ResourceLocation mobId) {
-        return TYPE_BY_ID.computeIfAbsent(mobId, id -> Optional.ofNullable(BuiltInRegistries.ENTITY_TYPE.get(id))).orElse(null);
+        return TYPE_BY_ID.computeIfAbsent(mobId, id -> BuiltInRegistries.ENTITY_TYPE.getOptional(id)).orElse(null);
     }
 
     /**

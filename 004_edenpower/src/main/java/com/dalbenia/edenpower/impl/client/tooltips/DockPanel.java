@@ -272,9 +272,9 @@ public final class DockPanel {
                     }
                     if (!allocation.isEmpty()) {
                         // Separators sit PADDING - 1 below the previous row. The block's rows
-                        // start PADDING + 1 below the separator.
+                        // start PADDING + 1 below the previous row.
                         int sepY = y + PADDING - 1;
-                        y = sepY + PADDING + 1;
+                        y += PADDING + 1;
                         TooltipDrawing.drawSeparation(g, 0, sepY, cw, maxed, bodyScale);
                         g.pose().pushPose();
                         g.pose().translate(0, y, 0);
@@ -291,7 +291,7 @@ public final class DockPanel {
                     }
                     if (!detail.isEmpty()) {
                         int sepY = y + PADDING - 1;
-                        y = sepY + PADDING + 1;
+                        y += PADDING + 1;
                         TooltipDrawing.drawSeparation(g, 0, sepY, cw, maxed, bodyScale);
                         for (Component a : detail) {
                             g.drawString(f, a, 0, y, 0xFFFFFF, true);
@@ -300,7 +300,7 @@ public final class DockPanel {
                     }
                     if (!infos.isEmpty()) {
                         int sepY = y + PADDING - 1;
-                        y = sepY + PADDING + 1;
+                        y += PADDING + 1;
                         // 展开时列出全部需求，否则只显示一行提示。
                         if (expanded) {
                             TooltipDrawing.drawSeparation(g, 0, sepY, cw, maxed, bodyScale);

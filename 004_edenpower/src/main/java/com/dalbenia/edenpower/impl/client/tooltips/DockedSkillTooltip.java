@@ -235,7 +235,8 @@ public final class DockedSkillTooltip {
             // 锁定时只显示条件说明。
             if (activeLocked) {
                 // Locked: only the condition text, wrapped at the same width.
-                return Minecraft.getInstance().font.split(lockedDescription, wrapWidth);
+                return lockedDescription == null ? List.of()
+                        : Minecraft.getInstance().font.split(lockedDescription, wrapWidth);
             }
             // 否则显示描述，条件说明接在末尾。
             List<FormattedCharSequence> lines = new ArrayList<>(StringTools.getSkillDescription(skill, wrapWidth));

@@ -210,10 +210,10 @@ public class MobInfoTooltip implements ClientTooltipComponent {
         if (level >= 0 && maxLevel > 0) {
             String levelText = LevelText.levelLabel() + LevelText.levelSeparator() + level + "/" + maxLevel;
             int levelColor = LevelText.levelColor(level, maxLevel);
-            // max(1, …) avoids dividing by zero on an empty label. Scale stays 0.7 unless width /
-            // labelWidth is smaller, e.g. width 122 and label width 200 give 0.61.
-            int levelWidth = Math.max(1, bodyTextWidth(font, Component.literal(levelText)));
-            float scale = Math.min(DETAIL_TEXT_SCALE, (float) getWidth(font) / levelWidth);
+            // max(1, …) avoids dividing by zero on an empty label. Scale stays 0.7 unless (width -
+            // TITLE_X) / full-size labelWidth is smaller, e.g. width 122 and label width 200 give 0.48.
+            int levelWidth = Math.max(1, font.width(levelText));
+            float scale = Math.min(DETAIL_TEXT_SCALE, (float) (getWidth(font) - TITLE_X) / levelWidth);
             guiGraphics.pose().pushPose();
             guiGraphics.pose().translate(x + TITLE_X, y + LEVEL_Y, 0.0F);
             guiGraphics.pose().scale(scale, scale, 1.0F);

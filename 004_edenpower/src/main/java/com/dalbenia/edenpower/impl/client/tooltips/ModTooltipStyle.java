@@ -193,10 +193,11 @@ public final class ModTooltipStyle {
         guiGraphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF070604);
         guiGraphics.fill(x + 2, y + 2, x + width - 2, y + height - 2, 0xFFF3E0A0);
         // The texture sits inside three nested 1-pixel rings and samples 4 texels per screen
-        // pixel. The UV offset of 12 equals the 3-pixel inset times 4. For width 100 the blit is
-        // 94 pixels wide and reads 376 texels from u=12.
+        // pixel, capped at the texels left past the offset. The UV offset of 12 equals the 3-pixel
+        // inset times 4. For width 100 the blit is 94 pixels wide and stretches 292 texels from u=12.
         guiGraphics.blit(PanelKind.RIGHT.texture, x + 3, y + 3, width - 6, height - 6,
-                12.0F, 12.0F, (width - 6) * 4, (height - 6) * 4,
+                12.0F, 12.0F, Math.min((width - 6) * 4, PanelKind.RIGHT.texWidth - 12),
+                Math.min((height - 6) * 4, PanelKind.RIGHT.texHeight - 12),
                 PanelKind.RIGHT.texWidth, PanelKind.RIGHT.texHeight);
     }
 

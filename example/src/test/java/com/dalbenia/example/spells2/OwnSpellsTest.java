@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dalbenia.edenpower.impl.heal.AtomicDisintegrationSpell;
 import com.dalbenia.edenpower.impl.heal.BlackHoleEntity;
 import com.dalbenia.edenpower.impl.heal.HealingWaveSpell;
+import com.dalbenia.edenpower.impl.heal.ModEntities;
 import com.dalbenia.edenpower.impl.heal.TornadoEntity;
 import com.dalbenia.edenpower.impl.server.mana.ManaData;
 import com.dalbenia.edenpower.impl.server.mana.ManaManager;
@@ -21,6 +22,7 @@ import com.dalbenia.example.TestHost;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
@@ -167,6 +169,22 @@ class OwnSpellsTest {
         t.fromClient(new CActiveSkillCastPayload(AtomicDisintegrationSpell.ID, 0));
         t.tick(60);
         assertEquals(1, count(BlackHoleEntity.class));
+        t.tick(600);
+        assertEquals(0, count(BlackHoleEntity.class));
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    @Test
+    void aBlackHoleCopiedThroughItsSaveDataStillCollapsesOnMobs() {
+        spot(AtomicDisintegrationSpell.ID);
+        Zombie zombie = zombie(6);
+        t.fromClient(new CActiveSkillCastPayload(AtomicDisintegrationSpell.ID, 0));
+        t.tick(60);
+        BlackHoleEntity hole = p.level().getEntitiesOfClass(BlackHoleEntity.class, new AABB(p.blockPosition()).inflate(64)).getFirst();
+        BlackHoleEntity copy = ModEntities.BLACK_HOLE.get().create(p.level());
+        copy.load(hole.saveWithoutId(new CompoundTag()));
+        hole.discard();
+        p.level().addFreshEntity(copy);
         t.tick(600);
         assertEquals(0, count(BlackHoleEntity.class));
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());

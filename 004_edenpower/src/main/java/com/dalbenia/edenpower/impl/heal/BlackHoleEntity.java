@@ -378,14 +378,28 @@ public final class BlackHoleEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        // Only the radius is saved; the start time, caster and damage are not written.
+        // The radius is read back through setRadius so it gets the same clamp as at spawn.
         if (tag.contains("Radius")) {
             setRadius(tag.getFloat("Radius"));
         }
+        if (tag.contains("StartTime")) {
+            entityData.set(DATA_START_TIME, tag.getLong("StartTime"));
+        }
+        if (tag.hasUUID("Caster")) {
+            casterUuid = tag.getUUID("Caster");
+        }
+        collapseDamage = tag.getFloat("Damage");
+        burstDone = tag.getBoolean("BurstDone");
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Radius", radius());
+        tag.putLong("StartTime", entityData.get(DATA_START_TIME));
+        if (casterUuid != null) {
+            tag.putUUID("Caster", casterUuid);
+        }
+        tag.putFloat("Damage", collapseDamage);
+        tag.putBoolean("BurstDone", burstDone);
     }
 }

@@ -67,7 +67,7 @@ public final class JourneyCodexBridge {
      * synchronized install.
      */
     private static volatile Port port = ABSENT;
-    private static boolean installed;
+    private static volatile boolean installed;
 
     /**
      * Accepts one port only, and a second call throws IllegalStateException. A null value throws

@@ -136,7 +136,10 @@ public final class KeepsakeData implements INBTSerializable<CompoundTag> {
 
 	public boolean rememberKeepsakeHotbarItem(int slot, String id) {
 		// Type memory is only kept for slots that are currently marked.
-		return marks.inventory(slot) && memory.remember(slot, id);
+		boolean remembered = marks.inventory(slot) && memory.remember(slot, id);
+		if (remembered)
+			invalidate();
+		return remembered;
 	}
 
 	/** 该槽位是否已记为已填充。 */

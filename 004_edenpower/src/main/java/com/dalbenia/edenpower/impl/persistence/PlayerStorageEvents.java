@@ -85,8 +85,12 @@ public final class PlayerStorageEvents {
         // Every non-rejected online player is saved before world state storage is closed.
         for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
             if (!PlayerFormatGuard.rejected(player)) {
-                PlayerRepository.save(player);
-                WorldStateRepository.save(player);
+                try {
+                    PlayerRepository.save(player);
+                    WorldStateRepository.save(player);
+                } catch (RuntimeException failure) {
+                    Edenpower.LOGGER.error("玩家 {} 停服保存失败", player.getUUID(), failure);
+                }
             }
         }
         WorldStateRepository.close(event.getServer());

@@ -166,10 +166,12 @@ public final class ContainmentBox implements INBTSerializable<CompoundTag> {
             if (type == null || !stored.hasUUID("UUID")) continue;
             int slot = firstEmpty(type, SIZE);
             if (slot < 0 || !put(type, slot, stored)) {
-                CompoundTag group = group(type);
+                CompoundTag all = species(), group = group(type);
                 net.minecraft.nbt.ListTag overflow = group.getList("LegacyOverflow", 10);
                 overflow.add(stored.copy());
                 group.put("LegacyOverflow", overflow);
+                all.put(type.toString(), group);
+                contents.put("Species", all);
                 contents.remove(key);
             } else contents.remove(key);
         }

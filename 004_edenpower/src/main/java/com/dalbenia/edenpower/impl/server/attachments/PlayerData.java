@@ -717,7 +717,7 @@ public class PlayerData implements INBTSerializable<CompoundTag> {
         if (id == null || playerDisabledSkills.contains(id.toLowerCase())) return false;
         // Registered active skills must also be unlocked and have a level above 0.
         return !ActiveSkillRegistry.contains(id)
-                || (isActiveSkillUnlocked(id) && getSkillLevel(id.toLowerCase()) > 0);
+                || (isActiveSkillUnlocked(id) && getSkillLevel(id) > 0);
     }
     public List<String> getDisabledSkillIds() { return List.copyOf(playerDisabledSkills); }
 

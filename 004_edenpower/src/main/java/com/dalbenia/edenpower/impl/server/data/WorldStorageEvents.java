@@ -22,7 +22,10 @@ public final class WorldStorageEvents {
     public static void stop(ServerStoppingEvent event) {
         // Use peek so that stopping never creates an inbox that was never opened.
         WorldTrialInbox inbox = WorldTrialInbox.peek(event.getServer());
-        if (inbox != null) inbox.flush();
-        FurnaceOwnershipData.close(event.getServer());
+        try {
+            if (inbox != null) inbox.flush();
+        } finally {
+            FurnaceOwnershipData.close(event.getServer());
+        }
     }
 }

@@ -1213,7 +1213,7 @@ public class SoulHomecomingEffect extends SkillBehavior {
                         failedTravel(rider.player(), owner, false, channel, rider.departure());
                     }
                 }
-                failedTravel(player, owner, true, channel, departure);
+                failedTravel(player, owner, ownerTravel, channel, departure);
                 return false;
             }
             destination = arrival.destination();

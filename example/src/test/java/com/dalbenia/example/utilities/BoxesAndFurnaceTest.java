@@ -84,6 +84,22 @@ class BoxesAndFurnaceTest {
     }
 
     @Test
+    void yearsAmberExchangeIntoANearlyFullInventoryMakesNoItems() {
+        ServerPlayer p = t.host.player;
+        Play.learn(t, "years_amber", 2);
+        p.getInventory().clearContent();
+        YearsAmberEffect.box(p).setItem(1, new ItemStack(Items.IRON_PICKAXE));
+        for (int i = 0; i < 36; i++) p.getInventory().setItem(i, new ItemStack(Items.NETHERRACK, 64));
+        p.getInventory().setItem(9, new ItemStack(Items.EMERALD, 60));
+        p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.EMERALD, 10));
+        t.fromClient(new CYearsAmberEquipPayload(1, true));
+        // Four emeralds fit; the other six stay in the hand and the pickaxe stays in the box.
+        assertEquals(64, p.getInventory().getItem(9).getCount());
+        assertEquals(6, p.getOffhandItem().getCount());
+        assertTrue(YearsAmberEffect.box(p).getItem(1).is(Items.IRON_PICKAXE));
+    }
+
+    @Test
     void cosmicSleeveSwapsAnyStackWithTheHand() {
         ServerPlayer p = t.host.player;
         Play.learn(t, "cosmic_sleeve", 1);

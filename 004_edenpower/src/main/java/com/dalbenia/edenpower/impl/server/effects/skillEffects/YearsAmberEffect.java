@@ -290,8 +290,9 @@ public class YearsAmberEffect extends SkillBehavior {
             // hand is written first, so the inventory cannot merge the stack into the hand slot.
             writeHand(player, hand, taken);
             if (!returned.isEmpty() && !stored && !player.getInventory().add(returned)) {
-                // Restoring the hand and the cell fully undoes the exchange.
-                writeHand(player, hand, held);
+                // Restoring what did not fit to the hand and the taken stack to the cell undoes the
+                // exchange.
+                writeHand(player, hand, returned);
                 box.setItem(slot, taken); // inventory full -> put the taken stack back
                 checkToolLocks(player);
                 sync(player);

@@ -56,7 +56,7 @@ public final class PhasingTeleport {
             if (!clear(clip, eye, probe)) continue;
             // Look down at most one body height; a null result skips this probe.
             final BlockHitResult floor = clip.apply(probe, probe.add(0, -height, 0));
-            if (floor == null) continue;
+            if (floor == null || floor.getType() != HitResult.Type.BLOCK) continue;
             final Vec3 feet = floor.getLocation().add(0, .001, 0);
             if (accepts.test(feet)) return feet;
         }

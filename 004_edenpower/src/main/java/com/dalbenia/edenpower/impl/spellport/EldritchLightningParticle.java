@@ -169,8 +169,8 @@ public class EldritchLightningParticle extends Particle implements EffectParticl
             Vec3 dir = end.subtract(start).normalize().scale(totalLength * 0.0003);
             // Width is offset only in x and z, so each quad is a flat ribbon that is widest in the
             // horizontal plane.
-            Vec3 v0 = lastEnd1 == null ? start.add(-width, 0.0, -width) : lastEnd1.subtract(dir);
-            Vec3 v1 = lastEnd2 == null ? start.add(-width, 0.0, width) : lastEnd2.subtract(dir);
+            Vec3 v0 = lastEnd1 == null ? start.add(-width, 0.0, width) : lastEnd1.subtract(dir);
+            Vec3 v1 = lastEnd2 == null ? start.add(-width, 0.0, -width) : lastEnd2.subtract(dir);
             Vec3 v2 = end.add(width, 0.0, width);
             Vec3 v3 = end.add(width, 0.0, -width);
             lastEnd1 = v2;

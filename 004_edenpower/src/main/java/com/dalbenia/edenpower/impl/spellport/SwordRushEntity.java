@@ -302,6 +302,11 @@ public class SwordRushEntity extends Entity implements SpellConstruct {
         float hitDamage = this.damage;
 
         LivingEntity ownerLiving = this.cachedOwner instanceof LivingEntity ? (LivingEntity) this.cachedOwner : null;
+        if (ownerLiving == null && this.ownerUUID != null && this.level() instanceof ServerLevel server
+                && server.getEntity(this.ownerUUID) instanceof LivingEntity found) {
+            this.cachedOwner = found;
+            ownerLiving = found;
+        }
         // A removed owner is not credited in the damage source.
         if (ownerLiving != null && ownerLiving.isRemoved()) ownerLiving = null;
         var damageRegistry = this.level().registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);

@@ -132,7 +132,7 @@ public final class ReleaseConfirmations {
         try { entry.rejected.accept(failure); }
         catch (RuntimeException notification) {
             // A failing rejection hook is reported and does not stop later retries.
-            failure.addSuppressed(notification);
+            if (notification != failure) failure.addSuppressed(notification);
             report(entry.record, failure);
         }
     }

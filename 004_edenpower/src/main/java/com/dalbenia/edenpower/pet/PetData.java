@@ -150,10 +150,10 @@ public final class PetData {
     private static boolean validBody(PetRecord record, CompoundTag entity) { return entity.hasUUID("UUID") && record.id().equals(entity.getUUID("UUID")) && record.type().equals(entity.getString("id")) && entity.getFloat("Health") > 0.0f && Float.isFinite(entity.getFloat("Health")) && entity.sizeInBytes() <= MAX_ENTITY_BYTES; }
     static boolean validFallen(PetRecord record, CompoundTag entity) { return record.dead() && validBody(record, entity) && !entity.contains("Passengers") && !entity.contains("Leash"); }
     /**
-     * Registers without a snapshot: an empty ACTIVE body with the INITIAL token. An identical
-     * known record returns true without writing.
+     * Registers without a snapshot: a new pet gets an empty ACTIVE body with the INITIAL token,
+     * a known pet keeps its body. An identical known record returns true without writing.
      */
-    public boolean register(PetRecord record) { if (!writable() || record.dead() || isDead(record.id()) || isStored(record.id())) return false; if (record.equals(get(record.id()))) return true; if (!commit(record, new Body(State.ACTIVE, INITIAL, new CompoundTag()))) return false; unregistered.remove(record.id()); return true; }
+    public boolean register(PetRecord record) { if (!writable() || record.dead() || isDead(record.id()) || isStored(record.id())) return false; if (record.equals(get(record.id()))) return true; if (!commit(record, bodies.getOrDefault(record.id(), new Body(State.ACTIVE, INITIAL, new CompoundTag())))) return false; unregistered.remove(record.id()); return true; }
     boolean register(PetRecord record, CompoundTag entity) { return register(record, entity, Float.NaN); }
     /**
      * A tracked pet, including a fenced one, is only accepted with an entity whose token matches
@@ -194,7 +194,7 @@ public final class PetData {
      * matching.
      */
     boolean storeMissing(UUID owner, UUID id) { var record = owned(owner, id); if (!writable() || record == null || !canRecoverMissing(record)) return false; var token = UUID.randomUUID(); var entity = snapshot(id); PetTransfer.stamp(entity, token); return commit(record, new Body(State.STORED, token, entity)); }
-    public boolean takeStored(UUID owner, UUID id) { var record = owned(owner, id); return writable() && record != null && isStored(id) && commit(record, new Body(State.ACTIVE, token(id), snapshot(id))); }
+    public boolean takeStored(UUID owner, UUID id) { var record = owned(owner, id); return writable() && record != null && state(id) == State.STORED && commit(record, new Body(State.ACTIVE, token(id), snapshot(id))); }
     /**
      * A dormant checkpoint always writes DORMANT. Otherwise RELEASED stays RELEASED, and every
      * other state, including UNSAFE and DORMANT, becomes ACTIVE.

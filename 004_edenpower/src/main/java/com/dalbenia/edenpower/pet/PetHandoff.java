@@ -17,6 +17,8 @@ final class PetHandoff {
         if (!write.getAsBoolean()) return false;
         try {
             remove.run();
+        } catch (RuntimeException e) {
+            if (!removed.getAsBoolean()) throw e;
         } finally {
             if (!removed.getAsBoolean()) undo.run();
         }

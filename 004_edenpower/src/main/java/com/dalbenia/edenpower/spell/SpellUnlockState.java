@@ -37,16 +37,17 @@ public final class SpellUnlockState {
     private static String key(String id){return id.toLowerCase(Locale.ROOT);}private static void validId(String id){
         if(id.isBlank()||id.length()>128||!id.equals(id.trim())||!id.equals(key(id))||id.equals("phasing")||id.startsWith("edenheal:"))throw new IllegalArgumentException("解锁标识非法");
     }
+    private static boolean isValidId(String id){try{validId(id);return true;}catch(IllegalArgumentException e){return false;}}
     public boolean contains(String id){return id!=null&&unlocked.contains(key(id));}public boolean isCommandLocked(String id){return id!=null&&locks.contains(key(id));}
     /**
      * An admin-locked id cannot be unlocked. This returns true only when the id was newly added.
      */
-    public boolean unlock(String id){return id!=null&&!id.isBlank()&&!isCommandLocked(id)&&unlocked.add(key(id));}
+    public boolean unlock(String id){return id!=null&&!id.isBlank()&&isValidId(key(id))&&!isCommandLocked(id)&&unlocked.add(key(id));}
     /**
      * Locking also removes the unlock, which keeps the two sets disjoint. It reports true if
      * either set changed.
      */
-    public boolean lock(String id){if(id==null||id.isBlank())return false;id=key(id);boolean changed=locks.add(id);return unlocked.remove(id)||changed;}
+    public boolean lock(String id){if(id==null||id.isBlank()||!isValidId(key(id)))return false;id=key(id);boolean changed=locks.add(id);return unlocked.remove(id)||changed;}
     public void clearCommandLock(String id){if(id!=null)locks.remove(key(id));}
     public int progress(String id){return id==null?0:progress.getOrDefault(key(id),0);}
     /**

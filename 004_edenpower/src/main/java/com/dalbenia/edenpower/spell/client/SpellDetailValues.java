@@ -8,7 +8,7 @@ import java.util.Objects;
  * Holds one Source, set once through install. source() throws until then.
  */
 public final class SpellDetailValues {
-    private static Source source;
+    private static volatile Source source;
 
     public record Tornado(int duration, int interval, float radius, float pullRadius, float maxDistance) {}
 

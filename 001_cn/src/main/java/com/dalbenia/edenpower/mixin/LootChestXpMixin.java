@@ -11,6 +11,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -21,12 +22,27 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(RandomizableContainerBlockEntity.class)
 public abstract class LootChestXpMixin
 {
+		@Unique
+		private boolean eden_power$hadLootTable;
+
 		/**
 		 * Runs at HEAD, before the original method, so the loot table is checked while it is still
 		 * set.
 		 */
 		@Inject(method = "createMenu(ILnet/minecraft/world/entity/player/Inventory;"
 			+ "Lnet/minecraft/world/entity/player/Player;)Lnet/minecraft/world/inventory/AbstractContainerMenu;", at = @At("HEAD"))
+		private void eden_power$recordLootTable(int id, Inventory inventory,
+			Player player, CallbackInfoReturnable<AbstractContainerMenu> cir)
+	{
+		eden_power$hadLootTable = ((RandomizableContainerBlockEntity) (Object) this).getLootTable() != null;
+	}
+
+		/**
+		 * Runs at RETURN, so vanilla's own open check decides; a null menu means the container was
+		 * locked.
+		 */
+		@Inject(method = "createMenu(ILnet/minecraft/world/entity/player/Inventory;"
+			+ "Lnet/minecraft/world/entity/player/Player;)Lnet/minecraft/world/inventory/AbstractContainerMenu;", at = @At("RETURN"))
 		private void eden_power$awardLootChestXp(int id, Inventory inventory,
 			Player player, CallbackInfoReturnable<AbstractContainerMenu> cir)
 	{
@@ -36,13 +52,12 @@ public abstract class LootChestXpMixin
 			return;
 		}
 		// Only containers whose loot table has not been rolled yet count as loot chests.
-		RandomizableContainerBlockEntity container = (RandomizableContainerBlockEntity) (Object) this;
-		if (container.getLootTable() == null)
+		if (!eden_power$hadLootTable)
 		{
 			return;
 		}
 		// A player who cannot open this container gets no XP.
-		if (!container.canOpen(player))
+		if (cir.getReturnValue() == null)
 		{
 			return;
 		}

@@ -43,7 +43,7 @@ public final class DomainCollapseRenderer {
         // Payloads for another dimension are dropped after binding. Time includes the partial tick
         // so that entry ages line up with render time.
         if (minecraft.level == null || !minecraft.level.dimension().location().equals(payload.dimension())) return;
-        STATE.accept(payload, minecraft.level.getGameTime() + minecraft.getTimer().getGameTimeDeltaPartialTick(false));
+        STATE.accept(payload, minecraft.level.getGameTime() + (double) minecraft.getTimer().getGameTimeDeltaPartialTick(false));
     }
 
     @SubscribeEvent
@@ -61,7 +61,7 @@ public final class DomainCollapseRenderer {
         Minecraft minecraft = Minecraft.getInstance();
         bind(minecraft.level);
         if (minecraft.level == null || STATE.entries().isEmpty()) return;
-        double now = minecraft.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = minecraft.level.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(false);
         Vec3 camera = event.getCamera().getPosition();
         EffectPass.drawNative(event, MIRROR_TYPE, 0xFFFFFF, out -> {
             for (DomainCollapseVisualState.Entry entry : STATE.entries()) {

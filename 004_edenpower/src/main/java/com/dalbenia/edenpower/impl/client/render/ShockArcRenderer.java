@@ -51,7 +51,7 @@ public final class ShockArcRenderer {
             return;
         }
         // Fractional game time, so age and expiry advance smoothly between ticks.
-        double gameTime = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(true);
+        double gameTime = level.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(true);
         Vec3 camera = event.getCamera().getPosition();
         Iterator<ShockArcClient.Tracked> it = ShockArcClient.bolts().iterator();
         while (it.hasNext()) {

@@ -95,7 +95,7 @@ public final class SolarTorrentRenderer {
         if (mc.level == null || !mc.level.dimension().location().equals(p.dimension())) return;
         // The partial tick is added so entry start times line up with the interpolated render
         // clock.
-        STATE.accept(p, mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false));
+        STATE.accept(p, mc.level.getGameTime() + (double) mc.getTimer().getGameTimeDeltaPartialTick(false));
         syncSounds(mc);
     }
 
@@ -150,7 +150,7 @@ public final class SolarTorrentRenderer {
         bind(mc.level);
         if (mc.level == null || STATE.entries().isEmpty()) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().getPosition();
 
         for (var entry : STATE.entries()) {

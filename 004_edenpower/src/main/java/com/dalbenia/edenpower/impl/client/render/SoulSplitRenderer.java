@@ -384,7 +384,7 @@ public final class SoulSplitRenderer {
         if (bound == null || WorldEffectRenderer.worldQueue(event, SOURCE) == null
                 || GHOSTS.isEmpty() && AFTERIMAGES.isEmpty()) return;
         // Fractional tick time, so fades stay smooth between ticks.
-        double now = bound.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = bound.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(false);
         Vec3 camera = event.getCamera().getPosition();
         EffectPass.drawModels(event, buffers -> emitAll(event.getPoseStack(), buffers, camera, now));
     }

@@ -17,7 +17,7 @@ import net.minecraft.network.chat.Component;
 
 /** 能力详情文本规则的业务来源。 */
 public final class AbilityDetailText implements SkillDetailContributions.Content {
-    private static Source source;
+    private static volatile Source source;
 
     /** 详情中允许被内容机制替换的业务数值。 */
     public enum Value {

@@ -19,7 +19,7 @@ public final class AbilityListPreferences {
         Filter filter();
     }
 
-    private static Source source;
+    private static volatile Source source;
 
     private AbilityListPreferences() {}
 

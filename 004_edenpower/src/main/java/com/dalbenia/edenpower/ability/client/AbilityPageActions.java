@@ -25,7 +25,7 @@ public final class AbilityPageActions {
         void bookmarksChanged();
     }
 
-    private static Sink sink;
+    private static volatile Sink sink;
 
     private AbilityPageActions() {}
 

@@ -7,7 +7,7 @@ import java.util.Objects;
 
 /** 静态页面设施读取能力页面实时状态的来源。 */
 public final class AbilityPageState {
-    private static Source source;
+    private static volatile Source source;
 
     private AbilityPageState() {}
 

@@ -20,7 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 
 /** 玩家属性栏的装配。 */
 public final class PlayerAttributeDetails {
-    private static Preferences preferences;
+    private static volatile Preferences preferences;
     /**
      * In whitelist mode these are appended after the configured entries, in this order, when the
      * player has them. Blacklist mode can still hide them.

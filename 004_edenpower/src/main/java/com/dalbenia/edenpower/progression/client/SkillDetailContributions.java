@@ -15,7 +15,7 @@ public final class SkillDetailContributions {
     /**
      * Stays null until install runs, and install accepts exactly one list.
      */
-    private static java.util.List<Content> contents;
+    private static volatile java.util.List<Content> contents;
     public interface Content {
         boolean accepts(SkillView skill);
         /**

@@ -13,7 +13,7 @@ public final class SkillDetailEnvironment {
     /**
      * Null until install, and install is allowed only once.
      */
-    private static Source source;
+    private static volatile Source source;
     
     public enum Key {
         MARK, SNEAK, BELT, CHAIN

@@ -13,7 +13,7 @@ public final class SkillDetailState {
     /**
      * Null until install, and only one source may ever be installed.
      */
-    private static Source source;
+    private static volatile Source source;
 
     private SkillDetailState() { }
 

@@ -7,7 +7,7 @@ import java.util.Objects;
 /** 界面交互偏好的进程级门面:拖拽与列表模式两个偏好的读取、翻转及点击音效,语义见 InteractionPreferences */
 public final class UiInteractionSettings {
 
-    private static InteractionPreferences preferences;
+    private static volatile InteractionPreferences preferences;
 
     private static Runnable clickSound;
 

@@ -19,7 +19,7 @@ public final class AttributeDock {
     /**
      * This can be set only once through install. Rendering before install throws.
      */
-    private static Supplier<List<Line>> source;
+    private static volatile Supplier<List<Line>> source;
 
     private AttributeDock() {}
 

@@ -403,7 +403,7 @@ public class BestiaryDetailWidget {
         this.owner = owner;
         this.mobId = mobId;
         this.data = data;
-        this.entityType = BuiltInRegistries.ENTITY_TYPE.get(mobId);
+        this.entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
         this.x = x;
         this.y = y;
         this.width = width;

@@ -90,7 +90,7 @@ public class BestiaryPointsOverlay implements LayeredDraw.Layer {
                 return;
             }
             EntityType<?> entityType =
-                    BuiltInRegistries.ENTITY_TYPE.get(mobId);
+                    BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
             this.text = Component.translatable("codex.overlay.points_available",
                     MobText.name(entityType, MobDisplayNames.of(entityType, mobId)));
             this.width = font.width(this.text);

@@ -103,7 +103,7 @@ public class BestiaryRowWidget<H extends DomainPageHost> extends AbstractRowWidg
 	private void ensureTextCached() {
 		if (this.textCached) return;
 		this.textCached = true;
-		this.entityType = BuiltInRegistries.ENTITY_TYPE.get(this.mobId);
+		this.entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(this.mobId).orElse(null);
 		this.nameComponent = MobText.name(this.entityType, MobDisplayNames.of(this.entityType, this.mobId));
 	}
 

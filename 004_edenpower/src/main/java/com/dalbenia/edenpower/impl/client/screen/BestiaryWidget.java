@@ -135,7 +135,7 @@ public class BestiaryWidget implements CardWidget {
         // The flag is set before the work because getDisplayName calls back into this method;
         // setting it afterwards would recurse without end.
         textCached = true;
-        entityType = BuiltInRegistries.ENTITY_TYPE.get(mobId);
+        entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
         nameComponent = MobText.name(entityType, getDisplayName());
         unspentTooltipLine = Component.translatable("codex.entry.unspent_points", data.remainingPoints());
     }

@@ -89,7 +89,7 @@ public class MobLevelUpOverlay implements LayeredDraw.Layer {
 
     /** 用传入的 mobId 重新构造显示文本与宽度缓存； 仅在切换显示或客户端本地化环境变化时调用。 */
     private static void rebuildOverlayText(ResourceLocation mobId) {
-        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.get(mobId);
+        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
         String mobName = MobDisplayNames.of(entityType, mobId);
         CodexEntry data = ClientCodexCache.getFor(mobId);
         // No codex entry gives -1. Any level of 0 or less uses the "unknown" hint, which has no

@@ -265,7 +265,7 @@ public class SoulHomecomingBeltOverlay extends AbstractWheelOverlay {
             float fade = dividerFade(outward);
             float cellAlpha = alpha * DIVIDER_ALPHA * fade;
             if (cellAlpha <= 0.002f) continue;
-            addRadialQuad(buffer, matrix, degrees, radius, radiusEnd, 0.35f, DIVIDER_COLOR[0], DIVIDER_COLOR[1], DIVIDER_COLOR[2], cellAlpha);
+            addRadialQuad(buffer, matrix, degrees, radius, radiusEnd, DIVIDER_THICKNESS, DIVIDER_COLOR[0], DIVIDER_COLOR[1], DIVIDER_COLOR[2], cellAlpha);
         }
     }
 

@@ -760,7 +760,7 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
         }
 
         if (UiHitTest.contains(mouseX, mouseY,
-                toolbarLeft() + TOOLBAR_SORT_TYPE_X, toolbarTop() + toolbarContentY(TOOLBAR_SORT_Y, TOOLBAR_SORT_H), 15, 9)) {
+                toolbarLeft() + TOOLBAR_SORT_TYPE_X, toolbarTop() + toolbarContentY(TOOLBAR_SORT_Y, TOOLBAR_SORT_H), TOOLBAR_SORT_W, TOOLBAR_SORT_H)) {
             List<Component> lines = new ArrayList<>();
             lines.add(Component.translatable("gui.eden_power.category.title"));
             var categories = currentPage().contentCategories(this);
@@ -1299,7 +1299,7 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
         int sortY = toolbarContentY(TOOLBAR_SORT_Y, TOOLBAR_SORT_H);
         int pageY = toolbarContentY(TOOLBAR_PAGE_Y, TOOLBAR_PAGE_H);
         if (UiHitTest.contains(mX, mY, toolbarLeft() + TOOLBAR_SORT_TYPE_X,
-                toolbarTop() + sortY, 15, 9)) {
+                toolbarTop() + sortY, TOOLBAR_SORT_W, TOOLBAR_SORT_H)) {
             toggleCategoryMenu();
             return;
         }
@@ -1369,7 +1369,7 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
 
     private boolean overCategoryToggle(double x, double y) {
         return UiHitTest.contains((int) Math.floor(x), (int) Math.floor(y),
-                toolbarLeft() + TOOLBAR_SORT_TYPE_X, toolbarTop() + toolbarContentY(TOOLBAR_SORT_Y, TOOLBAR_SORT_H), 15, 9);
+                toolbarLeft() + TOOLBAR_SORT_TYPE_X, toolbarTop() + toolbarContentY(TOOLBAR_SORT_Y, TOOLBAR_SORT_H), TOOLBAR_SORT_W, TOOLBAR_SORT_H);
     }
 
     /**

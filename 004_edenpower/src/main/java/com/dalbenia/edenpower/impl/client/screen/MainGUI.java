@@ -1423,7 +1423,7 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
 
     private void addScrollView() {
         scrollView = new CustomScrollView(minecraft, leftPos + CARD_AREA_X, topPos + CARD_AREA_Y,
-                CARD_AREA_W, CARD_AREA_H, 34,
+                CARD_AREA_W, CARD_AREA_H, CARD_ROW_PITCH,
                 background,
                 325, 325,
                 142, 149, 149, 149,

@@ -1243,7 +1243,7 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
     public int skillDockTop() { return topPos; }
 
     private boolean isHoveringStatusPanel(int mouseX, int mouseY) {
-        return UiHitTest.contains(mouseX, mouseY, panelLeft(), panelTop(), 76, imageHeight);
+        return UiHitTest.contains(mouseX, mouseY, panelLeft(), panelTop(), PlayerStatusPanel.WIDTH, imageHeight);
     }
 
     public boolean isStatusPanelDragging() {
@@ -1258,7 +1258,7 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
         int screenLeft = (int) Math.ceil(-uiOriginX / uiScale);
         int screenRight = (int) Math.floor(uiScreenWidth() - uiOriginX / uiScale);
         int min = screenLeft - STATUS_PANEL_HOME_X;
-        int max = screenRight - 76 - STATUS_PANEL_HOME_X;
+        int max = screenRight - PlayerStatusPanel.WIDTH - STATUS_PANEL_HOME_X;
         return Math.max(min, Math.min(Math.max(min, max), offset));
     }
 

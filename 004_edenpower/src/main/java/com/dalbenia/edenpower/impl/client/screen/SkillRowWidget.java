@@ -246,8 +246,8 @@ public class SkillRowWidget<H extends CollectionPageHost> extends AbstractRowWid
                               boolean usable, boolean on) {
         // Hover is suppressed while the skill has no ranks.
         boolean hovered = usable
-                && isOverButton(mouseX, mouseY, bar.switchX(), bar.switchY(), 13, bar.switchH());
-        ModTooltipStyle.drawSwitch(gui, bar.switchX(), bar.switchY(), 13, bar.switchH(), on,
+                && isOverButton(mouseX, mouseY, bar.switchX(), bar.switchY(), SWITCH_W, bar.switchH());
+        ModTooltipStyle.drawSwitch(gui, bar.switchX(), bar.switchY(), SWITCH_W, bar.switchH(), on,
                 hovered, usable);
     }
 

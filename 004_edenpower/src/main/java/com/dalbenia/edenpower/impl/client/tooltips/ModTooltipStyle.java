@@ -468,8 +468,8 @@ public final class ModTooltipStyle {
         }
         // NORMAL falls through to the default, which is an explicit white tint.
         switch (state) {
-            case HOVER -> HdDraw.tint(gui, 1.0F, 0.85F, 0.5F, 1.0F);
-            case DISABLED -> HdDraw.tint(gui, 0.45F, 0.45F, 0.45F, 1.0F);
+            case HOVER -> HdDraw.tint(gui, BUTTON_HOVER_R, BUTTON_HOVER_G, BUTTON_HOVER_B, 1.0F);
+            case DISABLED -> HdDraw.tint(gui, BUTTON_DISABLED_TINT, BUTTON_DISABLED_TINT, BUTTON_DISABLED_TINT, 1.0F);
             case DENIED -> HdDraw.tint(gui, 1.0F, 0.58F, 0.48F, 1.0F);
             default -> HdDraw.tint(gui, 1.0F, 1.0F, 1.0F, 1.0F);
         }

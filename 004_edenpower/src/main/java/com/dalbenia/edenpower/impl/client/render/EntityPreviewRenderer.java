@@ -256,8 +256,7 @@ public final class EntityPreviewRenderer {
         RenderSystem.backupGlState(GL_STATE_BACKUP);
         graphics.pose().pushPose();
         try {
-            // The depth 1050 equals PREVIEW_Z.
-            graphics.pose().translate(renderX, renderY, 1050f);
+            graphics.pose().translate(renderX, renderY, PREVIEW_Z);
             // The negative X scale mirrors the model. It works together with BASE_ROTATION, so
             // changing one requires changing the other.
             graphics.pose().scale(-scale, scale, scale);

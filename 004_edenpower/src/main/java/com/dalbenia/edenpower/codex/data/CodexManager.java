@@ -122,7 +122,7 @@ public class CodexManager {
 				CodexStorageCodec.validate(bestiaryTag, 7);
 				data = CodexCognitionMigration.upgradeV7(bestiaryTag);
 			}
-			CodexStorageCodec.validate(data, 8);
+			CodexStorageCodec.validate(data, CURRENT_DATA_VERSION);
 			candidate.readEntries(data.getList("Entries", Tag.TAG_COMPOUND));
 			candidate.readViewCooldowns(data.getCompound("ViewCooldowns"));
 		} catch (RuntimeException failure) {

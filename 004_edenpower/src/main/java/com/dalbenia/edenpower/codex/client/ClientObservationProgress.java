@@ -1,5 +1,6 @@
 package com.dalbenia.edenpower.codex.client;
 
+import com.dalbenia.edenpower.codex.domain.CognitionRules;
 import com.dalbenia.edenpower.codex.domain.ObservationProgress;
 import com.dalbenia.edenpower.codex.domain.ObservationProgressView;
 
@@ -52,7 +53,7 @@ public final class ClientObservationProgress {
         // Progress of 1 to 39 ticks is ignored while not scoping. Zero and 40 or more apply either
         // way.
         if (progress.ticks() > 0 && progress.ticks()
-                < 40
+                < CognitionRules.OBSERVATION_TICKS
                 && !mc.player.isScoping()) return;
         ObservationProgress display = progress;
         // The name is translated on the client and cut to 256 characters before the view sees it.

@@ -25,7 +25,7 @@ public record ObservationProgress(int ticks, String targetName, boolean translat
 
     public ObservationProgress {
         // 0..40 covers every value an ObservationStreak progress can take.
-        if (ticks < 0 || ticks > 40) {
+        if (ticks < 0 || ticks > CognitionRules.OBSERVATION_TICKS) {
             throw new IllegalArgumentException("观察进度超出范围");
         }
         if (targetName == null || targetName.length() > MAX_NAME_LENGTH

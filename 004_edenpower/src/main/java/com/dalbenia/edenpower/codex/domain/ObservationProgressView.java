@@ -16,7 +16,7 @@ public final class ObservationProgressView {
         current = progress;
         receivedAt = clientTick;
         // The completion state is kept across later zero-tick updates, which only replace current.
-        if (progress.ticks() == 40) {
+        if (progress.ticks() == CognitionRules.OBSERVATION_TICKS) {
             completedName = progress.targetName();
             completedAt = clientTick;
         } else if (progress.ticks() > 0) {
@@ -31,13 +31,13 @@ public final class ObservationProgressView {
         // A negative elapsed means client time went backwards. 40 or more ticks without a sync
         // counts as stale.
         if (elapsed < 0L || elapsed >= ObservationProgress.STALE_TICKS
-                || current.ticks() == 0 || current.ticks() == 40) {
+                || current.ticks() == 0 || current.ticks() == CognitionRules.OBSERVATION_TICKS) {
             return 0;
         }
         // The estimate runs at most one sync interval ahead. Receiving 10 shows 13 three ticks
         // later and 15 nine ticks later. The cap at 39 means only a real 40 from the server shows
         // completion.
-        return (int) Math.min(39L, current.ticks() + Math.min(elapsed, (long) ObservationProgress.SYNC_INTERVAL_TICKS));
+        return (int) Math.min(CognitionRules.OBSERVATION_TICKS - 1, current.ticks() + Math.min(elapsed, (long) ObservationProgress.SYNC_INTERVAL_TICKS));
     }
 
     /** 完成后 FULL_LINGER_TICKS 内为 true。 */
@@ -49,7 +49,7 @@ public final class ObservationProgressView {
 
     /** 观察进行中时返回目标名，否则为 null。 */
     public String watchingName(long clientTick) {
-        return progress(clientTick) > 0 && current.ticks() < 40 ? current.targetName() : null;
+        return progress(clientTick) > 0 && current.ticks() < CognitionRules.OBSERVATION_TICKS ? current.targetName() : null;
     }
 
     /** 完成后 COMPLETE_LINGER_TICKS 内返回完成名；不受 resetTracking 影响。 */

@@ -60,7 +60,7 @@ public final class ClientObservationProgress {
         if (progress.translateName()) {
             String name = Component.translatable(
                     progress.targetName()).getString();
-            if (name.length() > 256) name = name.substring(0, 256);
+            if (name.length() > ObservationProgress.MAX_NAME_LENGTH) name = name.substring(0, ObservationProgress.MAX_NAME_LENGTH);
             display = new ObservationProgress(
                     progress.ticks(), name);
         }

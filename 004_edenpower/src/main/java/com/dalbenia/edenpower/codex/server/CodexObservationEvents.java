@@ -112,8 +112,8 @@ public final class CodexObservationEvents {
         // the client to translate. Either is cut to 256 characters.
         boolean translatable = !target.hasCustomName();
         String label = translatable ? target.getType().getDescriptionId() : target.getName().getString();
-        if (label.length() > 256) {
-            label = label.substring(0, 256);
+        if (label.length() > ObservationProgress.MAX_NAME_LENGTH) {
+            label = label.substring(0, ObservationProgress.MAX_NAME_LENGTH);
         }
         CodexSync.output().observationProgress(player, new ObservationProgress(ticks, label, translatable));
     }

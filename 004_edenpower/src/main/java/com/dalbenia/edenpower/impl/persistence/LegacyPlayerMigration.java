@@ -180,7 +180,7 @@ public final class LegacyPlayerMigration {
 		result.put("mana", domain("法力", ManaData::new, provider, value -> {
 			// Type id 99 matches any numeric tag. Mana that is negative, NaN or infinite leaves
 			// the default.
-			if (old.contains("mana", 99) && Float.isFinite(old.getFloat("mana")) && old.getFloat("mana") >= 0.0F) {
+			if (old.contains("mana", Tag.TAG_ANY_NUMERIC) && Float.isFinite(old.getFloat("mana")) && old.getFloat("mana") >= 0.0F) {
 				value.setMana(old.getFloat("mana"));
 			}
 		}));

@@ -69,7 +69,7 @@ public final class SmallStateFormat {
 
     /** Any numeric tag (type 99 matches them all); NaN and infinities fail too. */
     public static void nonnegative(CompoundTag tag, String key) {
-        if (!tag.contains(key, 99))
+        if (!tag.contains(key, Tag.TAG_ANY_NUMERIC))
             throw new IllegalArgumentException("数值字段缺失：" + key);
         double value = tag.getDouble(key);
         if (!Double.isFinite(value) || value < 0.0D)

@@ -145,8 +145,8 @@ public final class ActiveSkillUnlocks {
         progress.clear();
         commandLocks.clear();
         sources.clear();
-        for (Tag id : tag.getList(COMMAND_LOCKS_KEY, 8)) lock(id.getAsString());
-        for (Tag id : tag.getList(KEY, 8)) unlock(id.getAsString());
+        for (Tag id : tag.getList(COMMAND_LOCKS_KEY, Tag.TAG_STRING)) lock(id.getAsString());
+        for (Tag id : tag.getList(KEY, Tag.TAG_STRING)) unlock(id.getAsString());
         CompoundTag counts = tag.getCompound(PROGRESS_KEY);
         for (String id : counts.getAllKeys()) {
             int required = ActiveSkillUnlockConditions.requiredCount(id);
@@ -157,7 +157,7 @@ public final class ActiveSkillUnlocks {
             int required = ActiveSkillUnlockConditions.requiredCount(id);
             if (required <= 0) continue;
             Set<UUID> entries = new HashSet<>();
-            for (Tag entry : unique.getList(id, 8)) {
+            for (Tag entry : unique.getList(id, Tag.TAG_STRING)) {
                 try {
                     entries.add(UUID.fromString(entry.getAsString()));
                 } catch (IllegalArgumentException ignored) {}

@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.util.INBTSerializable;
@@ -57,7 +58,7 @@ public final class ContainmentBox implements INBTSerializable<CompoundTag> {
     }
 
     public int legacyCount(ResourceLocation type) {
-        return group(type).getList("LegacyOverflow", 10).size();
+        return group(type).getList("LegacyOverflow", Tag.TAG_COMPOUND).size();
     }
 
     /**
@@ -98,7 +99,7 @@ public final class ContainmentBox implements INBTSerializable<CompoundTag> {
         if (!matches(type, slot, uuid)) return false;
         CompoundTag group = group(type);
         group.remove(Integer.toString(slot));
-        net.minecraft.nbt.ListTag overflow = group.getList("LegacyOverflow", 10);
+        net.minecraft.nbt.ListTag overflow = group.getList("LegacyOverflow", Tag.TAG_COMPOUND);
         if (!overflow.isEmpty()) {
             group.put(Integer.toString(slot), overflow.remove(0));
             if (overflow.isEmpty()) group.remove("LegacyOverflow");
@@ -167,7 +168,7 @@ public final class ContainmentBox implements INBTSerializable<CompoundTag> {
             int slot = firstEmpty(type, SIZE);
             if (slot < 0 || !put(type, slot, stored)) {
                 CompoundTag all = species(), group = group(type);
-                net.minecraft.nbt.ListTag overflow = group.getList("LegacyOverflow", 10);
+                net.minecraft.nbt.ListTag overflow = group.getList("LegacyOverflow", Tag.TAG_COMPOUND);
                 overflow.add(stored.copy());
                 group.put("LegacyOverflow", overflow);
                 all.put(type.toString(), group);

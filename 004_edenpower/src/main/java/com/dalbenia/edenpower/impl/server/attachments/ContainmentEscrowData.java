@@ -55,7 +55,7 @@ public final class ContainmentEscrowData implements INBTSerializable<CompoundTag
         var data = SmallStateFormat.read("containment_escrow", tag, shape);
         var receipts = (ListTag) data.get("receipts");
         // Receipts must be a bounded list of compounds
-        if (receipts.size() > 4096 || (!receipts.isEmpty() && receipts.getElementType() != 10))
+        if (receipts.size() > 4096 || (!receipts.isEmpty() && receipts.getElementType() != Tag.TAG_COMPOUND))
             throw new IllegalArgumentException("收容费用凭据列表非法");
         var decoded = new ArrayList<ContainmentEscrow.Receipt>();
         for (Tag element : receipts) {
@@ -63,7 +63,7 @@ public final class ContainmentEscrowData implements INBTSerializable<CompoundTag
             // The key set is checked before the types, so any receipt with a different set of keys
             // rejects the whole list.
             SmallStateFormat.exactKeys(value, Set.of("operation", "record", "status"));
-            if (!value.hasUUID("operation") || !value.hasUUID("record") || !value.contains("status", 8))
+            if (!value.hasUUID("operation") || !value.hasUUID("record") || !value.contains("status", Tag.TAG_STRING))
                 throw new IllegalArgumentException("收容费用凭据非法");
             // Enum.valueOf throws IllegalArgumentException on an unknown status name, so one bad
             // receipt fails the whole load, the same as the checks above.

@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.util.INBTSerializable;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -284,7 +285,7 @@ public class PlayerData implements INBTSerializable<CompoundTag> {
         var skillTag = tag.getCompound("skill_levels");
         for (String key : skillTag.getAllKeys()) playerSkills.put(key, skillTag.getInt(key));
         // 8 is the NBT string tag type, so elements of any other type are not returned by getList.
-        for (net.minecraft.nbt.Tag base : tag.getList("skill_bookmarks", 8)) playerBookmarks.add(base.getAsString());
+        for (net.minecraft.nbt.Tag base : tag.getList("skill_bookmarks", Tag.TAG_STRING)) playerBookmarks.add(base.getAsString());
         playerSP = tag.getInt("skill_point");
         rewardedLevel = tag.getInt("rewarded_level");
         exchangeNotified = tag.getBoolean("exchange_notified");
@@ -296,9 +297,9 @@ public class PlayerData implements INBTSerializable<CompoundTag> {
         // The sync gate is reset along with the reloaded mana, so state recorded before the load
         // does not decide the next packet.
         manaSync.clear();
-        for (net.minecraft.nbt.Tag base : tag.getList("disabled_skills", 8)) playerDisabledSkills.add(base.getAsString());
-        for (net.minecraft.nbt.Tag base : tag.getList("bound_furnaces", 8)) boundFurnaces.add(base.getAsString());
-        for (net.minecraft.nbt.Tag base : tag.getList("granted_loot_containers", 8)) grantedLootContainers.add(base.getAsString());
+        for (net.minecraft.nbt.Tag base : tag.getList("disabled_skills", Tag.TAG_STRING)) playerDisabledSkills.add(base.getAsString());
+        for (net.minecraft.nbt.Tag base : tag.getList("bound_furnaces", Tag.TAG_STRING)) boundFurnaces.add(base.getAsString());
+        for (net.minecraft.nbt.Tag base : tag.getList("granted_loot_containers", Tag.TAG_STRING)) grantedLootContainers.add(base.getAsString());
         ActiveSkillCooldownStorage.read(tag, activeSkillCooldowns);
         var apTag = tag.getCompound("active_skill_proficiency");
         for (String id : apTag.getAllKeys()) {
@@ -318,7 +319,7 @@ public class PlayerData implements INBTSerializable<CompoundTag> {
         for (String key : journals.getAllKeys()) {
             var entries = new LinkedHashMap<String, Long>();
             var times = journalTimes.getCompound(key);
-            for (net.minecraft.nbt.Tag entry : journals.getList(key, 8)) {
+            for (net.minecraft.nbt.Tag entry : journals.getList(key, Tag.TAG_STRING)) {
                 String entryId = entry.getAsString();
                 // An entry with no stored time reads as 0 from getLong.
                 entries.put(entryId, times.getLong(entryId));
@@ -331,7 +332,7 @@ public class PlayerData implements INBTSerializable<CompoundTag> {
             var parsed = new LinkedHashMap<String, List<String>>();
             for (String entryKey : byEntry.getAllKeys()) {
                 var items = new ArrayList<String>();
-                for (net.minecraft.nbt.Tag base : byEntry.getList(entryKey, 8)) items.add(base.getAsString());
+                for (net.minecraft.nbt.Tag base : byEntry.getList(entryKey, Tag.TAG_STRING)) items.add(base.getAsString());
                 // Entries with no detail ids are dropped. List.copyOf makes the stored lists
                 // unmodifiable.
                 if (!items.isEmpty()) parsed.put(entryKey, List.copyOf(items));
@@ -341,7 +342,7 @@ public class PlayerData implements INBTSerializable<CompoundTag> {
         var proficiency = tag.getCompound("identity_proficiency");
         for (String key : proficiency.getAllKeys()) professionProficiency.put(key, proficiency.getInt(key));
         mageManaProgress = tag.getFloat("mage_mana_progress");
-        for (net.minecraft.nbt.Tag base : tag.getList("mage_known_spells", 8)) {
+        for (net.minecraft.nbt.Tag base : tag.getList("mage_known_spells", Tag.TAG_STRING)) {
             mageKnownSpells.add(base.getAsString());
         }
     }

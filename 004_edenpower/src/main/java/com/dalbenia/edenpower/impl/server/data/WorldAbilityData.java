@@ -67,7 +67,7 @@ public final class WorldAbilityData implements INBTSerializable<CompoundTag> {
             List<String> target = new ArrayList<>();
             // Element type 8 is the NBT string tag; a list stored with another element type reads
             // back empty.
-            for (Tag value : tag.getList(key, 8)) target.add(value.getAsString());
+            for (Tag value : tag.getList(key, Tag.TAG_STRING)) target.add(value.getAsString());
             return target;
         }
     }

@@ -186,8 +186,7 @@ public final class PermanentFarmlandBlock extends FarmBlock {
     @Override
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (state.getValue(MOISTURE) != 7) {
-            // Flag 2 sends the change to clients without neighbour updates.
-            level.setBlock(pos, state.setValue(MOISTURE, 7), 2);
+            level.setBlock(pos, state.setValue(MOISTURE, 7), Block.UPDATE_CLIENTS);
         }
         if (rich && resolveBoost() != null) {
             try {

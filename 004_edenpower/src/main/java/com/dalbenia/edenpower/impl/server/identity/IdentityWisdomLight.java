@@ -71,7 +71,7 @@ public final class IdentityWisdomLight {
      * 基础值与额外值（负数按 0）相加，结果封顶于 Integer.MAX_VALUE。
      */
     public static int totalWithBonus(int base, int bonus) {
-        return (int) Math.min(2147483647L, (long) Math.max(0, base) + Math.max(0, bonus));
+        return (int) Math.min(Integer.MAX_VALUE, (long) Math.max(0, base) + Math.max(0, bonus));
     }
 
     /**

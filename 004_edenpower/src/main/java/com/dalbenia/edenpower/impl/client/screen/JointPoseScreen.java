@@ -27,6 +27,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -430,7 +431,7 @@ public final class JointPoseScreen extends Screen {
             graphics.enableScissor(6, 28, this.panelX - 6, this.height - 80);
             // A half turn about Z uprights the model for inventory-style rendering. Drag pitch and
             // yaw are applied after it.
-            Quaternionf rotation3 = new Quaternionf().rotationZ(3.1415927F)
+            Quaternionf rotation3 = new Quaternionf().rotationZ(Mth.PI)
                 .rotateX((float) Math.toRadians(this.pitch)).rotateY((float) Math.toRadians(this.yaw));
             InventoryScreen.renderEntityInInventory(graphics, this.panelX / 2F, this.height - 88, scale, new Vector3f(),
                 rotation3, null, player);

@@ -17,6 +17,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.GlStateBackup;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -405,7 +406,7 @@ public final class SoulHomecomingPortalRenderer {
             float cycle = emissionTime * speed + random(i, 2, door.seed);
             float life = cycle - (float) Math.floor(cycle) + closingTime * speed;
             if (life >= 1) continue;
-            float angle = random(i, 3, door.seed) * 6.2831855f;
+            float angle = random(i, 3, door.seed) * Mth.TWO_PI;
             SoulHomecomingRiftGeometry.sparkPoint(angle, life, birthSize, 1,
                     (random(i, 4, door.seed) - 0.5f) * life * 2.4f, point);
             local.transformPosition(point);

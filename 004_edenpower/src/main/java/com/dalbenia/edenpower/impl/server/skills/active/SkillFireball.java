@@ -35,14 +35,14 @@ public class SkillFireball extends SmallFireball {
     private int ignitionTicks = FireballIgnitionState.defaultSeconds(1) * 20;
 
     public SkillFireball(EntityType<? extends SkillFireball> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         // With zero acceleration and an inertia of 1.0 in both air and liquid, the speed stays
         // constant.
         accelerationPower = 0.0;
     }
 
     public SkillFireball(Level level, LivingEntity shooter, Vec3 from, Vec3 direction) {
-        this((EntityType) ModEntities.SKILL_FIREBALL.get(), level);
+        this(ModEntities.SKILL_FIREBALL.get(), level);
         setOwner(shooter);
         setPos(from.x, from.y, from.z);
         setDeltaMovement(SpellProjectileRange.velocity(direction));

@@ -625,8 +625,8 @@ public class BestiaryDetailWidget {
             buffCards.add(new BuffCard(buff));
         }
         buffCards.sort(NameOrder.comparing(
-                card -> ((BuffCard) card).buff().getDisplayNameComponent().getString(),
-                card -> ((BuffCard) card).buff().getId().toString()));
+                card -> card.buff().getDisplayNameComponent().getString(),
+                card -> card.buff().getId().toString()));
     }
 
     /**

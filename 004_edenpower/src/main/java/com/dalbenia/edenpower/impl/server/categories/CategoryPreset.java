@@ -14,8 +14,7 @@ public class CategoryPreset {
      */
     @NotNull
     public static Map<String, Category> getCategoryPreset() {
-        Map<String, Category> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
 
 }

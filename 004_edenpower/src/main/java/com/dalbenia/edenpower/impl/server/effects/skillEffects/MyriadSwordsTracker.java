@@ -206,8 +206,7 @@ public final class MyriadSwordsTracker {
         if (damages != null) {
             return Math.max(1, Math.round(damages.getValue(level)));
         }
-        int fallback = Math.max(3, (level - 1) * 2);
-        return fallback;
+        return Math.max(3, (level - 1) * 2);
     }
 
     private static int hoverCount(SwordArmy army) {

@@ -297,12 +297,11 @@ public final class SelectedSpellHudOverlay implements LayeredDraw.Layer {
             hintEnvironment = environment;
             hintWidth = font.width(cachedHint);
         }
-        String text = cachedHint;
 
         int x = (graphics.guiWidth() - hintWidth) / 2;
         // Drawn before the pose is scaled, so it appears at full size, centered, 68 px above the
         // bottom.
-        graphics.drawString(font, text, x, graphics.guiHeight() - 68, 0xFFFF55, true);
+        graphics.drawString(font, cachedHint, x, graphics.guiHeight() - 68, 0xFFFF55, true);
     }
 
     private static List<SelectedSpellTextCache.Line> buildLines(SkillView skill, int remainingTicks,

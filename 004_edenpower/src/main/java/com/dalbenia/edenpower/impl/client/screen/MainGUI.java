@@ -750,8 +750,7 @@ public class MainGUI extends Screen implements IdentityHost, SpellPageHost, Doma
      */
     private void collectTooltipElements(List<Consumer<GuiGraphics>> draws, int mouseX, int mouseY,
                                         @Nullable CardWidget hoveredCard, boolean docked) {
-        PlayerStatusPanel panel = playerPanel;
-        addTooltip(draws, g -> panel.renderTooltip(g, mouseX, mouseY));
+        addTooltip(draws, g -> playerPanel.renderTooltip(g, mouseX, mouseY));
 
         if (hoveredCard != null && !docked) {
             addTooltip(draws, g -> hoveredCard.renderFloating(g, font, mouseX, mouseY,

@@ -49,10 +49,10 @@ public final class SoulHomecomingRiftEntry {
             axis(axes, 0, 0, 1, center, a, b);
             // Normal of the face plane.
             axis(axes, -sin, 0, cos, center, a, b);
-            Vec3 alengthened = a.subtract(center), blengthened = b.subtract(a), clengthened = center.subtract(b);
+            Vec3 edgeToA = a.subtract(center), edgeAB = b.subtract(a), edgeToCenter = center.subtract(b);
             // Each triangle edge crossed with each world axis gives the remaining candidate
             // separating axes between the triangle and the box.
-            for (Vec3 edge : new Vec3[]{alengthened, blengthened, clengthened}) {
+            for (Vec3 edge : new Vec3[]{edgeToA, edgeAB, edgeToCenter}) {
                 axis(axes, 0, edge.z, -edge.y, center, a, b);
                 axis(axes, -edge.z, 0, edge.x, center, a, b);
                 axis(axes, edge.y, -edge.x, 0, center, a, b);

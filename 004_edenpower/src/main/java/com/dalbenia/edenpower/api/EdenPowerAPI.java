@@ -108,14 +108,14 @@ public class EdenPowerAPI {
     // Manager 获取器（未绑定时抛出 RuntimeException）
     // ==========================================
 
-    public static ISpManager sp() { if (spManager == null) ex("SpManager"); return spManager; }
+    public static ISpManager sp() { if (spManager == null) throwNotRegistered("SpManager"); return spManager; }
     /**
-     * ex always throws, so each getter returns a value only once its manager is bound and never
-     * returns null.
+     * throwNotRegistered always throws, so each getter returns a value only once its manager is
+     * bound and never returns null.
      */
-    public static ILevelManager level() { if (levelManager == null) ex("LevelManager"); return levelManager; }
-    public static ISkillManager skills() { if (skillManager == null) ex("SkillManager"); return skillManager; }
-    public static IClientDataManager client() { if (clientDataManager == null) ex("ClientDataManager"); return clientDataManager; }
+    public static ILevelManager level() { if (levelManager == null) throwNotRegistered("LevelManager"); return levelManager; }
+    public static ISkillManager skills() { if (skillManager == null) throwNotRegistered("SkillManager"); return skillManager; }
+    public static IClientDataManager client() { if (clientDataManager == null) throwNotRegistered("ClientDataManager"); return clientDataManager; }
 
     // ==========================================
     // 水面行走门控
@@ -149,7 +149,7 @@ public class EdenPowerAPI {
     /**
      * Always throws and never returns normally, which the getters above rely on.
      */
-    private static void ex(@NotNull String identifier) {
+    private static void throwNotRegistered(@NotNull String identifier) {
         throw new RuntimeException("EdenPowerAPI Error: " + identifier + " is not registered! Make sure Eden Power mod is properly loaded.");
     }
 }

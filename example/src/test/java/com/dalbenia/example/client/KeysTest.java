@@ -1,4 +1,4 @@
-package com.dalbenia.example.client2;
+package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,7 +17,6 @@ import com.dalbenia.edenpower.impl.client.screen.MainGUI;
 import com.dalbenia.edenpower.impl.spell.SpellData;
 import com.dalbenia.edenpower.pet.client.PetKeys;
 import com.dalbenia.edenpower.pet.client.PetWheelClient;
-import com.dalbenia.example.client.ClientHost;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.nio.file.Path;

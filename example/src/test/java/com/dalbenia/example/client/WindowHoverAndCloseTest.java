@@ -1,4 +1,4 @@
-package com.dalbenia.example.client2;
+package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -7,7 +7,6 @@ import com.dalbenia.edenpower.impl.client.screen.MainGUI;
 import com.dalbenia.edenpower.impl.client.screen.SkillWidget;
 import com.dalbenia.edenpower.impl.client.tools.MainUiLayout;
 import com.dalbenia.edenpower.network.CodexPageSessions;
-import com.dalbenia.example.client.ClientHost;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;

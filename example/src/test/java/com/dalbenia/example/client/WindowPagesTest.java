@@ -1,4 +1,4 @@
-package com.dalbenia.example.client2;
+package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -13,7 +13,6 @@ import com.dalbenia.edenpower.impl.client.screen.MainGUI;
 import com.dalbenia.edenpower.impl.client.tools.IdentitySearch;
 import com.dalbenia.edenpower.impl.client.tools.MainUiLayout;
 import com.dalbenia.edenpower.impl.identity.Identity;
-import com.dalbenia.example.client.ClientHost;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-package com.dalbenia.example.codex2;
+package com.dalbenia.example.pets;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,4 +1,4 @@
-package com.dalbenia.example.spells2;
+package com.dalbenia.example.spells;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit.clientapi;
+package com.dalbenia.example.clientapi;
 
 import static org.junit.jupiter.api.Assertions.*;
 

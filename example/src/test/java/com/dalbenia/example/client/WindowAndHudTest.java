@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit.client;
+package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -15,7 +15,6 @@ import com.dalbenia.edenpower.impl.server.mana.ManaManager;
 import com.dalbenia.edenpower.pet.client.PetPage;
 import com.dalbenia.edenpower.presentation.MainWindowTabs;
 import com.dalbenia.example.TestHost;
-import com.dalbenia.example.client.ClientHost;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit.network;
+package com.dalbenia.example.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit.api;
+package com.dalbenia.example.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit.start;
+package com.dalbenia.example.start;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit;
+package com.dalbenia.example;
 
 import net.neoforged.fml.common.Mod;
 

@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit.server;
+package com.dalbenia.example.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,4 +1,4 @@
-package com.dalbenia.example.audit.client;
+package com.dalbenia.example.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,7 +18,6 @@ import com.dalbenia.edenpower.impl.server.skills.active.ActiveSkillManager;
 import com.dalbenia.edenpower.network.CActiveSkillCastPayload;
 import com.dalbenia.edenpower.impl.client.screen.MainGUI;
 import com.dalbenia.example.TestHost;
-import com.dalbenia.example.client.ClientHost;
 
 import java.nio.file.Path;
 import java.util.Set;

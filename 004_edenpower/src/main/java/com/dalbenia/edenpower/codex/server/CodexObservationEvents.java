@@ -2,6 +2,7 @@ package com.dalbenia.edenpower.codex.server;
 
 import com.dalbenia.edenpower.codex.data.CodexManager;
 import com.dalbenia.edenpower.codex.data.CodexPlayerStore;
+import com.dalbenia.edenpower.codex.domain.CognitionRules;
 import com.dalbenia.edenpower.codex.domain.ObservationProgress;
 import com.dalbenia.edenpower.codex.domain.ObservationStreak;
 import com.dalbenia.edenpower.codex.impl.CodexQueryProvider;
@@ -101,7 +102,7 @@ public final class CodexObservationEvents {
         }
         // Values of 40 or more are never sent here; only a recorded completion sends 40.
         // shouldSync decides which steps reach the client.
-        if (session.streak.progress() < 40
+        if (session.streak.progress() < CognitionRules.OBSERVATION_TICKS
                 && ObservationProgress.shouldSync(session.streak.progress())) {
             sendProgress(player, target, session.streak.progress());
         }

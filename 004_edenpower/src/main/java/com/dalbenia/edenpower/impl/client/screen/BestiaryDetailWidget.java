@@ -40,7 +40,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
@@ -403,7 +402,7 @@ public class BestiaryDetailWidget {
         this.owner = owner;
         this.mobId = mobId;
         this.data = data;
-        this.entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
+        this.entityType = MobDisplayNames.typeOf(mobId);
         this.x = x;
         this.y = y;
         this.width = width;

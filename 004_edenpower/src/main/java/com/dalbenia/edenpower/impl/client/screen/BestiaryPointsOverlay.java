@@ -20,7 +20,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -89,8 +88,7 @@ public class BestiaryPointsOverlay implements LayeredDraw.Layer {
             if (this.text != null && this.environment == revision) {
                 return;
             }
-            EntityType<?> entityType =
-                    BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
+            EntityType<?> entityType = MobDisplayNames.typeOf(mobId);
             this.text = Component.translatable("codex.overlay.points_available",
                     MobText.name(entityType, MobDisplayNames.of(entityType, mobId)));
             this.width = font.width(this.text);

@@ -31,7 +31,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
@@ -103,7 +102,7 @@ public class BestiaryRowWidget<H extends DomainPageHost> extends AbstractRowWidg
 	private void ensureTextCached() {
 		if (this.textCached) return;
 		this.textCached = true;
-		this.entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(this.mobId).orElse(null);
+		this.entityType = MobDisplayNames.typeOf(this.mobId);
 		this.nameComponent = MobText.name(this.entityType, MobDisplayNames.of(this.entityType, this.mobId));
 	}
 

@@ -32,7 +32,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
@@ -135,7 +134,7 @@ public class BestiaryWidget implements CardWidget {
         // The flag is set before the work because getDisplayName calls back into this method;
         // setting it afterwards would recurse without end.
         textCached = true;
-        entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
+        entityType = MobDisplayNames.typeOf(mobId);
         nameComponent = MobText.name(entityType, getDisplayName());
         unspentTooltipLine = Component.translatable("codex.entry.unspent_points", data.remainingPoints());
     }

@@ -19,7 +19,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -89,7 +88,7 @@ public class MobLevelUpOverlay implements LayeredDraw.Layer {
 
     /** 用传入的 mobId 重新构造显示文本与宽度缓存； 仅在切换显示或客户端本地化环境变化时调用。 */
     private static void rebuildOverlayText(ResourceLocation mobId) {
-        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
+        EntityType<?> entityType = MobDisplayNames.typeOf(mobId);
         String mobName = MobDisplayNames.of(entityType, mobId);
         CodexEntry data = ClientCodexCache.getFor(mobId);
         // No codex entry gives -1. Any level of 0 or less uses the "unknown" hint, which has no

@@ -99,12 +99,8 @@ public class CustomScrollView extends ObjectSelectionList<CustomScrollView.Entry
         renderDraggedCard(g, mouseX, mouseY, partialTick);
         int maxScroll = getMaxScroll();
         if (maxScroll > 0) {
-            int scrollBarX = getScrollbarPosition();
-            int scrollBarY = getScrollBarTop();
-            boolean isHoveringBar = mouseX >= scrollBarX && mouseX < scrollBarX + scrollWidth
-                    && mouseY >= scrollBarY && mouseY < scrollBarY + scrollHeight;
-            ModTooltipStyle.drawScrollBar(g, scrollBarX, scrollBarY, scrollWidth, scrollHeight,
-                    isHoveringBar || isScrolling);
+            ModTooltipStyle.drawScrollBar(g, getScrollbarPosition(), getScrollBarTop(), scrollWidth, scrollHeight,
+                    isOverScrollBar(mouseX, mouseY) || isScrolling);
         }
     }
 
@@ -707,6 +703,13 @@ public class CustomScrollView extends ObjectSelectionList<CustomScrollView.Entry
         return barTop;
     }
 
+    private boolean isOverScrollBar(double mouseX, double mouseY) {
+        int scrollBarX = getScrollbarPosition();
+        int scrollBarY = getScrollBarTop();
+        return mouseX >= scrollBarX && mouseX < scrollBarX + scrollWidth
+                && mouseY >= scrollBarY && mouseY < scrollBarY + scrollHeight;
+    }
+
     @Override
     protected int getScrollbarPosition() {
         return getX() + width;
@@ -738,13 +741,9 @@ public class CustomScrollView extends ObjectSelectionList<CustomScrollView.Entry
         if (!this.active || !this.visible) return false;
         isScrolling = false;
 
-        int maxScroll = getMaxScroll();
-        int scrollBarX = getScrollbarPosition();
-        int scrollBarY = getScrollBarTop();
-        if (button == 0 && maxScroll > 0 && mouseX >= scrollBarX && mouseX < scrollBarX + scrollWidth
-                && mouseY >= scrollBarY && mouseY < scrollBarY + scrollHeight) {
+        if (button == 0 && getMaxScroll() > 0 && isOverScrollBar(mouseX, mouseY)) {
             isScrolling = true;
-            scrollClickOffset = mouseY - scrollBarY;
+            scrollClickOffset = mouseY - getScrollBarTop();
             return true;
         }
 

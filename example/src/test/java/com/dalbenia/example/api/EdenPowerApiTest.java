@@ -6,6 +6,7 @@ import com.dalbenia.edenpower.api.EdenPowerAPI;
 import com.dalbenia.edenpower.api.events.EdenPowerCommonSetupEvent;
 import com.dalbenia.edenpower.api.events.SkillReloadEvent;
 import com.dalbenia.edenpower.api.identity.IdentityApi;
+import com.dalbenia.edenpower.api.interfaces.ISkill;
 import com.dalbenia.edenpower.api.model.Identity;
 import com.dalbenia.edenpower.api.model.IdentityBonus;
 import com.dalbenia.edenpower.api.model.IdentityXpSource;
@@ -89,5 +90,13 @@ class EdenPowerApiTest {
         assertTrue(EdenPowerAPI.skills().tryRefundSkill(p, "api_queued"));
         assertEquals(0, p.getData(AbilityData.DATA).getSkillLevel("api_queued"));
         assertEquals(1, SpManager.getSP(p));
+    }
+
+    /** Each edit through one ISkill builds on the skill as the edits before it left it. */
+    @Test void referenceEditsThroughOneSkillAllStay() {
+        ISkill skill = EdenPowerAPI.skills().getSkill("api_at_setup");
+        skill.addIncompatibility("first_rival");
+        skill.addIncompatibility("second_rival");
+        assertEquals(List.of("first_rival", "second_rival"), EdenPowerAPI.skills().getSkill("api_at_setup").getRawIncompatibilities());
     }
 }

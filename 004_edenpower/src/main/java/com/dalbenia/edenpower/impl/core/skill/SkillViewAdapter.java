@@ -74,22 +74,31 @@ public record SkillViewAdapter(SkillView skill) implements ISkill {
     public @NotNull List<String> getRawPrerequisites() { return skill.getRawPrerequisites(); }
     public @NotNull List<String> getPrerequisites(@NotNull List<String> allSkills) { return skill.getPrerequisites(allSkills); }
 
-    /** Definitions are immutable: a change publishes a new copy of this skill in the catalog. */
+    /**
+     * Definitions are immutable: a change publishes a new copy of this skill in the catalog, and
+     * the next change starts from that copy.
+     */
     public void addIncompatibility(@NotNull String skillID) {
-        List<String> incompatible = new ArrayList<>(getRawIncompatibilities());
+        List<String> incompatible = new ArrayList<>(current().getRawIncompatibilities());
         if (!incompatible.contains(skillID)) incompatible.add(skillID);
-        references(incompatible, getRawPrerequisites());
+        references(incompatible, current().getRawPrerequisites());
     }
 
     public void removeIncompatibility(@NotNull String skillID) {
-        references(getRawIncompatibilities().stream().filter(id -> !id.equals(skillID)).toList(), getRawPrerequisites());
+        references(current().getRawIncompatibilities().stream().filter(id -> !id.equals(skillID)).toList(), current().getRawPrerequisites());
     }
 
     public void removePrerequisite(@NotNull String skillID) {
-        references(getRawIncompatibilities(), getRawPrerequisites().stream().filter(id -> !id.equals(skillID)).toList());
+        references(current().getRawIncompatibilities(), current().getRawPrerequisites().stream().filter(id -> !id.equals(skillID)).toList());
     }
 
     private void references(List<String> incompatible, List<String> prerequisites) {
-        SkillCatalog.get().registerSkill(((Skill) skill).withReferences(incompatible, prerequisites));
+        SkillCatalog.get().registerSkill(current().withReferences(incompatible, prerequisites));
+    }
+
+    /** The catalog's copy of this skill, which an earlier change may have replaced; this one if none is registered. */
+    private Skill current() {
+        Skill registered = SkillCatalog.get().getSkill(getID());
+        return registered != null ? registered : (Skill) skill;
     }
 }
